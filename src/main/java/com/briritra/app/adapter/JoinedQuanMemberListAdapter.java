@@ -1,0 +1,116 @@
+package com.briritra.app.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.briritra.app.BriritraApplication;
+import com.briritra.app.R;
+import com.briritra.app.logic.AsyncImageLoader;
+import com.briritra.app.pojo.GroupMember;
+
+import java.util.ArrayList;
+
+public class JoinedQuanMemberListAdapter extends BaseAdapter {
+	private Context context;
+	private ArrayList memberList;
+	private LayoutInflater mInflater;
+	private AsyncImageLoader asyncImageLoader;
+	private BriritraApplication appState;
+	
+	public JoinedQuanMemberListAdapter(Context context){
+		
+	}
+	public JoinedQuanMemberListAdapter(Context context,ArrayList quanList){
+		this.context = context;
+		this.memberList = quanList;
+		mInflater = LayoutInflater.from(context);
+		appState = (BriritraApplication) context.getApplicationContext();
+		asyncImageLoader = new AsyncImageLoader();
+	}
+	
+	public int getCount() {
+		return memberList.size();
+	}
+
+	public Object getItem(int id) {
+		return memberList.get(id);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = new ViewHolder();
+
+		if(convertView == null)
+		{
+			convertView = mInflater.inflate(R.layout.member_list_row, null);
+			holder.userName = (TextView) convertView.findViewById(R.id.userName);
+			holder.inviteTime = (TextView) convertView.findViewById(R.id.inviteTime);
+			holder.userAvatar = (ImageView) convertView.findViewById(R.id.userAvatar);
+			holder.isInGroupView= (LinearLayout) convertView.findViewById(R.id.isInGroup);
+			holder.notInGroupView= (LinearLayout) convertView.findViewById(R.id.notInGroup);
+			holder.reInvite = (LinearLayout) convertView.findViewById(R.id.reInvite);
+			holder.memberStatus = (TextView) convertView.findViewById(R.id.memberStatus);
+			convertView.setTag(holder);
+		}
+		else{
+			holder = (ViewHolder) convertView.getTag();
+		}
+		GroupMember gm = (GroupMember) memberList.get(position);
+		
+		holder.userName.setText(gm.getNickName());  
+		holder.inviteTime.setText(gm.getTime());
+		if(gm.getAsk().endsWith("Y")){
+			holder.isInGroupView.setVisibility(View.VISIBLE);
+			holder.notInGroupView.setVisibility(View.GONE);
+			holder.memberStatus.setText("未加入");
+			
+		}else{
+			holder.isInGroupView.setVisibility(View.VISIBLE);
+			holder.notInGroupView.setVisibility(View.GONE);
+			holder.userName.setTextColor(context.getResources().getColor(R.drawable.contact_green));
+			holder.memberStatus.setText("已加入");
+		}
+		String memberAvatar = gm.getAvatar();
+		Log.d("avatar1",gm.getNickName() + memberAvatar + memberList.get(position).toString());
+		Log.d("avatar1",gm.getNickName() +  "---------" + memberAvatar);
+		if(memberAvatar != null && !memberAvatar.equals("")){
+			Log.d("avatar",memberAvatar);
+			if(convertView.findViewWithTag(memberAvatar) != null){
+				Log.d("avatar","in cache");
+				Log.d("avatar","in comment 1");
+				holder.userAvatar = (ImageView) convertView.findViewWithTag(memberAvatar);
+			}
+			else{
+				Log.d("avatar","in comment 2");
+				holder.userAvatar = appState.getImageFromService(memberAvatar, holder.userAvatar, this.asyncImageLoader);
+				holder.userAvatar.setTag(memberAvatar);
+			}	
+		}else{
+			Log.d("avatar1",gm.getNickName() + "---------" + memberAvatar + "default");
+			holder.userAvatar.setImageResource(R.drawable.default_avatar);
+		}
+		
+		return convertView;
+	}
+	private class ViewHolder
+	{	
+		private TextView userName;
+		private TextView inviteTime;
+		private ImageView userAvatar;
+		private LinearLayout isInGroupView;
+		private LinearLayout notInGroupView;
+		private LinearLayout reInvite;
+		private TextView memberStatus;
+	}
+}

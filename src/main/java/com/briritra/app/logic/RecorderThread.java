@@ -1,0 +1,61 @@
+package com.briritra.app.logic;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+public class RecorderThread extends Thread {
+	private AudioRecord ar;
+	private int bs;
+	private static int SAMPLE_RATE_IN_HZ = 8000;
+	private ProgressDialog downloadDialog;
+	private Context context;
+	private boolean isRun = false;
+	
+	public RecorderThread(Context context, ProgressDialog downloadDialog){
+		this.downloadDialog = downloadDialog;
+		this.context = context;
+		this.bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		this.ar = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bs);
+	}
+
+	public void run() {
+		super.run();
+		
+		this.ar.startRecording();
+		byte[] buffer = new byte[bs];
+		isRun = true;
+		while(isRun) {
+			int r = this.ar.read(buffer, 0, bs);
+			int v = 0;
+			for (int i = 0; i < buffer.length; i++) {
+				v += (buffer[i] * buffer[i]);
+			}
+			// 平方和除以数据总长度，得到音量大小。
+			 Float voice = (float) (v / (float)r);
+			 if(voice>2800){
+				 int voiceProgress =  (int) ((voice-2800)/6);
+				 downloadDialog.setProgress(voiceProgress);
+			 }else{
+				 downloadDialog.setProgress(0);
+			 }
+		}
+		System.out.println("here");
+		this.ar.stop();
+	}
+	
+	public void pause(){
+		this.isRun = false;
+		System.out.println("in pause");
+	}
+	@Override
+	public void start(){
+		if(!isRun){
+			super.start();
+		}
+			
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.briritra.app.pojo;
+
+public class PrivateMessage {
+}
