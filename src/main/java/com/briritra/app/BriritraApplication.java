@@ -710,7 +710,7 @@ public class BriritraApplication extends Application {
         if (userID == null || userID == 0) {
             makeDir(ROOTPATH);
         } else {
-            new GetNotificationTask().execute(null);
+            new GetNotificationTask().execute((Void[]) null);
         }
         AssetManager assetManager;
 

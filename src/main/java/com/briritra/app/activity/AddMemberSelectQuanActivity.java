@@ -210,7 +210,7 @@ public class AddMemberSelectQuanActivity extends BaseActivity{
 		Group group = selectedQuanAdapter.getSelectedGroup();
 		if( group != null ){
 			showWaitDialog("正在添加，请稍后。");
-			new AddMemeberToGroupTask(this,group).execute(null);
+			new AddMemeberToGroupTask(this,group).execute((Object[]) null);
 		} else {
 			Toast.makeText(this, "请选择一个需要添加的圈子", Toast.LENGTH_LONG).show();
 		}

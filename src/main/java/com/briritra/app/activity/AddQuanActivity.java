@@ -507,7 +507,7 @@ public class AddQuanActivity extends BaseActivity {
 						// 发短信
 						if (sendSms) {
 							new GetSmsMessageTask(AddQuanActivity.this,
-									mobileList).execute(null);
+									mobileList).execute((Object[]) null);
 							Toast.makeText(AddQuanActivity.this, "发送短信通知,等待确认。",
 									1).show();
 						} else {

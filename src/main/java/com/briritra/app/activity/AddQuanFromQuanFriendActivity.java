@@ -57,7 +57,7 @@ public class AddQuanFromQuanFriendActivity extends Activity {
         handler = new Handler();
         overlayThread = new OverlayThread();
         initOverlay();
-        new GetFriendFromHttpTask().execute(null);
+        new GetFriendFromHttpTask().execute((Void[]) null);
 
     }
 

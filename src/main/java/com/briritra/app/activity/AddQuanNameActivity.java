@@ -125,8 +125,8 @@ public class AddQuanNameActivity extends BaseActivity{
         else
         {
             this.showWaitDialog("请稍等片刻");
-            if(this.groupId!=null) new EditQuanNameTask().execute(null);
-            else new AsyncLoader().execute(null);
+            if(this.groupId!=null) new EditQuanNameTask().execute((Void[]) null);
+            else new AsyncLoader().execute((Void[]) null);
         }
     }
 

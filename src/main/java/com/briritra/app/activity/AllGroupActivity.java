@@ -80,7 +80,7 @@ public class AllGroupActivity extends Activity{
         if(needUpdate)
         {
             this.showWaitDialog("请稍等");
-            new GetQuanListFromHttpTask(this).execute(null);
+            new GetQuanListFromHttpTask(this).execute((Object[]) null);
         }
         else
         {

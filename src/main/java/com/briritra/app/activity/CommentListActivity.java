@@ -147,7 +147,7 @@ public class CommentListActivity extends BaseActivity {
 
 	protected void onResume() {
 		super.onResume();
-		new GetCommentTask().execute(null);
+		new GetCommentTask().execute((Void[]) null);
 		Log.d("test", "messagetest = ====" + message.getContent());
 	}
 
@@ -317,7 +317,7 @@ public class CommentListActivity extends BaseActivity {
 		@Override
 		protected void doSuccess(JSONObject js) throws JSONException {
 			Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-			new GetCommentTask().execute(null);
+			new GetCommentTask().execute((Void[]) null);
 
 		}
 
@@ -332,7 +332,7 @@ public class CommentListActivity extends BaseActivity {
 				dialog.cancel();
 				QuanboComment message = (QuanboComment) commentList.get(position);
 				showWaitDialog("正在删除请稍等。");
-				new DeleteCommentTask(CommentListActivity.this, message.getCommentId()).execute(null);
+				new DeleteCommentTask(CommentListActivity.this, message.getCommentId()).execute((Object[]) null);
 
 			}
 		});
@@ -442,7 +442,7 @@ public class CommentListActivity extends BaseActivity {
 		View rectangleProgress = listViewFooter.findViewById(R.id.rectangleProgressBar_footer);
 		rectangleProgress.setVisibility(View.VISIBLE);
 		new GetMoreCommentTask(this)
-				.execute(null);
+				.execute((Object[]) null);
 
 	}
 	

@@ -118,7 +118,7 @@ public class FeedbackActivity extends BaseActivity {
 			public void onClick(View v) {
 				comment = commonEditText.getText().toString().trim();
 				Toast.makeText(getContext(), "正在提交", Toast.LENGTH_SHORT).show();
-				new SubmitFeedbackTask(getContext()).execute(null);
+				new SubmitFeedbackTask(getContext()).execute((Object[]) null);
 			}
 		});
 

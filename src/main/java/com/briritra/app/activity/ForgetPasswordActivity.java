@@ -160,7 +160,7 @@ public class ForgetPasswordActivity extends Activity {
 
 	private void reSendCode() {
 		mobile = addMobile.getText().toString().trim();
-		new AsyncLoader().execute(null);
+		new AsyncLoader().execute((Void[]) null);
 		resendCodeBtn.setText("重新发送验证码");
 		System.out.println("发送");
 	}
@@ -229,7 +229,7 @@ public class ForgetPasswordActivity extends Activity {
 
 	private void reSend() {
 		showWaitDialog("重新发送,请稍后。");
-		new ReSendTask().execute(null);
+		new ReSendTask().execute((Void[]) null);
 	}
 
 	class ReSendTask extends AsyncTask<Void, Void, JSONObject> {

@@ -56,7 +56,7 @@ public class ForgetPasswordThreeActivity extends Activity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (checkInput()) {
-					new AsyncLoader().execute(null);
+					new AsyncLoader().execute((Void[]) null);
 					showWaitDialog();
 				}
 				return false;
@@ -69,7 +69,7 @@ public class ForgetPasswordThreeActivity extends Activity {
 			public void onClick(View v) {
 				System.out.println("here");
 				if (checkInput()) {
-					new AsyncLoader().execute(null);
+					new AsyncLoader().execute((Void[]) null);
 					showWaitDialog();
 				}
 			}

@@ -106,7 +106,7 @@ public class FriendListActivity extends Activity {
 		{
 			Log.d("quanyou", "in http");
 			showWaitDialog("正在获取圈友，请耐心等待");
-			new GetFriendFromHttpTask(this).execute(null);
+			new GetFriendFromHttpTask(this).execute((Object[]) null);
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class FriendListActivity extends Activity {
 				e.printStackTrace();
 				// 从服务器上取圈友列表
 				showWaitDialog("正在获取圈友，请耐心等待");
-				new GetFriendFromHttpTask(this).execute(null);
+				new GetFriendFromHttpTask(this).execute((Object[]) null);
 			}
 		}
 	}

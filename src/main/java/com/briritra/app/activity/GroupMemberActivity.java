@@ -116,7 +116,7 @@ public class GroupMemberActivity extends BaseActivity {
 		showWaitDialog("正在加载圈博");
 		try {
 			getMemberInformation(friendId);
-			new GetSameGroupHttpTask(userId, "" + friendId).execute(null);
+			new GetSameGroupHttpTask(userId, "" + friendId).execute((Void[]) null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ public class GroupMemberActivity extends BaseActivity {
 		String userId = appState.getSharedate("userID");
 		if ((friendId + "").equals(userId)) {
 			new GetUserInformationFromHttpTask(
-					appState.getSharedate("userID"), friendId + "").execute(null);
+					appState.getSharedate("userID"), friendId + "").execute((Void[]) null);
 		} else {
 			mdba.open();
 			JSONObject json = null;
@@ -165,12 +165,12 @@ public class GroupMemberActivity extends BaseActivity {
 				} else {
 					new GetUserInformationFromHttpTask(
 							appState.getSharedate("userID"), friendId + "")
-							.execute(null);
+							.execute((Void[]) null);
 				}
 			} else {
 				new GetUserInformationFromHttpTask(
 						appState.getSharedate("userID"), friendId + "")
-						.execute(null);
+						.execute((Void[]) null);
 			}
 			mdba.close();
 		}

@@ -102,11 +102,11 @@ public class IdentityCheckActivity extends BaseActivity {
 					}
 
 				});
-		new GetConfirmHttpTask().execute(null);
+		new GetConfirmHttpTask().execute((Void[]) null);
 	}
 
 	public void sendConfirm(String key, String value) {
-		new SendConfirmTask(key, value).execute(null);
+		new SendConfirmTask(key, value).execute((Void[]) null);
 	}
 
 	private class GetConfirmHttpTask extends AsyncTask<Void, Void, JSONObject> {

@@ -128,7 +128,7 @@ public class InformationInputActivity extends BaseActivity
                           uinfo.setSignature(text);
                           
 						}
-						new SendUserInfoTask(uinfo).execute(null);
+						new SendUserInfoTask(uinfo).execute((Void[]) null);
 					}
 					intent.putExtras(rBundle);
 					InformationInputActivity.this.setResult(10,intent);

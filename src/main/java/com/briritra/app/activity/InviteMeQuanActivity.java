@@ -71,7 +71,7 @@ public class InviteMeQuanActivity extends BaseActivity
 	{
 		this.versionNumber = this.getVersionNumber();
 		this.showWaitDialog("加载中,请稍等。");
-		new GetQuanDataTask().execute(null);
+		new GetQuanDataTask().execute((Void[]) null);
 
 	}
 
@@ -191,12 +191,12 @@ public class InviteMeQuanActivity extends BaseActivity
 					{
 						updateVersionNumber(js);
 						Log.d("test", "in if");
-						new GetQuanMemberTask().execute(null);
+						new GetQuanMemberTask().execute((Void[]) null);
 					}
 					else
 					{
 						Log.d("test", "in else");
-						new GetQuanMemberFromDbTask().execute(null);
+						new GetQuanMemberFromDbTask().execute((Void[]) null);
 					}
 				}
 				else
@@ -332,14 +332,14 @@ public class InviteMeQuanActivity extends BaseActivity
 	private void doJoin()
 	{
 		showWaitDialog("请稍后");
-		new JoinGroupTask().execute(null);
+		new JoinGroupTask().execute((Void[]) null);
 	}
 
 	/** 不加入圈子 */
 	private void doNotJoin()
 	{
 		showWaitDialog("请稍后");
-		new NotJoinGroupTask().execute(null);
+		new NotJoinGroupTask().execute((Void[]) null);
 	}
 
 	class JoinGroupTask extends AsyncTask<Void, Void, JSONObject>

@@ -66,7 +66,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 	protected void onCreateExcude(){
 		this.versionNumber = getVersionNumber();
 		this.showWaitDialog("加载中,请稍等。");
-		new GetQuanDataTask().execute(null); //使用该线程访问网络
+		new GetQuanDataTask().execute((Void[]) null); //使用该线程访问网络
 	}
 
 	@Override
@@ -189,17 +189,17 @@ public class MyJoinedQuanActivity extends BaseActivity {
 
 	private void doShield() {
 		this.showWaitDialog("请稍后");
-		new ShieldGroupTask().execute(null); //使用该线程访问网络
+		new ShieldGroupTask().execute((Void[]) null); //使用该线程访问网络
 	}
 	
 	private void doNotShield() {
 		this.showWaitDialog("请稍后");
-		new NotShieldGroupTask().execute(null); //使用该线程访问网络
+		new NotShieldGroupTask().execute((Void[]) null); //使用该线程访问网络
 	}
 	
 	private void doExit() {
 		this.showWaitDialog("请稍后");
-		new exitGroupTask().execute(null); //使用该线程访问网络		
+		new exitGroupTask().execute((Void[]) null); //使用该线程访问网络		
 	}
 	
 	
@@ -367,11 +367,11 @@ public class MyJoinedQuanActivity extends BaseActivity {
 					if(!(httpVersionNumber.equals(versionNumber))){ //版本号码不同，则从网络获取数据
 						appState.updateVersionNumber(js,mdba);  
 						Log.d("test", "in if");
-						new GetQuanMemberTask().execute(null);
+						new GetQuanMemberTask().execute((Void[]) null);
 					}else{
 						Log.d("test", "in else");
 						//从数据获取数据
-						new GetQuanMemberFromDbTask().execute(null);
+						new GetQuanMemberFromDbTask().execute((Void[]) null);
 					}
 				} else {
 					waitingDialog.dismiss(); //关闭等待框

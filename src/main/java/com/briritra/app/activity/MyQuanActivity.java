@@ -330,9 +330,9 @@ public class MyQuanActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if ("P".equals(group.getAsk())) {
-					new NotShieldGroupTask(MyQuanActivity.this).execute(null);
+					new NotShieldGroupTask(MyQuanActivity.this).execute((Object[]) null);
 				} else {
-					new ShieldGroupTask(MyQuanActivity.this).execute(null);
+					new ShieldGroupTask(MyQuanActivity.this).execute((Object[]) null);
 				}
 
 			}

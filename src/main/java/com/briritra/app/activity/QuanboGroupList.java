@@ -79,7 +79,7 @@ public class QuanboGroupList extends BaseActivity {
 		needUpdate = false;
 		showWaitDialog("请稍等");
 		quanboGroupList = new ArrayList<QuanboGroup>();
-		new GetGroupListFromHttpTask().execute(null);
+		new GetGroupListFromHttpTask().execute((Void[]) null);
 	}
 	
 	protected void getBundle() {
@@ -117,7 +117,7 @@ public class QuanboGroupList extends BaseActivity {
 			//从缓存获取新数据
 			showWaitDialog("请稍等");
 			quanboGroupList = new ArrayList<QuanboGroup>();
-			new GetQuanListFromDbTask().execute(null);
+			new GetQuanListFromDbTask().execute((Void[]) null);
 		}else{
 			Log.d("test", "from http");
 			//从服务器获取新数据
@@ -131,7 +131,7 @@ public class QuanboGroupList extends BaseActivity {
 		Long updateTime = appState.getSharedate("updateTime", def);
 		Long rs = System.currentTimeMillis() - updateTime;
 		if(rs > 86400000l){
-			new GetVersionToUpgradeTask(this).execute(null);
+			new GetVersionToUpgradeTask(this).execute((Object[]) null);
 			Log.d("update", "update");
 		}else{
 			Log.d("update", "not update");

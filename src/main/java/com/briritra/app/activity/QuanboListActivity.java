@@ -80,7 +80,7 @@ public class QuanboListActivity extends BaseActivity{
     	super.showSelectedFooter(0);
     	showWaitDialog("正在加载圈博");
     	GetQuanboTask task = new GetQuanboTask();
-    	task.execute(null);
+    	task.execute((Void[]) null);
 	}
     
     protected void getBundle(){
@@ -396,13 +396,13 @@ public class QuanboListActivity extends BaseActivity{
 		quanboListView.setSelection(0);
 		((TextView)listViewHeader.findViewById(R.id.ask_for_more_header)).setText("刷新");
 		listViewHeader.findViewById(R.id.rectangleProgressBar_header).setVisibility(View.VISIBLE);
-		new GetQuanboTask().execute(null);
+		new GetQuanboTask().execute((Void[]) null);
 	}
 	
 	private void showMore(){
 		start = start+defaultLimit;
 		listViewFooter.findViewById(R.id.rectangleProgressBar_footer).setVisibility(View.VISIBLE);
-		new GetMoreQuanboTask().execute(null);
+		new GetMoreQuanboTask().execute((Void[]) null);
 	}
 	
 	private void showListView(){
@@ -541,7 +541,7 @@ public class QuanboListActivity extends BaseActivity{
     	                 Message message = (Message)messageList.get(position);
     	                 showWaitDialog("正在删除请稍等。");
 	    	             DeleteQuanboTask qTask = new DeleteQuanboTask(QuanboListActivity.this,message.getMessageId().toString());
-    	                 qTask.execute(null);
+    	                 qTask.execute((Object[]) null);
     	           }
     		});
     		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -145,7 +145,7 @@ public class SelectQuanActivity extends BaseActivity {
 				showWaitDialog("正在获取列表，请稍后");
 				Log.d("test", "from http");
 		        GetQuanListFromHttpTask TASK = new GetQuanListFromHttpTask();
-		        TASK.execute(null);				
+		        TASK.execute((Void[]) null);				
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -114,7 +114,7 @@ public class AddFriendListAdapter extends BaseAdapter {
 		holder.userName.setText(info.getNickname());
 		holder.userName.setTextSize(15);
 
-		String tag = info.getId();
+		String tag = info.getId().toString();
  
 		Boolean isCheck = (Boolean)isSelect.get(position);
 		if (isCheck != null && isCheck){

@@ -29,7 +29,7 @@ public class DownLoadApkService extends Service {
     	Log.d("test11", "update");
     	fileName = "briritra_test.apk";
     	url = intent.getExtras().getString("url");
-        new SendQuanboDataTask().execute(null);
+        new SendQuanboDataTask().execute((Void[]) null);
         Log.d("service", "in start command url = " + url);
         this.showToast("正在下载，请稍后");
         return super.onStartCommand(intent, flags, startId);  

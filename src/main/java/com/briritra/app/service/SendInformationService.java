@@ -49,7 +49,7 @@ public class SendInformationService extends Service  {
 			 userInfo= (UserInfo)intent.getSerializableExtra("userInformation");
 		}
 		if(userInfo!=null){
-			new SendUserInfoTask().execute(null);
+			new SendUserInfoTask().execute((Void[]) null);
 		}else{
 			Log.d("service", "qmd = null");
 		}

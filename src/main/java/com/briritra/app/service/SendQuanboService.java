@@ -30,7 +30,7 @@ public class SendQuanboService extends Service {
 			qmd = (QuanboMessageData)intent.getSerializableExtra("quanboMessageData");
 		}
 		if(qmd!=null){
-			new SendQuanboDataTask().execute(null);
+			new SendQuanboDataTask().execute((Void[]) null);
 		}else{
 			Log.d("service", "qmd = null");
 		}

@@ -74,7 +74,7 @@ public class UserInfoGuidStepOneActivity extends Activity {
                     appState.showDialog(UserInfoGuidStepOneActivity.this, "", "请填写用户名");
                 }else{
                 	showWaitDialog("请稍后");
-                    new AsyncLoader().execute(null);
+                    new AsyncLoader().execute((Void[]) null);
                 }
             }
         });

@@ -65,7 +65,7 @@ public class RegisterOneActivity extends Activity {
 	private void goToStepTwo() {
 		showWaitDialog("请稍后");
 		mobile = mobileEdit.getText().toString();
-		new AsyncLoader().execute(null);
+		new AsyncLoader().execute((Void[]) null);
 	}
 
 	protected void dialog(String message) {

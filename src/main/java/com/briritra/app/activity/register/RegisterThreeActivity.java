@@ -62,7 +62,7 @@ public class RegisterThreeActivity extends Activity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						if (checkInput()) {
-							new AsyncLoader().execute(null);
+							new AsyncLoader().execute((Void[]) null);
 							showWaitDialog();
 						}
 						return false;
@@ -87,7 +87,7 @@ public class RegisterThreeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (checkInput()) {
-					new AsyncLoader().execute(null);
+					new AsyncLoader().execute((Void[]) null);
 					showWaitDialog();
 				}
 			}

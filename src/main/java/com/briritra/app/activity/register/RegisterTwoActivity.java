@@ -133,7 +133,7 @@ public class RegisterTwoActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 			else {
 				showWaitDialog("请稍等");
-				new CheckVerifyTask().execute(null);
+				new CheckVerifyTask().execute((Void[]) null);
 			}
 		} catch (Exception e) {
 			Toast.makeText(RegisterTwoActivity.this, "验证失败",
@@ -143,7 +143,7 @@ public class RegisterTwoActivity extends Activity {
 
 	private void reSend() {
 		showWaitDialog("重新发送,请稍后。");
-		new ReSendTask().execute(null);
+		new ReSendTask().execute((Void[]) null);
 	}
 
 	@Override

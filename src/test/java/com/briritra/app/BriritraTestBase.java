@@ -1,0 +1,93 @@
+package com.briritra.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.briritra.app.logic.PengyouHttpOperate;
+import com.briritra.stub.BackendStub;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host for every test: the server stand-in on a loopback port, the app pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BriritraTestBase {
+
+	protected BackendStub server;
+	protected BriritraApplication app;
+
+	@BeforeClass
+	public static void setUpPaths() {
+		BriritraApplication.setROOTPATH(System.getProperty("java.io.tmpdir") + "/briritra/");
+	}
+
+	@Before
+	public void setUpHost() throws Exception {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		server = new BackendStub();
+		String url = server.start();
+		BriritraApplication.setAPIDOMAIN(url + "v2/");
+		BriritraApplication.setIMAGESERVICEURL(url + "image/");
+		app = (BriritraApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDownHost() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (background work finishes on real threads). */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Registers an account on the stand-in through the app's own calls and returns its user id. */
+	protected String register(String mobile, String password, String nickname) throws Exception {
+		PengyouHttpOperate pho = new PengyouHttpOperate(app);
+		app.editSharedate("sessionId", "");
+		pho.sendVerifyCode(mobile);
+		pho.checkVerifyCode(mobile, server.lastSmsCode(mobile));
+		JSONObject js = pho.getNewUserId(mobile, password);
+		String userId = js.get("user_id").toString();
+		app.editSharedate("sessionId", js.getString("session"));
+		pho.setUserStepOne(userId, nickname, "male");
+		return userId;
+	}
+
+	/** Registers an account and saves it as the logged-in user, as LoginActivity does. */
+	protected String login(String mobile, String password, String nickname) throws Exception {
+		String userId = register(mobile, password, nickname);
+		app.editSharedate("userID", userId);
+		app.editSharedate("mobile", mobile);
+		app.editSharedate("nickname", nickname);
+		return userId;
+	}
+
+	protected Context context() {
+		return app;
+	}
+}
