@@ -30,6 +30,7 @@ public class ExitAppReciver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context = this.context;
 		if (intent.getAction().equals(mACTION)) {
 			Bundle bundle = intent.getExtras();
 			Log.d("service","in service exit");

@@ -31,6 +31,7 @@ public class NewNotificationReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context = this.context;
 		if(intent.getAction().equals(mACTION)){
 			Log.d("recive","recive");
 			Integer userId= Integer.valueOf(appState.getSharedate("userID"));

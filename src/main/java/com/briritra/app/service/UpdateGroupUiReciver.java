@@ -27,6 +27,7 @@ public class UpdateGroupUiReciver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		context = this.context;
 		if(intent.getAction().equals(mACTION)){
 			Log.d("recive group","recive");
 			Integer userId= Integer.valueOf(appState.getSharedate("userID"));
