@@ -188,6 +188,7 @@ public class BackendStub implements HttpHandler {
 			check(md5(f.get("password")).equals(account.password), "密码错误，请重新输入");
 			return ok.put("session", newSession(account)).put("user_id", account.id).put("nickname", account.nickname);
 		case "sendVerifyCode":
+			check(mobile != null && !mobile.equals(""), "请输入手机号码");
 			check(account == null || account.password == null, "该手机号码已注册，请直接登录");
 			sendSms(mobile);
 			return ok;
