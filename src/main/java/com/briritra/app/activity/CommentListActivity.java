@@ -172,7 +172,7 @@ public class CommentListActivity extends BaseActivity {
 					if (st == true) {
 
 						JSONArray commentsJson = js.getJSONArray("comments");
-						commentList = new ArrayList();
+						if(commentList == null) commentList = new ArrayList(); else commentList.clear();
 						commentList.add(message);
 						showCommentList(commentsJson);
 					} else {

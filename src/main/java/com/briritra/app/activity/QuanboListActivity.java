@@ -527,7 +527,7 @@ public class QuanboListActivity extends BaseActivity{
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				showConfirmDialog(position-1);
-				return false;
+				return true;
 			}
 			
 		}
