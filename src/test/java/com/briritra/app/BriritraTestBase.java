@@ -34,6 +34,7 @@ public abstract class BriritraTestBase {
 	@BeforeClass
 	public static void setUpPaths() {
 		BriritraApplication.setROOTPATH(System.getProperty("java.io.tmpdir") + "/briritra/");
+		BriritraApplication.setQUANBO_IMAGE_PATH(BriritraApplication.getROOTPATH() + "quanbo/");
 	}
 
 	@Before
