@@ -92,6 +92,7 @@ public class InviteMeQuanActivity extends BaseActivity
 		this.group = (Group)intent.getExtras().getSerializable("group");
 		Log.d("group args", "inviteMeQuan" + group.toString());
 		this.groupId = group.getGroupId();
+		this.quanName = group.getGroupName();
 		this.userList = new ArrayList();
 
 	}

@@ -345,8 +345,8 @@ public class InviteMeQuanListActivity extends Activity
 
     public void onItemClick(AdapterView parent, View v, int position, long id)
     {
-      HashMap inviteMeQuan = (HashMap)InviteMeQuanListActivity.this.allInviteMeQuanList.get(position);
-      Integer groupId = (Integer)inviteMeQuan.get("groupId");
+      Group inviteMeQuan = (Group)InviteMeQuanListActivity.this.allInviteMeQuanList.get(position);
+      Integer groupId = inviteMeQuan.getGroupId();
       Log.d("test", "groupId=" + groupId);
       Intent intent = new Intent(InviteMeQuanListActivity.this, InviteMeQuanActivity.class);
       Bundle bundle = new Bundle();
