@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.briritra.app.logic.CnToSpell;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -38,6 +40,9 @@ public class BackendStub implements HttpHandler {
 
 	/** The app's latest version: getVerison replies with it and serves a file for it. */
 	public volatile String latestVersion = "1.0";
+
+	/** How far the stand-in's clock is set off from the machine's: the times it hands out (joined, invited, posted). */
+	public volatile long clockOffsetMs;
 
 	private HttpServer server;
 	private final Random random = new Random();
@@ -233,10 +238,14 @@ public class BackendStub implements HttpHandler {
 				me.avatar = storeImage(files.get("avatar"));
 			return ok.put("userinfo", userInfo(me));
 		case "getFriend": {
-			JSONArray friends = new JSONArray();
+			List<User> sorted = new ArrayList<User>();
 			for (User u : users.values())
 				if (u != me && !sharedCircles(me, u).isEmpty())
-					friends.put(userInfo(u));
+					sorted.add(u);
+			sorted.sort(Comparator.comparing((User u) -> CnToSpell.toPinYin(u.nickname).toLowerCase()));
+			JSONArray friends = new JSONArray();
+			for (User u : sorted)
+				friends.put(userInfo(u));
 			return ok.put("friends", friends);
 		}
 		case "getSameGroup": {
@@ -500,7 +509,7 @@ public class BackendStub implements HttpHandler {
 	}
 
 	private String now() {
-		return timeFormat.format(new Date());
+		return timeFormat.format(new Date(System.currentTimeMillis() + clockOffsetMs));
 	}
 
 	private User byMobile(String mobile) {
