@@ -3,7 +3,14 @@ package com.briritra.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -11,7 +18,13 @@ import com.android.sdksandbox.flags.Flags;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.stub.BackendStub;
 
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,16 +33,26 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host for every test: the server stand-in on a loopback port, the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { BriritraTestBase.ShadowRegistrarContextImpl.class, BriritraTestBase.ShadowRegistrarBroadcastReceiver.class })
 public abstract class BriritraTestBase {
 
 	protected BackendStub server;
 	protected BriritraApplication app;
+	/** QuanboGroupList installs the app's CrashHandler, which ends the process: put the JVM's handler back after each test. */
+	private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@BeforeClass
 	public static void setUpPaths() {
@@ -46,10 +69,13 @@ public abstract class BriritraTestBase {
 		BriritraApplication.setAPIDOMAIN(url + "v2/");
 		BriritraApplication.setIMAGESERVICEURL(url + "image/");
 		app = (BriritraApplication) RuntimeEnvironment.getApplication();
+		ShadowRegistrarContextImpl.STARTING.clear();
+		app.registerActivityLifecycleCallbacks(new RegistrarTracker());
 	}
 
 	@After
 	public void tearDownHost() {
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		server.stop();
 	}
 
@@ -89,5 +115,96 @@ public abstract class BriritraTestBase {
 
 	protected Context context() {
 		return app;
+	}
+
+	/** The dialog on screen, or null. */
+	protected static Dialog showingDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Registers another account, for a second phone: {user id, session}; log the app in as someone else afterwards. */
+	protected String[] otherUser(String mobile, String nickname) throws Exception {
+		String userId = register(mobile, "123456", nickname);
+		return new String[] { userId, app.getSharedate("sessionId") };
+	}
+
+	/** The app's calls made as another user with its session (see otherUser), e.g. on that phone's own thread. */
+	protected PengyouHttpOperate operateAs(final String session) {
+		return new PengyouHttpOperate(new BriritraApplication() {
+			@Override
+			public String getApiUrl() {
+				return BriritraApplication.getAPIDOMAIN() + session;
+			}
+		});
+	}
+
+	/**
+	 * As on a device, a receiver that an activity registers gets that activity as onReceive's Context (the app's
+	 * receivers cast it to BaseActivity / QuanMainActivity). Robolectric gives every activity the application's
+	 * ContextImpl and hands receivers the sender's, so the registrar is taken as the activity being created or resumed.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ShadowRegistrarContextImpl extends ShadowContextImpl {
+		static final Deque<Activity> STARTING = new ArrayDeque<Activity>();
+		static final Map<BroadcastReceiver, Context> REGISTRARS = Collections.synchronizedMap(new WeakHashMap<BroadcastReceiver, Context>());
+
+		@Implementation
+		protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+			if (!STARTING.isEmpty())
+				REGISTRARS.put(receiver, STARTING.peek());
+			return super.registerReceiver(receiver, filter);
+		}
+	}
+
+	@Implements(BroadcastReceiver.class)
+	public static class ShadowRegistrarBroadcastReceiver extends ShadowBroadcastReceiver {
+		@RealObject
+		private BroadcastReceiver receiver;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			Context registrar = ShadowRegistrarContextImpl.REGISTRARS.get(receiver);
+			super.onReceive(registrar != null ? registrar : context, intent, abort);
+		}
+	}
+
+	private static class RegistrarTracker implements Application.ActivityLifecycleCallbacks {
+		public void onActivityPreCreated(Activity a, Bundle b) {
+			ShadowRegistrarContextImpl.STARTING.push(a);
+		}
+
+		public void onActivityPostCreated(Activity a, Bundle b) {
+			ShadowRegistrarContextImpl.STARTING.remove(a);
+		}
+
+		public void onActivityPreResumed(Activity a) {
+			ShadowRegistrarContextImpl.STARTING.push(a);
+		}
+
+		public void onActivityPostResumed(Activity a) {
+			ShadowRegistrarContextImpl.STARTING.remove(a);
+		}
+
+		public void onActivityCreated(Activity a, Bundle b) {
+		}
+
+		public void onActivityStarted(Activity a) {
+		}
+
+		public void onActivityResumed(Activity a) {
+		}
+
+		public void onActivityPaused(Activity a) {
+		}
+
+		public void onActivityStopped(Activity a) {
+		}
+
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {
+		}
+
+		public void onActivityDestroyed(Activity a) {
+		}
 	}
 }
