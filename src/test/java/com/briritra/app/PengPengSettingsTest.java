@@ -3,6 +3,7 @@ package com.briritra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,7 +201,7 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		((AlertDialog) showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "连接失败，林没有确认连接".equals(ShadowToast.getTextOfLatestToast()));
 		peer.join();
-		assertTrue(shadowOf(pp).peekNextStartedActivity() == null);
+		assertNull(shadowOf(pp).peekNextStartedActivity());
 	}
 
 	@Test
