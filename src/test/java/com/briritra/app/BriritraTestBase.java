@@ -3,14 +3,8 @@ package com.briritra.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -18,13 +12,7 @@ import com.android.sdksandbox.flags.Flags;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.stub.BackendStub;
 
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,12 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
  * The host for every test: the server stand-in on a loopback port, the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BriritraTestBase.ShadowRegistrarContextImpl.class, BriritraTestBase.ShadowRegistrarBroadcastReceiver.class })
 public abstract class BriritraTestBase {
 
 	protected BackendStub server;
@@ -70,8 +51,6 @@ public abstract class BriritraTestBase {
 		BriritraApplication.setAPIDOMAIN(url + "v2/");
 		BriritraApplication.setIMAGESERVICEURL(url + "image/");
 		app = (BriritraApplication) RuntimeEnvironment.getApplication();
-		ShadowRegistrarContextImpl.STARTING.clear();
-		app.registerActivityLifecycleCallbacks(new RegistrarTracker());
 	}
 
 	@After
@@ -138,74 +117,5 @@ public abstract class BriritraTestBase {
 				return BriritraApplication.getAPIDOMAIN() + session;
 			}
 		});
-	}
-
-	/**
-	 * As on a device, a receiver that an activity registers gets that activity as onReceive's Context (the app's
-	 * receivers cast it to BaseActivity / QuanMainActivity). Robolectric gives every activity the application's
-	 * ContextImpl and hands receivers the sender's, so the registrar is taken as the activity being created or resumed.
-	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class ShadowRegistrarContextImpl extends ShadowContextImpl {
-		static final Deque<Activity> STARTING = new ArrayDeque<Activity>();
-		static final Map<BroadcastReceiver, Context> REGISTRARS = Collections.synchronizedMap(new WeakHashMap<BroadcastReceiver, Context>());
-
-		@Implementation
-		protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-			if (!STARTING.isEmpty())
-				REGISTRARS.put(receiver, STARTING.peek());
-			return super.registerReceiver(receiver, filter);
-		}
-	}
-
-	@Implements(BroadcastReceiver.class)
-	public static class ShadowRegistrarBroadcastReceiver extends ShadowBroadcastReceiver {
-		@RealObject
-		private BroadcastReceiver receiver;
-
-		@Override
-		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-			Context registrar = ShadowRegistrarContextImpl.REGISTRARS.get(receiver);
-			super.onReceive(registrar != null ? registrar : context, intent, abort);
-		}
-	}
-
-	private static class RegistrarTracker implements Application.ActivityLifecycleCallbacks {
-		public void onActivityPreCreated(Activity a, Bundle b) {
-			ShadowRegistrarContextImpl.STARTING.push(a);
-		}
-
-		public void onActivityPostCreated(Activity a, Bundle b) {
-			ShadowRegistrarContextImpl.STARTING.remove(a);
-		}
-
-		public void onActivityPreResumed(Activity a) {
-			ShadowRegistrarContextImpl.STARTING.push(a);
-		}
-
-		public void onActivityPostResumed(Activity a) {
-			ShadowRegistrarContextImpl.STARTING.remove(a);
-		}
-
-		public void onActivityCreated(Activity a, Bundle b) {
-		}
-
-		public void onActivityStarted(Activity a) {
-		}
-
-		public void onActivityResumed(Activity a) {
-		}
-
-		public void onActivityPaused(Activity a) {
-		}
-
-		public void onActivityStopped(Activity a) {
-		}
-
-		public void onActivitySaveInstanceState(Activity a, Bundle b) {
-		}
-
-		public void onActivityDestroyed(Activity a) {
-		}
 	}
 }
