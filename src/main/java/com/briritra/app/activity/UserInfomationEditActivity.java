@@ -80,24 +80,8 @@ public class UserInfomationEditActivity extends BaseActivity {
 		String avatar = userInfo.optString("avatar");
 		if (!avatar.equals(""))
 			appState.getImageFromService(avatar, (ImageView) view.findViewById(R.id.userPhotoImage), new AsyncImageLoader());
-		view.findViewById(R.id.maleBtn).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				UserInfo ui = newUserInfo();
-				ui.setGender("male");
-				sendUserInfo(ui);
-			}
-		});
-		view.findViewById(R.id.femaleBtn).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				UserInfo ui = newUserInfo();
-				ui.setGender("female");
-				sendUserInfo(ui);
-			}
-		});
+		genderOnClick(R.id.maleBtn, "male");
+		genderOnClick(R.id.femaleBtn, "female");
 		view.findViewById(R.id.userBirthdayLayout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,6 +131,18 @@ public class UserInfomationEditActivity extends BaseActivity {
 				intent.putExtra("tag", tag);
 				intent.putExtra("key", key);
 				startActivityForResult(intent, 0);
+			}
+		});
+	}
+
+	private void genderOnClick(int id, final String gender) {
+		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				UserInfo ui = newUserInfo();
+				ui.setGender(gender);
+				sendUserInfo(ui);
 			}
 		});
 	}
