@@ -208,13 +208,6 @@ public class AccountJobsTest extends BriritraTestBase {
 		return next(from, opened);
 	}
 
-	private <T extends Activity> T next(Activity from, Class<T> opened) throws Exception {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(opened.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(opened, intent).setup().get();
-	}
-
 	/** The message of the dialog that the screen shows once its background work is done; closes it. */
 	private String dialogMessage() throws Exception {
 		waitFor(() -> {

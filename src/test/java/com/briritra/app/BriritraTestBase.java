@@ -1,10 +1,13 @@
 package com.briritra.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +99,14 @@ public abstract class BriritraTestBase {
 
 	protected Context context() {
 		return app;
+	}
+
+	/** The activity that the screen started, of the class given, set up from its intent. */
+	protected <T extends Activity> T next(Activity from, Class<T> opened) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(opened.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(opened, intent).setup().get();
 	}
 
 	/** The dialog on screen, or null. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 
 import com.briritra.app.activity.AllGroupActivity;
@@ -23,17 +22,8 @@ import org.robolectric.Robolectric;
 
 public class FrameTest extends BriritraTestBase {
 
-	private Class<?> nextStarted(Activity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent() == null ? null : classOf(intent);
-	}
-
-	private Class<?> classOf(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+	private String nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test
@@ -44,17 +34,17 @@ public class FrameTest extends BriritraTestBase {
 		assertEquals("登录", login.getText().toString());
 		assertEquals("注册", register.getText().toString());
 		login.performClick();
-		assertEquals(LoginActivity.class, nextStarted(index));
+		assertEquals(LoginActivity.class.getName(), nextStarted(index));
 		index = Robolectric.buildActivity(IndexMainActivity.class).setup().get();
 		index.findViewById(R.id.register).performClick();
-		assertEquals(RegisterOneActivity.class, nextStarted(index));
+		assertEquals(RegisterOneActivity.class.getName(), nextStarted(index));
 	}
 
 	@Test
 	public void savedSessionOpensQuanbo() throws Exception {
 		login("13800000001", "secret", "小明");
 		Activity index = Robolectric.buildActivity(IndexMainActivity.class).setup().get();
-		assertEquals(QuanboGroupList.class, nextStarted(index));
+		assertEquals(QuanboGroupList.class.getName(), nextStarted(index));
 	}
 
 	@Test
@@ -65,11 +55,11 @@ public class FrameTest extends BriritraTestBase {
 		Class<?>[] screens = { QuanboGroupList.class, SelectQuanActivity.class, QuanMainActivity.class, PengPengActivity.class };
 		for (int i = 0; i < tabs.length; i++) {
 			settings.findViewById(tabs[i]).performClick();
-			assertEquals(screens[i], nextStarted(settings));
+			assertEquals(screens[i].getName(), nextStarted(settings));
 		}
 		Activity quanbo = Robolectric.buildActivity(QuanboGroupList.class).setup().get();
 		quanbo.findViewById(R.id.setting).performClick();
-		assertEquals(UserInfomationActivity.class, nextStarted(quanbo));
+		assertEquals(UserInfomationActivity.class.getName(), nextStarted(quanbo));
 	}
 
 	@Test
