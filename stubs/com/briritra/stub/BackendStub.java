@@ -209,7 +209,7 @@ public class BackendStub implements HttpHandler {
 			account.password = md5(f.get("password"));
 			verifiedMobiles.remove(mobile);
 			return ok.put("user_id", account.id).put("session", newSession(account))
-					.put("userinfo", userInfo(account).put("password", f.get("password")));
+					.put("userinfo", userInfo(account).put("password", account.password));
 		case "sendForgetMobile": {
 			check(account != null && account.password != null, "该手机号码尚未注册");
 			String secret = Long.toHexString(random.nextLong());
@@ -260,6 +260,8 @@ public class BackendStub implements HttpHandler {
 			me.confirms.put(f.get("key"), f.get("value"));
 			return ok;
 		case "feedback":
+			if (files.containsKey("image"))
+				f.put("image", storeImage(files.get("image")));
 			feedbacks.add(f);
 			return ok;
 		case "sendCrashInfo":

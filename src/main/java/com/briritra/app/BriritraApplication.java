@@ -743,7 +743,7 @@ public class BriritraApplication extends Application {
 
     public String getFilePathByUri(Uri data, Activity activity) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = activity.managedQuery(data, proj, null, null, null);
+        Cursor cursor = activity.getContentResolver().query(data, proj, null, null, null);
         String path = "";
         try {
             int column_index = cursor

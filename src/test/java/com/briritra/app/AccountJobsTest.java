@@ -28,6 +28,7 @@ import com.briritra.app.activity.register.RegisterOneActivity;
 import com.briritra.app.activity.register.RegisterThreeActivity;
 import com.briritra.app.activity.register.RegisterTwoActivity;
 import com.briritra.app.db.DataBaseAdapter;
+import com.briritra.app.logic.MD5;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.app.service.GetNewNotificationService;
 
@@ -108,6 +109,7 @@ public class AccountJobsTest extends BriritraTestBase {
 		LoginActivity login = click(Robolectric.buildActivity(IndexMainActivity.class).setup().get(), R.id.login, LoginActivity.class);
 		logIn(login, "secret", QuanboGroupList.class);
 		assertEquals("小明 " + MOBILE, app.getSharedate("nickname") + " " + app.getSharedate("mobile"));
+		assertEquals("the password is kept hashed", MD5.enCode("secret"), app.getSharedate("password"));
 		assertTrue(new PengyouHttpOperate(app).getUserInformation(app.getSharedate("userID"), null).getBoolean("status"));
 	}
 

@@ -212,6 +212,7 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		ActivityController<UserInfomationActivity> settings = Robolectric.buildActivity(UserInfomationActivity.class).setup();
 		final IdentityCheckActivity ic = tap(settings, R.id.identityLayout, IdentityCheckActivity.class).get();
 		waitFor(() -> ((RadioButton) ic.findViewById(R.id.checkRadio)).isChecked());
+		assertEquals("1", app.getSharedate("identity"));
 		ic.findViewById(R.id.publicRadio).performClick();
 		waitFor(() -> "0".equals(pho.getConfirm(me, "confirm_add_group").getString("value")));
 	}
@@ -229,6 +230,7 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		assertEquals("提交成功，感谢您对我们的产品进行评价", ShadowToast.getTextOfLatestToast());
 		assertEquals("摇一摇很好用", server.feedbacks().get(0).get("comment"));
 		assertEquals(me, server.feedbacks().get(0).get("user_id"));
+		assertNotNull("the picture is sent along", server.feedbacks().get(0).get("image"));
 	}
 
 	/** Picks "拍照" in the screen's picture dialog and answers the camera with a photo. */
@@ -296,8 +298,11 @@ public class PengPengSettingsTest extends BriritraTestBase {
 	public void aRefusalOfTheServerIsShown() throws Exception {
 		login("13900000001", "123456", "王");
 		app.editSharedate("sessionId", "expired");
-		Robolectric.buildActivity(IdentityCheckActivity.class).setup();
+		final IdentityCheckActivity ic = Robolectric.buildActivity(IdentityCheckActivity.class).setup().get();
 		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		ic.findViewById(R.id.checkRadio).performClick();
+		waitFor(() -> "网络连接失败，请检查网络后重新尝试。".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue("the unsaved choice is taken back", ((RadioButton) ic.findViewById(R.id.publicRadio)).isChecked());
 		final InformationInputActivity input = Robolectric.buildActivity(InformationInputActivity.class,
 				new Intent().putExtra("value", "王").putExtra("tag", "昵称").putExtra("key", "userName")).setup().get();
 		((EditText) input.findViewById(R.id.userInformationText)).setText("小王");

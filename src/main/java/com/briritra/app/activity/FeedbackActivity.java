@@ -228,7 +228,7 @@ public class FeedbackActivity extends BaseActivity {
 	private String getFilePathByUri(Uri uri) {
 		String path = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 		try {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
@@ -253,7 +253,7 @@ public class FeedbackActivity extends BaseActivity {
 			JSONObject js = null;
 			try {
 				js = FeedbackActivity.this.pho.feedback(FeedbackActivity.this.appState.getSharedate("userID"), "5",
-						FeedbackActivity.this.comment);
+						FeedbackActivity.this.comment, FeedbackActivity.this.uploadFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

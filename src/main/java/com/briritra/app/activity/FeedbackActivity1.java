@@ -104,7 +104,7 @@ public class FeedbackActivity1 extends BaseActivity {
 		protected JSONObject doInBackGround(Object params) {
 			JSONObject js = null;
 			try {
-				js = pho.feedback(appState.getSharedate("userID"), rating.toString(), comment);
+				js = pho.feedback(appState.getSharedate("userID"), rating.toString(), comment, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

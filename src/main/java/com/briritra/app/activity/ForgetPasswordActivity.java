@@ -125,15 +125,15 @@ public class ForgetPasswordActivity extends Activity {
 	// 成功发送后要等待几秒后才能重发
 	int ttime = 30;
 	TimeHandler th;
-	TimeThread tt;
+	volatile TimeThread tt;
 
 	class TimeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			System.out.println(msg);
-			if (ttime > 0) {
-				notifyText.setText("若没有收到短信," + ttime + "秒后重试");
-			} else if (ttime == 0) {
+			if (msg.what > 0) {
+				notifyText.setText("若没有收到短信," + msg.what + "秒后重试");
+			} else if (msg.what == 0) {
 				resendCodeBtn.setEnabled(true);
 				notifyText.setText("没有收到短信请点击按钮重试");
 			}
@@ -143,9 +143,9 @@ public class ForgetPasswordActivity extends Activity {
 	class TimeThread extends Thread {
 		@Override
 		public void run() {
-			while (ttime >= 0) {
+			while (ttime >= 0 && tt == this) {
 				// 将UI线程的处理函数发送到消息队列中
-				Message msg = th.obtainMessage();
+				Message msg = th.obtainMessage(ttime);
 				th.sendMessage(msg);
 				ttime--;
 				try {

@@ -124,6 +124,8 @@ public class ForgetPasswordThreeActivity extends Activity {
 						Intent intent = new Intent(ForgetPasswordThreeActivity.this, LoginActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
+					} else {
+						Toast.makeText(ForgetPasswordThreeActivity.this, rs.getString("message"), 1).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -119,6 +119,7 @@ public class IdentityCheckActivity extends BaseActivity {
 			try {
 				String userID = appState.getSharedate("userID");
 				json = pho.getConfirm(userID, key);
+				value = json.getString("value");
 				appState.editSharedate("identity", value);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -175,12 +176,25 @@ public class IdentityCheckActivity extends BaseActivity {
 				System.out.println("userId;" + userId + key + value);
 				JSONObject json = pho.sendConfirm(userId, key, value);
 				System.out.println(json);
+				return json != null && json.getBoolean("status");
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out
 						.println("error====>" + e.toString());
 			}
-			return null;
+			return false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			if (!sent) {
+				Toast.makeText(IdentityCheckActivity.this, "网络连接失败，请检查网络后重新尝试。",
+						Toast.LENGTH_LONG).show();
+				// put back the choice that is still saved, without sending it again
+				isClick = false;
+				verify.check(value.equals("0") ? R.id.checkRadio : R.id.publicRadio);
+				isClick = true;
+			}
 		}
 	}
 }

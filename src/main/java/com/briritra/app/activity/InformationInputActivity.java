@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.briritra.app.BriritraApplication;
 import com.briritra.app.R;
@@ -203,6 +204,7 @@ public class InformationInputActivity extends BaseActivity
 					}
 					else
 					{
+						InformationInputActivity.this.setResult(RESULT_CANCELED);
 						AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 						dialog.setTitle(json.getString("message"));
 						dialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -219,6 +221,11 @@ public class InformationInputActivity extends BaseActivity
 				{
 					e.printStackTrace();
 				}
+			}
+			else
+			{
+				InformationInputActivity.this.setResult(RESULT_CANCELED);
+				Toast.makeText(getContext(), "网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

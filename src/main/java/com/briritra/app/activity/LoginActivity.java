@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.briritra.app.BriritraApplication;
 import com.briritra.app.R;
+import com.briritra.app.logic.MD5;
 import com.briritra.app.logic.PengyouHttpOperate;
 
 import org.json.JSONException;
@@ -130,7 +131,7 @@ public class LoginActivity extends Activity
             LoginActivity.this.appState.editSharedate("nickname", nickName);
             LoginActivity.this.appState.editSharedate("sessionId", session);
             LoginActivity.this.appState.editSharedate("mobile", LoginActivity.this.userMobile);
-            LoginActivity.this.appState.editSharedate("password", LoginActivity.this.userPassword);
+            LoginActivity.this.appState.editSharedate("password", MD5.enCode(LoginActivity.this.userPassword));
             LoginActivity.this.appState.editSharedate("userID", userID);
 
             Intent intent = new Intent(LoginActivity.this, QuanboGroupList.class);

@@ -83,8 +83,8 @@ public class PengyouHttpOperate {
 		return call("sendConfirm", "user_id", userId, "key", key, "value", value);
 	}
 
-	public JSONObject feedback(String userId, String rating, String comment) {
-		return call("feedback", "user_id", userId, "rating", rating, "comment", comment);
+	public JSONObject feedback(String userId, String rating, String comment, String imagePath) {
+		return parse(post("feedback", "image", imagePath, "user_id", userId, "rating", rating, "comment", comment));
 	}
 
 	public JSONObject sendCrashInfo(HashMap<String, String> info) throws InterruptedException {
@@ -229,7 +229,10 @@ public class PengyouHttpOperate {
 	}
 
 	private JSONObject call(String name, String... fields) {
-		String reply = post(name, null, null, fields);
+		return parse(post(name, null, null, fields));
+	}
+
+	private JSONObject parse(String reply) {
 		try {
 			return reply == null ? null : new JSONObject(reply);
 		} catch (JSONException e) {

@@ -35,7 +35,7 @@ public class RegisterTwoActivity extends Activity {
 	private Long time;
 	private ProgressDialog waitingDialog;
 	private TextView reSendText;
-	TimeThread tt;
+	volatile TimeThread tt;
 	TimeHandler th;
 	private boolean reSendLocked;
 
@@ -172,8 +172,8 @@ public class RegisterTwoActivity extends Activity {
 	class TimeThread extends Thread {
 		@Override
 		public void run() {
-			while (ttime >= 0) {
-				Message msg = th.obtainMessage();
+			while (ttime >= 0 && tt == this) {
+				Message msg = th.obtainMessage(ttime);
 				th.sendMessage(msg);
 				ttime--;
 				try {
@@ -189,9 +189,9 @@ public class RegisterTwoActivity extends Activity {
 	class TimeHandler extends Handler {
 		public void handleMessage(Message msg) {
 			System.out.println(msg);
-			if (ttime > 0) {
-				reSendText.setText("若没有收到短信," + ttime + "秒后重试");
-			} else if (ttime == 0) {
+			if (msg.what > 0) {
+				reSendText.setText("若没有收到短信," + msg.what + "秒后重试");
+			} else if (msg.what == 0) {
 				reSendText.setText("没有收到短信请点击按钮重试");
 			}
 		}
@@ -254,7 +254,9 @@ public class RegisterTwoActivity extends Activity {
 			if (js == null) {
 				Toast.makeText(RegisterTwoActivity.this, "连接服务器错误，请检查网络。",
 						Toast.LENGTH_LONG).show();
-			} 
+			} else if (!js.optBoolean("status")) {
+				appState.showDialog(RegisterTwoActivity.this, "错误", js.optString("message"));
+			}
 
 		}
 	}
