@@ -36,6 +36,7 @@ import com.briritra.app.activity.MyQuanActivity;
 import com.briritra.app.activity.QuanboGroupList;
 import com.briritra.app.activity.QuanboListActivity;
 import com.briritra.app.activity.SelectQuanActivity;
+import com.briritra.app.db.DataBaseAdapter;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.app.service.SendQuanboService;
 
@@ -348,5 +349,57 @@ public class PostJobsTest extends BriritraTestBase {
 		list.performItemClick(null, 11, 0);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals("评论1", text(rows(list).getView(12, null, list), R.id.content));
+	}
+
+	@Test
+	public void feedLoadsUncachedFirstPageRetriesFailedPageAndHeaderDeletesNothing() throws Exception {
+		twoUsersTwoCircles();
+		for (int i = 1; i <= 12; i++)
+			postAsB(mine, "第" + i + "条");
+		// the circle's version is stored already, its first page is not cached
+		app.updateVersionData(pho.getVersionByVersionName("quanbo-group-" + mine, a), new DataBaseAdapter(app));
+		QuanboListActivity feed = openFeed("甲圈子的圈博");
+		ListView list = feedList(feed);
+		assertEquals(10, rows(list).getCount());
+		// 显示更多 while the network is down, then again
+		BriritraApplication.setAPIDOMAIN("http://127.0.0.1:1/v2/");
+		list.performItemClick(null, 11, 0);
+		waitFor(() -> "网络连接失败，请重新连接网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, list.findViewById(R.id.rectangleProgressBar_footer).getVisibility());
+		BriritraApplication.setAPIDOMAIN(server.getBaseUrl() + "v2/");
+		list.performItemClick(null, 11, 0);
+		waitFor(() -> rows(list).getCount() == 12);
+		assertEquals("第1条", text(rows(list).getView(11, null, list), R.id.content));
+		// a long press on the header row offers no deletion
+		list.setSelection(0);
+		longPress(list, 0);
+		assertNull(showingDialog());
+	}
+
+	@Test
+	public void commentsReloadFromFirstPageAndFooterDeletesNothing() throws Exception {
+		twoUsersTwoCircles();
+		String post = postAsB(mine, "看评论");
+		as(sessionB);
+		for (int i = 1; i <= 12; i++)
+			pho.sendComment(b, post, "评论" + i, null);
+		as(sessionA);
+		QuanboListActivity feed = openFeed("甲圈子的圈博");
+		feedList(feed).performItemClick(null, 1, 0);
+		ActivityController<CommentListActivity> screen = Robolectric.buildActivity(CommentListActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.commentList);
+		waitFor(() -> list.getAdapter() != null);
+		list.performItemClick(null, 11, 0);
+		waitFor(() -> rows(list).getCount() == 13);
+		// back on the screen, the first page shows again
+		screen.pause().resume();
+		waitFor(() -> rows(list).getCount() != 13);
+		assertEquals(11, rows(list).getCount());
+		assertEquals("评论12", text(rows(list).getView(1, null, list), R.id.content));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.ask_for_more_footer).getVisibility());
+		// a long press on 显示更多 offers no deletion
+		list.setSelection(11);
+		longPress(list, 11);
+		assertNull(showingDialog());
 	}
 }

@@ -147,6 +147,7 @@ public class CommentListActivity extends BaseActivity {
 
 	protected void onResume() {
 		super.onResume();
+		start = 0;
 		new GetCommentTask().execute((Void[]) null);
 		Log.d("test", "messagetest = ====" + message.getContent());
 	}
@@ -317,6 +318,7 @@ public class CommentListActivity extends BaseActivity {
 		@Override
 		protected void doSuccess(JSONObject js) throws JSONException {
 			Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
+			start = 0;
 			new GetCommentTask().execute((Void[]) null);
 
 		}
@@ -364,7 +366,7 @@ public class CommentListActivity extends BaseActivity {
 
 
 		public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) {
-			if(position!=0){
+			if(position!=0 && position<commentList.size()){
 				showConfirmDialog(position);
 			}
 			return false;
@@ -374,6 +376,7 @@ public class CommentListActivity extends BaseActivity {
 	
 	//加载更多评论Task
 	class GetMoreCommentTask extends BriritraHttpAsyncTask {
+		private boolean loaded = false;
 		public GetMoreCommentTask(Context context) {
 			super(context);
 
@@ -381,6 +384,11 @@ public class CommentListActivity extends BaseActivity {
 
 		@Override
 		protected void endTask() {
+			// 加载失败：退回这一页，下次重新加载
+			if (!loaded) {
+				start = start - defaultLimit;
+				listViewFooter.findViewById(R.id.rectangleProgressBar_footer).setVisibility(View.GONE);
+			}
 		}
 
 		@Override
@@ -402,6 +410,7 @@ public class CommentListActivity extends BaseActivity {
 		protected void doSuccess(JSONObject js) throws JSONException{
 			JSONArray commentsJson = js.getJSONArray("comments");
 			showCommentList(commentsJson);
+			loaded = true;
 		}
 
 	};
@@ -429,6 +438,7 @@ public class CommentListActivity extends BaseActivity {
 		Integer end = start + defaultLimit;
 		Log.d("test2", "start+limit=" + end);
 		Log.d("test2", "start+limit=" + commentList.size());
+		listViewFooter.findViewById(R.id.ask_for_more_footer).setVisibility(View.VISIBLE);
 		if (start + defaultLimit != commentList.size() -1) {
 			TextView askForMore = (TextView) listViewFooter.findViewById(R.id.ask_for_more_footer);
 			askForMore.setVisibility(View.GONE);

@@ -210,6 +210,9 @@ public class QuanboListActivity extends BaseActivity{
 					quanboFromDb = QuanboListActivity.this.getQuanboFromDb(start, defaultLimit);
 					if(quanboFromDb == null){
 					  Log.d("test1","null");
+					  // 本页没有缓存：从服务器获取
+					  updateCache = true;
+					  return pho.getMessage(appState.getSharedate("userID"), groupId.toString(), start.toString(), defaultLimit.toString());
 					}
 					Log.d("test1",quanboFromDb);
 					quanboList = new JSONArray(quanboFromDb);
@@ -246,6 +249,9 @@ public class QuanboListActivity extends BaseActivity{
 						 waitingDialog.dismiss();
 					 }
 				}else{
+					Toast.makeText(QuanboListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_SHORT).show();
+					if(isSetAdapter)
+						listViewHeader.findViewById(R.id.rectangleProgressBar_header).setVisibility(View.GONE);
 					waitingDialog.dismiss();
 				}
 			}catch (JSONException e) {
@@ -311,13 +317,16 @@ public class QuanboListActivity extends BaseActivity{
 						waitingDialog.dismiss();
 					}else{
 						Toast.makeText(QuanboListActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
+						showMoreFailed();
 					}
 				}else{
 					Toast.makeText(QuanboListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_SHORT).show();
+					showMoreFailed();
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();
 				Toast.makeText(QuanboListActivity.this, "服务器端错误。", Toast.LENGTH_SHORT).show();
+				showMoreFailed();
 			}
 		}
 	}
@@ -394,8 +403,11 @@ public class QuanboListActivity extends BaseActivity{
 	    System.out.println("is recycle eeeeeeeeeeeee");
 		start = 0;
 		quanboListView.setSelection(0);
-		((TextView)listViewHeader.findViewById(R.id.ask_for_more_header)).setText("刷新");
-		listViewHeader.findViewById(R.id.rectangleProgressBar_header).setVisibility(View.VISIBLE);
+		// 第一次加载失败时列表还没有头部
+		if(isSetAdapter){
+			((TextView)listViewHeader.findViewById(R.id.ask_for_more_header)).setText("刷新");
+			listViewHeader.findViewById(R.id.rectangleProgressBar_header).setVisibility(View.VISIBLE);
+		}
 		new GetQuanboTask().execute((Void[]) null);
 	}
 	
@@ -403,6 +415,12 @@ public class QuanboListActivity extends BaseActivity{
 		start = start+defaultLimit;
 		listViewFooter.findViewById(R.id.rectangleProgressBar_footer).setVisibility(View.VISIBLE);
 		new GetMoreQuanboTask().execute((Void[]) null);
+	}
+	
+	// 加载失败：退回这一页，下次重新加载
+	private void showMoreFailed(){
+		start = start-defaultLimit;
+		listViewFooter.findViewById(R.id.rectangleProgressBar_footer).setVisibility(View.GONE);
 	}
 	
 	private void showListView(){
@@ -526,7 +544,8 @@ public class QuanboListActivity extends BaseActivity{
 
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				showConfirmDialog(position-1);
+				if(position > 0 && position <= messageList.size())
+					showConfirmDialog(position-1);
 				return true;
 			}
 			
