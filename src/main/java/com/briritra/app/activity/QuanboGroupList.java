@@ -166,13 +166,14 @@ public class QuanboGroupList extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(e instanceof JSONException) throw (JSONException) e;
 			}finally{
 				rs.close();
 				mdba.close();
 			}
 			return;
 		}
-		rs.close();
+		if(rs != null) rs.close();
 		mdba.close();
 	}
 	
@@ -285,14 +286,17 @@ public class QuanboGroupList extends BaseActivity {
 					}else{
 						Toast.makeText(QuanboGroupList.this, result.getString("message"), Toast.LENGTH_LONG).show();
 						waitingDialog.dismiss();
+						needUpdate = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					waitingDialog.dismiss();
 					Toast.makeText(QuanboGroupList.this,"网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
+					needUpdate = true;
 				}
 			}else{
 				waitingDialog.dismiss();
+				needUpdate = true;
 				Toast.makeText(QuanboGroupList.this,"网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
 			}
 		}
