@@ -269,11 +269,11 @@ public class EditQuanboActivity extends BaseActivity {
 
 		String path = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 		try {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return null;
