@@ -37,8 +37,12 @@ import com.briritra.app.activity.QuanboGroupList;
 import com.briritra.app.activity.QuanboListActivity;
 import com.briritra.app.activity.SelectQuanActivity;
 import com.briritra.app.logic.PengyouHttpOperate;
+import com.briritra.app.pojo.Message;
+import com.briritra.app.pojo.QuanboComment;
 import com.briritra.app.service.SendQuanboService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -348,5 +352,58 @@ public class PostJobsTest extends BriritraTestBase {
 		list.performItemClick(null, 11, 0);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals("评论1", text(rows(list).getView(12, null, list), R.id.content));
+	}
+
+	private String picture(int width) throws Exception {
+		File file = File.createTempFile("photo", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	private View shown(ListView list, int position, View recycled) throws Exception {
+		View row = rows(list).getView(position, recycled, list);
+		ImageView picture = (ImageView) row.findViewById(R.id.messageImageView);
+		waitFor(() -> picture.getDrawable() != null);
+		return row;
+	}
+
+	@Test
+	public void picturesStayInTheirRowsAndAFailedBigPictureIsHarmless() throws Exception {
+		twoUsersTwoCircles();
+		as(sessionB);
+		pho.sendQuanboMessage(b, mine, "宽图", picture(60));
+		String post = new JSONObject(pho.sendQuanboMessage(b, mine, "窄图", picture(30))).get("message_id").toString();
+		pho.sendComment(b, post, "评论图", picture(40));
+		as(sessionA);
+		File[] old = new File(BriritraApplication.getQUANBO_IMAGE_PATH()).listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
+		QuanboListActivity feed = openFeed("甲圈子的圈博");
+		ListView list = feedList(feed);
+		// scrolling: a row waiting for 窄图's picture is reused for 宽图, whose picture is on the phone
+		View row = shown(list, 1, null);
+		shown(list, 0, null);
+		File narrow = new File(BriritraApplication.getQUANBO_IMAGE_PATH() + ((Message) rows(list).getItem(0)).getImageSmall() + ".jpg");
+		narrow.delete();
+		rows(list).getView(0, row, list);
+		rows(list).getView(1, row, list);
+		waitFor(() -> narrow.exists());
+		assertEquals(60, ((ImageView) row.findViewById(R.id.messageImageView)).getDrawable().getIntrinsicWidth());
+		// a comment's big picture that cannot be fetched
+		list.performItemClick(null, 1, 0);
+		CommentListActivity comments = start(CommentListActivity.class, shadowOf(feed).getNextStartedActivity());
+		ListView commentList = (ListView) comments.findViewById(R.id.commentList);
+		waitFor(() -> commentList.getAdapter() != null);
+		View commentRow = shown(commentList, 1, null);
+		server.stop();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		new File(BriritraApplication.getQUANBO_IMAGE_PATH() + ((QuanboComment) rows(commentList).getItem(1)).getImageBig() + ".jpg").delete();
+		commentRow.findViewById(R.id.messageImageView).performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(comments).getNextStartedActivity());
 	}
 }

@@ -356,6 +356,9 @@ public class CommentListAdapter extends BaseAdapter {
 					 new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable,
 					String imageUrl) {
+					if(imageDrawable==null){
+						return;
+					}
 					tmpBitmap = ((BitmapDrawable)imageDrawable).getBitmap();
 					String filepath=	appState.saveMyBitmap(imageBig, tmpBitmap,BriritraApplication.getROOTPATH()+"quanbo/");
 					if(!tmpBitmap.isRecycled()){

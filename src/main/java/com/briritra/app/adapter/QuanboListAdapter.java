@@ -192,6 +192,7 @@ public class QuanboListAdapter extends BaseAdapter {
 		} else {
 			holder.userAvatar.setImageDrawable(context.getResources()
 					.getDrawable(R.drawable.default_avatar));
+			holder.userAvatar.setTag(null);
 		}
 
 		Log.d("adapter", messageInfo.getContent() + "small is"
@@ -203,6 +204,7 @@ public class QuanboListAdapter extends BaseAdapter {
 			final String imageBig = messageInfo.getImageBig();
 
 			final LinearLayout showLoading = holder.showLoding;
+			imageView.setTag(R.id.ItemImage, fileName);
 			holder.imageLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -234,8 +236,10 @@ public class QuanboListAdapter extends BaseAdapter {
 											tmpBitmap.recycle();
 										}
 
-										imageView
-												.setImageDrawable(loadImage(fileName));
+										if (fileName.equals(imageView.getTag(R.id.ItemImage))) {
+											imageView
+													.setImageDrawable(loadImage(fileName));
+										}
 									}
 								}
 							});
