@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.briritra.app.activity.AddMemberSelectQuanActivity;
 import com.briritra.app.activity.AddQuanActivity;
+import com.briritra.app.activity.AddQuanFromQuanFriendActivity;
 import com.briritra.app.activity.AddQuanNameActivity;
 import com.briritra.app.activity.CreateQuanboActivity;
 import com.briritra.app.activity.FriendListActivity;
@@ -36,6 +37,7 @@ import com.briritra.app.activity.MyQuanActivity;
 import com.briritra.app.activity.QuanMainActivity;
 import com.briritra.app.logic.CnToSpell;
 import com.briritra.app.logic.PengyouHttpOperate;
+import com.briritra.app.pojo.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -491,6 +493,11 @@ public class CircleJobsTest extends BriritraTestBase {
 			as("1390000001" + i);
 			pho().joinGroup(ids.split(",")[i + 1], classmates);
 		}
+		File photo = File.createTempFile("avatar", ".png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pho().sendUserInformation(Integer.valueOf(ids.split(",")[4]), "Bob", null, null, null, null, photo.getPath(), null);
 		as(ME);
 		circlesTab().findViewById(R.id.rightButton).performClick();
 		ListView list = loaded(started(FriendListActivity.class), R.id.contactList);
@@ -499,5 +506,16 @@ public class CircleJobsTest extends BriritraTestBase {
 		shadowOf(list).performItemClick(3);
 		GroupMemberActivity profile = started(GroupMemberActivity.class);
 		waitFor(() -> text(profile, R.id.groupNickname).equals("王五"));
+
+		// adding from circle friends: a row scrolled from Bob (who has a photo) to someone without one
+		ListView friends = loaded(Robolectric.buildActivity(AddQuanFromQuanFriendActivity.class).setup().get(), R.id.contactList);
+		int bob = 0;
+		while (!((UserInfo) friends.getAdapter().getItem(bob)).getNickname().equals("Bob"))
+			bob++;
+		View row = friends.getAdapter().getView(bob, null, friends);
+		ImageView avatar = (ImageView) row.findViewById(R.id.userAvatar);
+		waitFor(() -> avatar.getDrawable() != null);
+		friends.getAdapter().getView(bob == 0 ? 1 : 0, row, friends);
+		assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 }

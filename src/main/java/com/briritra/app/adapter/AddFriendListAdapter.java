@@ -102,8 +102,10 @@ public class AddFriendListAdapter extends BaseAdapter {
 		//set value
 		UserInfo info = (UserInfo) peopleList.get(position);
 		
-		if( info.getImagePath()!=null ){
+		if( info.getImagePath()!=null && !info.getImagePath().equals("") ){
 			appState.getImageFromService(info.getImagePath(), holder.userAvatar, new AsyncImageLoader());
+		}else{
+			holder.userAvatar.setImageResource(R.drawable.default_avatar);
 		}
 		
 		

@@ -139,6 +139,9 @@ public class InviteMeQuanListAdapter extends BaseAdapter {
 				holder.userAvatar = appState.getImageFromService(memberAvatar, holder.userAvatar, this.asyncImageLoader);
 				holder.userAvatar.setTag(memberAvatar);
 			}	
+		}else{
+			holder.userAvatar.setImageResource(R.drawable.default_avatar);
+			holder.userAvatar.setTag(null);
 		}
 		
 		return convertView;

@@ -74,6 +74,7 @@ public class JoinedQuanMemberListAdapter extends BaseAdapter {
 			holder.isInGroupView.setVisibility(View.VISIBLE);
 			holder.notInGroupView.setVisibility(View.GONE);
 			holder.memberStatus.setText("未加入");
+			holder.userName.setTextColor(holder.inviteTime.getTextColors());
 			
 		}else{
 			holder.isInGroupView.setVisibility(View.VISIBLE);
@@ -99,6 +100,7 @@ public class JoinedQuanMemberListAdapter extends BaseAdapter {
 		}else{
 			Log.d("avatar1",gm.getNickName() + "---------" + memberAvatar + "default");
 			holder.userAvatar.setImageResource(R.drawable.default_avatar);
+			holder.userAvatar.setTag(null);
 		}
 		
 		return convertView;

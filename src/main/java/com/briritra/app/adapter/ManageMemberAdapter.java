@@ -91,6 +91,7 @@ public class ManageMemberAdapter extends BaseAdapter {
 			}	
 		}else{
 			holder.userAvatar.setImageDrawable(context.getResources().getDrawable(R.drawable.default_avatar));
+			holder.userAvatar.setTag(null);
 		}
 		
 		return convertView;
