@@ -152,7 +152,10 @@ public class DataBaseAdapter {
 				e1.printStackTrace();
 			}
 			finally {
-				close();
+				// the caller reads the cursor and closes the database itself
+				if(cursor == null){
+					close();
+				}
 			}
 		}
 		
@@ -336,6 +339,7 @@ public class DataBaseAdapter {
         {
             id = mSQLiteDatabase.insert("datacache", null, values);
         }
+        cursor.close();
         return id;
     }
 
