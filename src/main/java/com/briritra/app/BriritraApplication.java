@@ -332,7 +332,7 @@ public class BriritraApplication extends Application {
 
     public void deleteDataCacheByKey(String key, DataBaseAdapter mdba) {
         mdba.open();
-        mdba.deleteDataCacheByKey(userID, key);
+        mdba.deleteDataCacheByKey(Integer.valueOf(getSharedate("userID")), key);
         mdba.close();
     }
 
@@ -489,6 +489,9 @@ public class BriritraApplication extends Application {
             mdba.close();
         }
         GroupUpdateData gud = null;
+        if (value == null) {
+            return gud;
+        }
         try {
             JSONObject js = new JSONObject(value);
             gud = new GroupUpdateData(js);
@@ -539,7 +542,7 @@ public class BriritraApplication extends Application {
 
         long unixGMT = unixTime - TimeZone.getDefault().getRawOffset();
         System.out.println(unixGMT);
-        Integer number = t.intValue();
+        Long number = t;
         Date date = new Date(number - unixGMT);
         SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
         String formatTime = dateformat.format(date);
