@@ -18,6 +18,8 @@ import com.briritra.app.BriritraApplication;
 import com.briritra.app.R;
 import com.briritra.app.logic.BriritraContactData;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,7 +198,9 @@ public class AddContactInfoListAdapter extends BaseAdapter {
 				try {					
 					Log.v("softReference1", "set value1"+imagePath);
 					
-					image = Drawable.createFromStream(qcd.getPhotoInputStream(imagePath), imagePath);
+					InputStream photo = qcd.getPhotoInputStream(imagePath);
+					image = Drawable.createFromStream(photo, imagePath);
+					if (photo != null) photo.close();
 					
 					// 存入缓存
 					imageCache.put(imagePath, new SoftReference<Drawable>(image));
@@ -209,7 +213,13 @@ public class AddContactInfoListAdapter extends BaseAdapter {
 		else {
 			Log.i("softReference1", "set value"+imagePath);			
 			
-			image = Drawable.createFromStream(qcd.getPhotoInputStream(imagePath), imagePath); 
+			InputStream photo = qcd.getPhotoInputStream(imagePath);
+			image = Drawable.createFromStream(photo, imagePath); 
+			try {
+				if (photo != null) photo.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// 存入缓存
 			imageCache.put(imagePath, new SoftReference<Drawable>(image));
 		}

@@ -118,7 +118,7 @@ public class MemberListAdapter extends BaseAdapter {
 	}
 	public Boolean getTimeDifference(String time){
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-		Boolean rs = null;
+		Boolean rs = false;
 		try {
 			Date timeDate = sf.parse(time);
 			Long dtime = timeDate.getTime();
