@@ -233,6 +233,18 @@ public class BackgroundJobsTest extends BriritraTestBase {
 	}
 
 	@Test
+	public void aFailedDownloadIsToldAndNotInstalledAndARestartWithoutIntentDoesNotCrash() throws Exception {
+		upgradeAsked().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		Robolectric.buildService(DownLoadApkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> ShadowToast.showedToast("更新失败，请重新尝试"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		// the system restarts the killed (sticky) service with no intent
+		Robolectric.buildService(DownLoadApkService.class).create().get().onStartCommand(null, 0, 1);
+	}
+
+	@Test
 	public void onNoNothingIsDownloadedAndTheCheckWaitsADay() throws Exception {
 		upgradeAsked().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

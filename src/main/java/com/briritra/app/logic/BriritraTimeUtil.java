@@ -54,7 +54,7 @@ public class BriritraTimeUtil {
 	public static String getTimeFormat(Long time){
 		Calendar mday = Calendar.getInstance();
 		mday.setTimeInMillis(time);
-		String timeStr = mday.getTime().toLocaleString();//使用了默认的格式创建了一个字符串
+		String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(mday.getTime());//用上面解析所用的格式创建字符串
 		return getTimeFormat(timeStr);
 	}
 

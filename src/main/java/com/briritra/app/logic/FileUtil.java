@@ -190,12 +190,21 @@ public class FileUtil {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 	/**
 	 * 读取表情配置文件
@@ -341,15 +350,15 @@ public class FileUtil {
 
 		int start=0;
 		int end=0;
-		if(str.indexOf("[",start)!=-1&&str.indexOf("]",end)!=-1){
+		if(str.indexOf("[",start)!=-1&&str.indexOf("]",str.indexOf("[",start))!=-1){
 		
 
 		start=str.indexOf("[",start);
 
-		end=str.indexOf("]",end);
+		end=str.indexOf("]",start);
 		SharedPreferences prefs = context.getSharedPreferences("emotion", Context.MODE_PRIVATE);
 
-		int resourceId = prefs.getInt(str,0);
+		int resourceId = prefs.getInt(str.substring(start, end+1),0);
 		try{
 			Drawable drawable =context.getResources().getDrawable(resourceId);
 			if(drawable!=null){

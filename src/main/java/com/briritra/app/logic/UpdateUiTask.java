@@ -13,14 +13,14 @@ public class UpdateUiTask implements Runnable{
         public void run() { 
         	System.out.println("here1");
         	for(int i=0;i<=30;i++){
-        		try {
-        			TimeUnit.SECONDS.sleep(1);
-        			int time = 30-i;
+        		// each second's text is posted for its time: sleeping here would freeze the main thread
+        		final int time = 30-i;
+        		handler.postDelayed(new Runnable() {
+        			public void run() {
 					tv.setText("若没有收到短信，" + time + "秒后重试");
 					System.out.println(time);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} 
+        			}
+        		}, TimeUnit.SECONDS.toMillis(i + 1));
         	}
         } 
 	};	

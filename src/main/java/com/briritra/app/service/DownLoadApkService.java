@@ -27,6 +27,10 @@ public class DownLoadApkService extends Service {
     @Override  
     public int onStartCommand(Intent intent, int flags, int startId) {  
     	Log.d("test11", "update");
+    	if(intent == null){//被系统杀掉后重启时没有intent，也就没有下载地址
+    		stopSelf();
+    		return START_NOT_STICKY;
+    	}
     	fileName = "briritra_test.apk";
     	url = intent.getExtras().getString("url");
         new SendQuanboDataTask().execute((Void[]) null);
@@ -72,12 +76,13 @@ public class DownLoadApkService extends Service {
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result != null){
+			if(result != null && result){
 				Log.d("service",BriritraApplication.getROOTPATH()+DownLoadApkService.this.fileName);
 				appState.installApk(BriritraApplication.getROOTPATH()+DownLoadApkService.this.fileName);
 			}else{
 				DownLoadApkService.this.showToast("更新失败，请重新尝试");
 			}
+			stopSelf();
 		}
 	}
 }
