@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -40,12 +41,15 @@ import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.app.service.SendQuanboService;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -348,5 +352,40 @@ public class PostJobsTest extends BriritraTestBase {
 		list.performItemClick(null, 11, 0);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals("评论1", text(rows(list).getView(12, null, list), R.id.content));
+	}
+
+	/** Writes a post in a fresh editor (opened as the feed opens it) and hands its send request to the running service. */
+	private void send(Intent toEditor, ServiceController<SendQuanboService> service, String text, int startId) {
+		EditQuanboActivity edit = start(EditQuanboActivity.class, toEditor);
+		((EditText) edit.findViewById(R.id.quanboEditText)).setText(text);
+		edit.findViewById(R.id.rightButton).performClick();
+		service.get().onStartCommand(shadowOf(edit).getNextStartedService(), 0, startId);
+	}
+
+	@Test
+	public void twoQuickPostsAreBothSentAndAFailedSendIsShown() throws Exception {
+		twoUsersTwoCircles();
+		QuanboListActivity feed = openFeed("甲圈子的圈博");
+		feed.findViewById(R.id.leftButton).performClick();
+		Intent toEditor = shadowOf(feed).getNextStartedActivity();
+		ServiceController<SendQuanboService> service = Robolectric.buildService(SendQuanboService.class).create();
+		// the second request comes while the first waits its turn behind other background work
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		send(toEditor, service, "第一条", 1);
+		send(toEditor, service, "第二条", 2);
+		busy.countDown();
+		waitFor(() -> pho.getMessage(a, mine, "0", "10").getJSONArray("messages").length() == 2);
+		JSONArray posts = pho.getMessage(a, mine, "0", "10").getJSONArray("messages");
+		assertEquals("第二条", posts.getJSONObject(0).getString("content"));
+		assertEquals("第一条", posts.getJSONObject(1).getString("content"));
+		server.stop();
+		send(toEditor, service, "发不出去", 3);
+		waitFor(() -> ShadowToast.showedToast("网络连接失败，请检查网络后重新尝试。"));
 	}
 }

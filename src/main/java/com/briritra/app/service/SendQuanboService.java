@@ -11,10 +11,13 @@ import com.briritra.app.BriritraApplication;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.app.pojo.QuanboMessageData;
 
+import org.json.JSONObject;
+
 public class SendQuanboService extends Service {
 	private BriritraApplication appState;
 	private QuanboMessageData qmd;
 	private PengyouHttpOperate pho;
+	private int startId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -25,6 +28,7 @@ public class SendQuanboService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		pho = new PengyouHttpOperate(appState);
+		this.startId = startId;
 		Log.d("service", "in start command");
 		if(intent!=null){
 			qmd = (QuanboMessageData)intent.getSerializableExtra("quanboMessageData");
@@ -33,6 +37,7 @@ public class SendQuanboService extends Service {
 			new SendQuanboDataTask().execute((Void[]) null);
 		}else{
 			Log.d("service", "qmd = null");
+			stopSelf(startId);
 		}
 		return super.onStartCommand(intent, flags, startId);
 		
@@ -62,6 +67,9 @@ public class SendQuanboService extends Service {
 	}
 	
 	class SendQuanboDataTask extends AsyncTask<Void,Void,Boolean>{
+		// this request's own message and start id, taken when it is made: a next request changes the service's fields
+		private QuanboMessageData qmd = SendQuanboService.this.qmd;
+		private int startId = SendQuanboService.this.startId;
 
 		@Override
 		protected Boolean doInBackground(Void... sendImageList) {
@@ -75,10 +83,16 @@ public class SendQuanboService extends Service {
 					rs = pho.sendComment(appState.getSharedate("userID"), qmd.getMessageId().toString(), qmd.getTextContent(), qmd.getImagePath());
 					Log.d("service", "comment"+rs);
 				}
+				JSONObject json = new JSONObject(rs);//没有回复（网络失败）时抛出异常
+				if(!json.getBoolean("status")){
+					showToast(json.getString("message"));
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("网络连接失败，请检查网络后重新尝试。");
 			}
+			stopSelf(startId);
 			return null;
 		}
 	}
