@@ -39,6 +39,7 @@ import com.briritra.app.activity.UserInfomationEditActivity;
 import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.app.service.SendInformationService;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -279,10 +280,12 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1992-05-20", ((TextView) edit.findViewById(R.id.birthdayInput)).getText().toString());
 		runStartedService(edit);
+		new File(app.getIMAGE_PATH()).mkdirs(); // the app's folder on the card, made at its first start
 		takePhoto(edit, R.id.editPhotoLayout);
 		runStartedService(edit);
 		waitFor(() -> !"".equals(pho.getUserInformation(me, null).getJSONObject("userinfo").getString("avatar")));
 		JSONObject info = pho.getUserInformation(me, null).getJSONObject("userinfo");
+		waitFor(() -> new File(app.getIMAGE_PATH() + info.getString("avatar") + ".jpg").exists());
 		assertEquals("[小王, 上海市浦东新区世纪大, 工程师, 你好, female, 1992-05-20]", Arrays.toString(new String[] { info.getString("nickname"),
 				info.getString("address"), info.getString("occupation"), info.getString("signature"), info.getString("gender"), info.getString("birthday") }));
 		edit.findViewById(R.id.leftButton).performClick();
@@ -305,5 +308,16 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		waitFor(() -> showingDialog() != null);
 		assertEquals("登录已失效，请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(input.isFinishing());
+		// with no connection the profile editor's save reports its failure
+		UserInfomationEditActivity edit = Robolectric.buildActivity(UserInfomationEditActivity.class).setup().get();
+		server.stop();
+		edit.findViewById(R.id.femaleBtn).performClick();
+		runStartedService(edit);
+		waitFor(() -> {
+			for (Intent sent : shadowOf(app).getBroadcastIntents())
+				if ("com.briritra.broadcast.information".equals(sent.getAction()))
+					return "网络连接失败，请检查网络后重新尝试。".equals(sent.getStringExtra("error"));
+			return false;
+		});
 	}
 }

@@ -64,7 +64,7 @@ public class SendInformationService extends Service  {
 		String urlpath=BriritraApplication.getIMAGESERVICEURL()+filename;
 		FileUtil futil=new FileUtil();
 		if(futil.pathIsExists(appState.getIMAGE_PATH())){
-			if(futil.fileIsExists(filepath)){
+			if(!futil.fileIsExists(filepath)){
 				futil.saveFileFromHttp(urlpath, filepath);
 			}
 		}
@@ -72,6 +72,8 @@ public class SendInformationService extends Service  {
 	
 	
 	private class SendUserInfoTask extends AsyncTask<Void,Void,Boolean>{
+		// this request's own edits, taken when it is made: a next request changes the service's field
+		private UserInfo userInfo = SendInformationService.this.userInfo;
 
 		@Override
 		protected Boolean doInBackground(Void... sendImageList) {
@@ -101,6 +103,10 @@ public class SendInformationService extends Service  {
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("error====>"+e.toString());
+				Intent intent=new Intent();
+				intent.putExtra("error", "网络连接失败，请检查网络后重新尝试。");
+				intent.setAction(ERROR_MSG);
+				sendBroadcast(intent);
 			}
 			System.out.println("Service 执行完了");
 			return null;
