@@ -19,6 +19,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -616,6 +617,13 @@ public class BriritraContactData {
         InputStream input = ContactsContract.Contacts
                 .openContactPhotoInputStream(contentResolver, uri);
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         Bitmap tmpBitmap1 = null;
         if (bitmap != null) {
             tmpBitmap1 = Bitmap.createScaledBitmap(bitmap, 57, 57, false);

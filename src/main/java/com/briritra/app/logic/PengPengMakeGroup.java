@@ -136,6 +136,10 @@ public class PengPengMakeGroup {
 		};  
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);  
 		location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);  
+		if (location != null) {//先用最近一次的定位，新的定位到来时再更新
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
+		}
 		//基站
 		locationManagerNetwork = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);  
 		locationListenerNetwork = new LocationListener() {  
@@ -158,6 +162,10 @@ public class PengPengMakeGroup {
 		};  
 		locationManagerNetwork.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListenerNetwork);  
 		locationNetwork = locationManagerNetwork.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);  
+		if (locationNetwork != null && latitude == 0 && longitude == 0) {
+			latitude = locationNetwork.getLatitude();
+			longitude = locationNetwork.getLongitude();
+		}
 	}
 	
 	private void shakeInit(Context context){
@@ -255,10 +263,15 @@ public class PengPengMakeGroup {
 	
 	public void sendNotifyRing(Context context) {
 		try{
-			MediaPlayer mMediaPlayer = new MediaPlayer();
+			MediaPlayer mMediaPlayer;
 			mMediaPlayer = MediaPlayer.create(context,R.raw.send_notify);		
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);//STREAM_SYSTEM为系统声音,STREAM_MUSIC为音乐.	  
 			mMediaPlayer.setLooping(false);
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.start();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -411,6 +424,9 @@ public class PengPengMakeGroup {
 								Toast.LENGTH_LONG).show();				
 			}
 			}else{
+				if(myConfirm == true){
+					waitingDialog.dismiss();
+				}
 				isLocket = false;
 				Toast.makeText(activity, "网络异常，请查看网络连接后重新尝试。",
 						Toast.LENGTH_LONG).show();

@@ -273,8 +273,11 @@ public class PengyouHttpOperate {
 
 	private void copy(InputStream in, OutputStream out) throws Exception {
 		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
+		try {
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+		}
 	}
 }

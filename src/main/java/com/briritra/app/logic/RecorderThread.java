@@ -12,7 +12,7 @@ public class RecorderThread extends Thread {
 	private static int SAMPLE_RATE_IN_HZ = 8000;
 	private ProgressDialog downloadDialog;
 	private Context context;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	
 	public RecorderThread(Context context, ProgressDialog downloadDialog){
 		this.downloadDialog = downloadDialog;

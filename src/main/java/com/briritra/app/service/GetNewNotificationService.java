@@ -34,8 +34,8 @@ public class GetNewNotificationService extends Service {
 	private Integer userId;
 	private BriritraApplication appState;
 	private PengyouHttpOperate pho;
-	private Boolean needLoop = true;
-	private Boolean inLoop = false;
+	private volatile Boolean needLoop = true;
+	private volatile Boolean inLoop = false;
 	private ActivityManager activityManager;
 	
 	@Override
@@ -62,7 +62,7 @@ public class GetNewNotificationService extends Service {
 		// poll the server in the background
 		Log.d("service", "in loop");
 		if(!inLoop){
-			
+			inLoop=true;
 			pho = new PengyouHttpOperate(appState);
 			new Thread(new Runnable() {
 				public void run() {
