@@ -313,16 +313,14 @@ public class PengPengSettingsTest extends BriritraTestBase {
 		waitFor(() -> showingDialog() != null);
 		assertEquals("登录已失效，请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(input.isFinishing());
-		// with no connection the profile editor's save reports its failure
+		// the profile editor shows the refusal of a save, and its failure with no connection
 		UserInfomationEditActivity edit = Robolectric.buildActivity(UserInfomationEditActivity.class).setup().get();
-		server.stop();
 		edit.findViewById(R.id.femaleBtn).performClick();
 		runStartedService(edit);
-		waitFor(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents())
-				if ("com.briritra.broadcast.information".equals(sent.getAction()))
-					return "网络连接失败，请检查网络后重新尝试。".equals(sent.getStringExtra("error"));
-			return false;
-		});
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		server.stop();
+		edit.findViewById(R.id.maleBtn).performClick();
+		runStartedService(edit);
+		waitFor(() -> "网络连接失败，请检查网络后重新尝试。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -3,9 +3,11 @@ package com.briritra.app.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
@@ -35,6 +37,15 @@ public class UserInfomationEditActivity extends BaseActivity {
 	private BriritraApplication appState;
 	private DataBaseAdapter mdba;
 	private View view;
+
+	/** SendInformationService's refusal or failure of a save, shown while the editor is on screen. */
+	private BroadcastReceiver saveFailedReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showToast(intent.getStringExtra("error"));
+		}
+	};
 
 	@Override
 	protected void getBundle() {
@@ -180,6 +191,18 @@ public class UserInfomationEditActivity extends BaseActivity {
 			ui.setImagePath(path);
 			sendUserInfo(ui);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(saveFailedReceiver, new IntentFilter("com.briritra.broadcast.information"));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(saveFailedReceiver);
 	}
 
 	@Override
