@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import com.briritra.app.activity.MyQuanActivity;
 import com.briritra.app.activity.QuanMainActivity;
 import com.briritra.app.logic.CnToSpell;
 import com.briritra.app.logic.PengyouHttpOperate;
+import com.briritra.app.pojo.Group;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +51,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The circle (圈子) jobs, from the 圈子 tab (QuanMainActivity, which the footer opens) against the stand-in.
@@ -499,5 +506,51 @@ public class CircleJobsTest extends BriritraTestBase {
 		shadowOf(list).performItemClick(3);
 		GroupMemberActivity profile = started(GroupMemberActivity.class);
 		waitFor(() -> text(profile, R.id.groupNickname).equals("王五"));
+	}
+
+	/** The 添加圈子成员 screen for a new circle of mine, as MyQuanActivity's 添加成员 starts it. */
+	private ActivityController<AddQuanActivity> addMembers() throws Exception {
+		Intent intent = new Intent(app, AddQuanActivity.class);
+		intent.putExtra("group", new Group(pho().setNewGroup(me, "旅行", "1").getJSONObject("group")));
+		return Robolectric.buildActivity(AddQuanActivity.class, intent).setup();
+	}
+
+	private void touchL(Activity list) {
+		View bar = list.findViewById(R.id.MyLetterListView01);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 12.5f * bar.getHeight() / 27, 0));
+	}
+
+	@Test
+	public void touchesBeforeTheListsAreThere() throws Exception {
+		me = login(ME, PW, "张三");
+		Intent intent = new Intent(app, AddMemberSelectQuanActivity.class).putExtra("friendId", 1);
+		AddMemberSelectQuanActivity select = Robolectric.buildActivity(AddMemberSelectQuanActivity.class, intent).setup().get();
+		assertEquals("你还未创建任何圈子", shadowOf(dialog()).getMessage().toString());
+		dialog().onBackPressed();
+		select.findViewById(R.id.rightButton).performClick();
+		assertEquals("请选择一个需要添加的圈子", ShadowToast.getTextOfLatestToast());
+
+		ShadowPausedAsyncTask.overrideExecutor(task -> {}); // the contacts and 圈友 are still loading
+		AddQuanActivity add = addMembers().get();
+		touchL(add.getLocalActivityManager().getActivity("from_contact"));
+		add.findViewById(R.id.addFromQuanFriend).performClick();
+		add.findViewById(R.id.addMemberButton).performClick();
+		assertEquals("请选择要添加的成员", ShadowToast.getTextOfLatestToast());
+		touchL(Robolectric.buildActivity(FriendListActivity.class).setup().get());
+	}
+
+	/** The views on the phone's screen (windows and overlays). */
+	private List<View> windows() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	@Test
+	public void letterOverlaysGoWithTheirScreens() throws Exception {
+		me = login(ME, PW, "张三");
+		ActivityController<AddQuanActivity> add = addMembers();
+		add.get().findViewById(R.id.addFromQuanFriend).performClick();
+		assertEquals(3, windows().size()); // the screen and the letter overlays of its two lists
+		add.pause().stop().destroy();
+		assertEquals(0, windows().size());
 	}
 }

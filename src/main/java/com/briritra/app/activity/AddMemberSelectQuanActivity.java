@@ -207,7 +207,7 @@ public class AddMemberSelectQuanActivity extends BaseActivity{
 	}
 	
 	private void goToNextStep(){
-		Group group = selectedQuanAdapter.getSelectedGroup();
+		Group group = selectedQuanAdapter == null ? null : selectedQuanAdapter.getSelectedGroup();
 		if( group != null ){
 			showWaitDialog("正在添加，请稍后。");
 			new AddMemeberToGroupTask(this,group).execute((Object[]) null);

@@ -100,7 +100,7 @@ public class AddQuanActivity extends BaseActivity {
 			AddQuanFromQuanFriendActivity aqffa =(AddQuanFromQuanFriendActivity) lam
 					.getCurrentActivity();
 			sendFriendList = aqffa.getFriendList();
-			Log.d("friend", "in from friend" + sendFriendList.toString());
+			Log.d("friend", "in from friend" + sendFriendList);
 
 		}
 		return sendFriendList;

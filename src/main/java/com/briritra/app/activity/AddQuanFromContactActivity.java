@@ -69,7 +69,7 @@ public class AddQuanFromContactActivity extends Activity {
 	 * @return
 	 */
 	public HashMap getContactList(){
-		HashMap contactList = contactInfoListAdapter.getQuanContactList();
+		HashMap contactList = contactInfoListAdapter == null ? null : contactInfoListAdapter.getQuanContactList();
 		return contactList;
 	}
 	/**
@@ -112,6 +112,7 @@ public class AddQuanFromContactActivity extends Activity {
 		if (contactInfoListAdapter != null) {
 			contactInfoListAdapter.recycleImageCache();
 		}
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 		Log.d("finish", "addquancontact");
 	}
 
@@ -170,7 +171,7 @@ public class AddQuanFromContactActivity extends Activity {
 		@Override
 		public void onTouchingLetterChanged(final String s) {
 
-			if (alphaIndexer.get(s) != null) {
+			if (alphaIndexer != null && alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
 				contactList.setSelection(position);
 				overlay.setText(sections[position]);

@@ -94,6 +94,7 @@ public class AddQuanFromQuanFriendActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlay);
 
         Log.d("finish", "addquanfriend");
 

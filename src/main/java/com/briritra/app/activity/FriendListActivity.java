@@ -138,6 +138,12 @@ public class FriendListActivity extends Activity {
 				.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(overlay, lp);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+	}
 	
 	private void showWaitDialog(String content) {
 		try {
@@ -246,7 +252,7 @@ public class FriendListActivity extends Activity {
 
 		@Override
 		public void onTouchingLetterChanged(final String s) {
-			if (alphaIndexer.get(s) != null) {
+			if (alphaIndexer != null && alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
 				friendListView.setSelection(position);
 				overlay.setText(sections[position]);
