@@ -61,6 +61,8 @@ public class InviteMeQuanActivity extends BaseActivity
 	/** 圈子编号 */
 	private Integer groupId;
 	private ArrayList userList;
+	/** 服务器上的version信息,成员取到后才保存到本地 */
+	private JSONObject versionJs;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -190,7 +192,7 @@ public class InviteMeQuanActivity extends BaseActivity
 
 					if(!httpVersion.equals(versionNumber))
 					{
-						updateVersionNumber(js);
+						versionJs = js;
 						Log.d("test", "in if");
 						new GetQuanMemberTask().execute((Void[]) null);
 					}
@@ -301,6 +303,7 @@ public class InviteMeQuanActivity extends BaseActivity
 
 					if(status)
 					{
+						updateVersionNumber(versionJs);
 						updateVersionValue(js);
 						JSONArray users = js.getJSONArray("users");
 						fillActivityInfo(users);

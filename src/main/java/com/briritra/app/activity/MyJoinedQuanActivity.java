@@ -55,6 +55,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 	private ArrayList userList;
 	private String type;
 	private String versionNumber;
+	private JSONObject versionJs; //服务器上的版本信息,成员取到后才保存
 	private int position;
 	
 	@Override
@@ -365,7 +366,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 					Integer number = (Integer) js.get("version_number");
 					String httpVersionNumber = number.toString();
 					if(!(httpVersionNumber.equals(versionNumber))){ //版本号码不同，则从网络获取数据
-						appState.updateVersionNumber(js,mdba);  
+						versionJs = js;
 						Log.d("test", "in if");
 						new GetQuanMemberTask().execute((Void[]) null);
 					}else{
@@ -438,6 +439,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 			if(js!=null){
 				try {
 					if(js.getBoolean("status")){
+						appState.updateVersionNumber(versionJs,mdba);
 						updateVersionValue(js);
 						fillActivityInfo(js.getJSONArray("users"));
 					}else{ //服务端返回错误信息。

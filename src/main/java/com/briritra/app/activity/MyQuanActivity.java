@@ -104,6 +104,9 @@ public class MyQuanActivity extends BaseActivity {
 	
 	private String sendTarget;
 
+	/** 服务器上的version信息,成员取到后才保存到本地 */
+	private JSONObject versionJs;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -627,7 +630,7 @@ public class MyQuanActivity extends BaseActivity {
 					String httpVersion = httpVersionNumber.toString();
 					if (!httpVersion.equals(versionNumber)) {
 						// 刷新数据
-						updateVersionNumber(js);
+						versionJs = js;
 						Log.d("test", "in if");
 						new GetQuanMemberTask().execute((Void[]) null);
 					} else {
@@ -676,6 +679,7 @@ public class MyQuanActivity extends BaseActivity {
 					boolean status = js.getBoolean("status");
 					if (status == true) {
 						// 更新成员数据
+						updateVersionNumber(versionJs);
 						updateVersionValue(js);
 						JSONArray users = js.getJSONArray("users");
 						fillActivityInfo(users);
