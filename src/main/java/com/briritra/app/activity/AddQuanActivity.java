@@ -336,8 +336,8 @@ public class AddQuanActivity extends BaseActivity {
 			quanName = group.getGroupName();
 		}else{
 			//normal bundle
+			quanName = bundle.getString("quanName");
 			bundle.putString("quanName", quanName);
-			quanName = bundle.getString("groupId");
 			groupId = bundle.getString("groupId");
 		}
 		
@@ -511,6 +511,7 @@ public class AddQuanActivity extends BaseActivity {
 							Toast.makeText(AddQuanActivity.this, "发送短信通知,等待确认。",
 									1).show();
 						} else {
+							waitingDialog.dismiss();
 							AddQuanActivity.this.finish();
 						}
 					} else {

@@ -141,6 +141,7 @@ public class AllGroupActivity extends Activity{
             }
             catch (Exception e)
             {
+                e.printStackTrace();
             }
 
             return js;

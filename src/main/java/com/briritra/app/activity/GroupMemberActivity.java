@@ -136,8 +136,15 @@ public class GroupMemberActivity extends BaseActivity {
 			if (cs.moveToNext()) {
 				time = cs.getString(cs.getColumnIndex("group_name"));
 				String value = cs.getString(cs.getColumnIndex("value"));
-				json = new JSONObject(value);
+				try {
+					json = new JSONObject(value);
+				} catch (JSONException e) {
+					cs.close();
+					mdba.close();
+					throw e;
+				}
 			}
+			cs.close();
 			if (time == null) {
 				time = "";
 			}
@@ -147,7 +154,7 @@ public class GroupMemberActivity extends BaseActivity {
 			if (json != null && m.find()) {
 				System.out.println(json);
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				Date date = null;
 				try {
 					date = sdf.parse(time);
@@ -271,7 +278,7 @@ public class GroupMemberActivity extends BaseActivity {
 		System.out.println("layoutWIdth"
 				+ getWindowManager().getDefaultDisplay().getWidth());
 		System.out.println("width=====" + linearLayout.getLayoutParams().height);
-		if (text.length() > 12 && text.length() < 24) {
+		if (text.length() > 12 && text.length() <= 24) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout
 					.getLayoutParams();
 			params.height = (int) (60 * scale);
@@ -279,7 +286,7 @@ public class GroupMemberActivity extends BaseActivity {
 
 			linearLayout.setLayoutParams(params);
 		} else {
-			if (text.length() > 24 && text.length() < 36) {
+			if (text.length() > 24 && text.length() <= 36) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout
 						.getLayoutParams();
 				params.height = (int) (80 * scale);
@@ -422,7 +429,7 @@ public class GroupMemberActivity extends BaseActivity {
 				}
 				if (jsonObj != null) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 					Date date = new Date();
 					String formattedDate = sdf.format(date);
 					mdba.open();

@@ -588,6 +588,10 @@ public class InviteMeQuanActivity extends BaseActivity
 			}
 			while(cursor.moveToNext());
 		}
+		if(cursor != null)
+		{
+			cursor.close();
+		}
 		this.mdba.close();
 		return value;
 	}

@@ -103,6 +103,7 @@ public class InviteMeQuanListActivity extends Activity
     }
     catch (Exception e) {
       e.printStackTrace();
+      if (e instanceof JSONException) throw (JSONException) e;
     } finally {
       if (c != null) {
         c.close();
@@ -280,6 +281,8 @@ public class InviteMeQuanListActivity extends Activity
               System.out.println("comin");
               InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
               System.out.println("comeBack");
+            } else {
+              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
             }
 
             InviteMeQuanListActivity.this.updateMyGroupCache(myGroups);
@@ -323,6 +326,8 @@ public class InviteMeQuanListActivity extends Activity
     {
       if (InviteMeQuanListActivity.this.invateNum == 0) {
         InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
+      } else {
+        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
       }
       if (result.booleanValue())
       {

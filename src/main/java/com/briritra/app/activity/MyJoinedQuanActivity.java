@@ -308,6 +308,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 					result = c.getString(c.getColumnIndex("value")); //获取本地缓存的json数据
 				} while (c.moveToNext());
 		    }
+		    c.close();
 		}
 		mdba.close();
 		return result;

@@ -97,6 +97,7 @@ public class MyJoinedQuanListActivity extends Activity {
      }
       } catch (Exception e) {
         e.printStackTrace();
+        if (e instanceof JSONException) throw (JSONException) e;
     } finally {
         rs.close();
         mdba.close();

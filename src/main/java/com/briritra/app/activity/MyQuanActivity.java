@@ -392,6 +392,7 @@ public class MyQuanActivity extends BaseActivity {
 					value = cursor.getString(cursor.getColumnIndex("value"));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		mdba.close();
 		return value;

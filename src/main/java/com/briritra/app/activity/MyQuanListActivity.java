@@ -92,6 +92,7 @@ public class MyQuanListActivity extends Activity {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        if (e instanceof JSONException) throw (JSONException) e;
       } finally {
         rs.close();
         mdba.close();
@@ -160,6 +161,7 @@ public class MyQuanListActivity extends Activity {
           waitingDialog.dismiss();
         } else {
           Toast.makeText(MyQuanListActivity.this, "抱歉，程序发生错误，请清除数据后再进入。", Toast.LENGTH_LONG).show();
+          waitingDialog.dismiss();
         }
       }
 
