@@ -357,6 +357,16 @@ public class PostJobsTest extends BriritraTestBase {
 		list.performItemClick(null, 11, 0);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals("评论1", text(rows(list).getView(12, null, list), R.id.content));
+		// back on the screen, the first page shows again
+		screen.pause().resume();
+		waitFor(() -> rows(list).getCount() != 13);
+		assertEquals(11, rows(list).getCount());
+		assertEquals("我也说", text(rows(list).getView(1, null, list), R.id.content));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.ask_for_more_footer).getVisibility());
+		// a long press on 显示更多 offers no deletion
+		list.setSelection(11);
+		longPress(list, 11);
+		assertNull(showingDialog());
 	}
 
 	@Test
@@ -381,33 +391,6 @@ public class PostJobsTest extends BriritraTestBase {
 		// a long press on the header row offers no deletion
 		list.setSelection(0);
 		longPress(list, 0);
-		assertNull(showingDialog());
-	}
-
-	@Test
-	public void commentsReloadFromFirstPageAndFooterDeletesNothing() throws Exception {
-		twoUsersTwoCircles();
-		String post = postAsB(mine, "看评论");
-		as(sessionB);
-		for (int i = 1; i <= 12; i++)
-			pho.sendComment(b, post, "评论" + i, null);
-		as(sessionA);
-		QuanboListActivity feed = openFeed("甲圈子的圈博");
-		feedList(feed).performItemClick(null, 1, 0);
-		ActivityController<CommentListActivity> screen = Robolectric.buildActivity(CommentListActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
-		ListView list = (ListView) screen.get().findViewById(R.id.commentList);
-		waitFor(() -> list.getAdapter() != null);
-		list.performItemClick(null, 11, 0);
-		waitFor(() -> rows(list).getCount() == 13);
-		// back on the screen, the first page shows again
-		screen.pause().resume();
-		waitFor(() -> rows(list).getCount() != 13);
-		assertEquals(11, rows(list).getCount());
-		assertEquals("评论12", text(rows(list).getView(1, null, list), R.id.content));
-		assertEquals(View.VISIBLE, list.findViewById(R.id.ask_for_more_footer).getVisibility());
-		// a long press on 显示更多 offers no deletion
-		list.setSelection(11);
-		longPress(list, 11);
 		assertNull(showingDialog());
 	}
 
