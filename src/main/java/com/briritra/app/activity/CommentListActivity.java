@@ -234,7 +234,7 @@ public class CommentListActivity extends BaseActivity {
 			if(i!=0){
 				QuanboComment message=(QuanboComment) commentList.get(i);
 				String key=message.getImageSmall();
-				SoftReference<Drawable> softReference=(SoftReference<Drawable>)appState.getImageCache().get(key);
+				SoftReference<Drawable> softReference=appState.getImageCache().get(key);
 				
 				if(softReference!=null&&softReference.get()!=null){
 					Drawable drawable=softReference.get();
@@ -243,7 +243,7 @@ public class CommentListActivity extends BaseActivity {
 				}
 				
 				String key2=message.getAvatar();
-				SoftReference<Drawable> softReference2=(SoftReference<Drawable>)appState.getImageCache().get(key2);
+				SoftReference<Drawable> softReference2=appState.getImageCache().get(key2);
 				if(softReference2!=null){
 					Drawable drawable2=softReference2.get();
 					if(drawable2!=null){	
