@@ -232,8 +232,8 @@ public class CommentListActivity extends BaseActivity {
 		}
 		for(int i=0;i<commentList.size();i++){
 			if(i!=0){
-				QuanboComment message=(QuanboComment) commentList.get(i);
-				String key=message.getImageSmall();
+				QuanboComment comment=(QuanboComment) commentList.get(i);
+				String key=comment.getImageSmall();
 				SoftReference<Drawable> softReference=appState.getImageCache().get(key);
 				
 				if(softReference!=null&&softReference.get()!=null){
@@ -242,7 +242,7 @@ public class CommentListActivity extends BaseActivity {
 					appState.getImageCache().remove(key);
 				}
 				
-				String key2=message.getAvatar();
+				String key2=comment.getAvatar();
 				SoftReference<Drawable> softReference2=appState.getImageCache().get(key2);
 				if(softReference2!=null){
 					Drawable drawable2=softReference2.get();
@@ -332,9 +332,9 @@ public class CommentListActivity extends BaseActivity {
 		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				QuanboComment message = (QuanboComment) commentList.get(position);
+				QuanboComment comment = (QuanboComment) commentList.get(position);
 				showWaitDialog("正在删除请稍等。");
-				new DeleteCommentTask(CommentListActivity.this, message.getCommentId()).execute((Object[]) null);
+				new DeleteCommentTask(CommentListActivity.this, comment.getCommentId()).execute((Object[]) null);
 
 			}
 		});
