@@ -54,7 +54,7 @@ public class CommentListActivity extends BaseActivity {
 
 	private Message message;
 	private ArrayList commentList;
-	private CommentListAdapter qla;
+	private CommentListAdapter cla;
 	private Group group;
 	private Integer groupId;
 	private String ask;
@@ -203,12 +203,12 @@ public class CommentListActivity extends BaseActivity {
 		if(isSetAdapter){
 			showMoreView();
 		}else{
-			qla = new CommentListAdapter(this, commentList, appState);
+			cla = new CommentListAdapter(this, commentList, appState);
 			isSetAdapter=true;
 			listViewFooter=View.inflate(this, R.layout.listview_footer, null);
 			((TextView)listViewFooter.findViewById(R.id.ask_for_more_footer)).setText("显示更多");
 			commentListView.addFooterView(listViewFooter);
-			commentListView.setAdapter(qla);
+			commentListView.setAdapter(cla);
 			commentListView.setOnItemClickListener(new ShowMoreOnCLickListner());
 		}
 		loading.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class CommentListActivity extends BaseActivity {
 	//显示更多View
 	private void showMoreView() {
 		Log.i("onscroll", "in showmore view");
-		qla.notifyDataSetChanged();
+		cla.notifyDataSetChanged();
 		View rectangleProgress = listViewFooter.findViewById(R.id.rectangleProgressBar_footer);
 		rectangleProgress.setVisibility(View.GONE);
 		Integer end = start + defaultLimit;
