@@ -234,7 +234,7 @@ public class QuanboListActivity extends BaseActivity{
 				if(result != null){
 					 if(result.getBoolean("status")){
 						 messageList = new ArrayList();
-						 jsonArrayToGroupList(result.getJSONArray("messages"));
+						 jsonArrayToMessageList(result.getJSONArray("messages"));
 						 if(updateCache){
 							 appState.updateQuanboMessageDataCache(groupId.toString(), result.getJSONArray("messages"), mdba, start, defaultLimit);
 							 updateCache = false;
@@ -262,7 +262,7 @@ public class QuanboListActivity extends BaseActivity{
     	}
     }
 	
-	private void jsonArrayToGroupList(JSONArray jsArray) throws JSONException{
+	private void jsonArrayToMessageList(JSONArray jsArray) throws JSONException{
 		for(int i=0;i<jsArray.length();i++){
 			JSONObject quanboJs = jsArray.getJSONObject(i);
 			Message message = new Message(quanboJs);
@@ -307,7 +307,7 @@ public class QuanboListActivity extends BaseActivity{
 			try {
 				if(result != null){
 					if(result.getBoolean("status")){
-						jsonArrayToGroupList(result.getJSONArray("messages"));
+						jsonArrayToMessageList(result.getJSONArray("messages"));
 						
 						if(showMoreUpdateCache){
 							appState.updateMoreQuanboMessageDataCache(groupId.toString(), result.getJSONArray("messages"), mdba, start, defaultLimit);
