@@ -479,7 +479,7 @@ public class QuanboListActivity extends BaseActivity{
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			Log.d("onscroll","state"+scrollState);
-			if(scrollState == 0 || scrollState == 2){
+			if(scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_FLING){
 				if(firstVisibleItem == 0){
 					if(deltaY != null && deltaY > 120){
 						Log.i("onscroll","in if");
