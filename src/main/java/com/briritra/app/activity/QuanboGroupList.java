@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class QuanboGroupList extends BaseActivity {
 		Long def = 0l;
 		Long updateTime = appState.getSharedate("updateTime", def);
 		Long rs = System.currentTimeMillis() - updateTime;
-		if(rs > 86400000l){
+		if(rs > DateUtils.DAY_IN_MILLIS){
 			new GetVersionToUpgradeTask(this).execute((Object[]) null);
 			Log.d("update", "update");
 		}else{
