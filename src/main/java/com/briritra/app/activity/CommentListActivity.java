@@ -54,7 +54,7 @@ public class CommentListActivity extends BaseActivity {
 
 	private Message message;
 	private ArrayList commentList;
-	private CommentListAdapter qla;
+	private CommentListAdapter cla;
 	private Group group;
 	private Integer groupId;
 	private String ask;
@@ -203,12 +203,12 @@ public class CommentListActivity extends BaseActivity {
 		if(isSetAdapter){
 			showMoreView();
 		}else{
-			qla = new CommentListAdapter(this, commentList, appState);
+			cla = new CommentListAdapter(this, commentList, appState);
 			isSetAdapter=true;
 			listViewFooter=View.inflate(this, R.layout.listview_footer, null);
 			((TextView)listViewFooter.findViewById(R.id.ask_for_more_footer)).setText("显示更多");
 			commentListView.addFooterView(listViewFooter);
-			commentListView.setAdapter(qla);
+			commentListView.setAdapter(cla);
 			commentListView.setOnItemClickListener(new ShowMoreOnCLickListner());
 		}
 		loading.setVisibility(View.GONE);
@@ -232,9 +232,9 @@ public class CommentListActivity extends BaseActivity {
 		}
 		for(int i=0;i<commentList.size();i++){
 			if(i!=0){
-				QuanboComment message=(QuanboComment) commentList.get(i);
-				String key=message.getImageSmall();
-				SoftReference<Drawable> softReference=(SoftReference<Drawable>)appState.getImageCache().get(key);
+				QuanboComment comment=(QuanboComment) commentList.get(i);
+				String key=comment.getImageSmall();
+				SoftReference<Drawable> softReference=appState.getImageCache().get(key);
 				
 				if(softReference!=null&&softReference.get()!=null){
 					Drawable drawable=softReference.get();
@@ -242,8 +242,8 @@ public class CommentListActivity extends BaseActivity {
 					appState.getImageCache().remove(key);
 				}
 				
-				String key2=message.getAvatar();
-				SoftReference<Drawable> softReference2=(SoftReference<Drawable>)appState.getImageCache().get(key2);
+				String key2=comment.getAvatar();
+				SoftReference<Drawable> softReference2=appState.getImageCache().get(key2);
 				if(softReference2!=null){
 					Drawable drawable2=softReference2.get();
 					if(drawable2!=null){	
@@ -332,9 +332,9 @@ public class CommentListActivity extends BaseActivity {
 		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				QuanboComment message = (QuanboComment) commentList.get(position);
+				QuanboComment comment = (QuanboComment) commentList.get(position);
 				showWaitDialog("正在删除请稍等。");
-				new DeleteCommentTask(CommentListActivity.this, message.getCommentId()).execute((Object[]) null);
+				new DeleteCommentTask(CommentListActivity.this, comment.getCommentId()).execute((Object[]) null);
 
 			}
 		});
@@ -432,7 +432,7 @@ public class CommentListActivity extends BaseActivity {
 	//显示更多View
 	private void showMoreView() {
 		Log.i("onscroll", "in showmore view");
-		qla.notifyDataSetChanged();
+		cla.notifyDataSetChanged();
 		View rectangleProgress = listViewFooter.findViewById(R.id.rectangleProgressBar_footer);
 		rectangleProgress.setVisibility(View.GONE);
 		Integer end = start + defaultLimit;
