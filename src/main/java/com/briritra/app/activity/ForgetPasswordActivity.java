@@ -182,7 +182,7 @@ public class ForgetPasswordActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject js) {
 			if (js == null) {
-				Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", 1).show();
+				Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					if (js.getBoolean("status")) {
@@ -197,7 +197,7 @@ public class ForgetPasswordActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", 1).show();
+					Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public class ForgetPasswordActivity extends Activity {
 				e.printStackTrace();
 			}
 			if (js == null) {
-				Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", 1).show();
+				Toast.makeText(ForgetPasswordActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class ForgetPasswordActivity extends Activity {
 		if (MD5.enCode(verifyCodeText.getText().toString() + secretkey).equals(verifyCode)) {
 			return true;
 		} else {
-			Toast.makeText(this, "验证码错误", 1).show();
+			Toast.makeText(this, "验证码错误", Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}

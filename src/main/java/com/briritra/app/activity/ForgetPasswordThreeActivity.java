@@ -89,15 +89,15 @@ public class ForgetPasswordThreeActivity extends Activity {
 		newPassword = newPasswordInput.getText().toString();
 		newPassword2 = newPasswordInput2.getText().toString();
 		if (newPassword.equals("") || newPassword == null || newPassword.length() < 4) {
-			Toast.makeText(ForgetPasswordThreeActivity.this, "密码长度不够。", 1).show();
+			Toast.makeText(ForgetPasswordThreeActivity.this, "密码长度不够。", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (newPassword.equals("") || newPassword == null || newPassword.length() < 4) {
-			Toast.makeText(ForgetPasswordThreeActivity.this, "密码长度不够。", 1).show();
+			Toast.makeText(ForgetPasswordThreeActivity.this, "密码长度不够。", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (!newPassword.equals(newPassword2)) {
-			Toast.makeText(ForgetPasswordThreeActivity.this, "两次密码输入不一致。", 1).show();
+			Toast.makeText(ForgetPasswordThreeActivity.this, "两次密码输入不一致。", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -125,14 +125,14 @@ public class ForgetPasswordThreeActivity extends Activity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					} else {
-						Toast.makeText(ForgetPasswordThreeActivity.this, rs.getString("message"), 1).show();
+						Toast.makeText(ForgetPasswordThreeActivity.this, rs.getString("message"), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(ForgetPasswordThreeActivity.this, "网络问题请，请重新点击下一步按钮", 0).show();
+					Toast.makeText(ForgetPasswordThreeActivity.this, "网络问题请，请重新点击下一步按钮", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(ForgetPasswordThreeActivity.this, "重新设置密码失败，可能是网络问题，请检查网络或重新点击下一步按钮", 0)
+				Toast.makeText(ForgetPasswordThreeActivity.this, "重新设置密码失败，可能是网络问题，请检查网络或重新点击下一步按钮", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

@@ -94,10 +94,10 @@ public class LoginActivity extends Activity
     this.userPassword = this.userPasswordInput.getText().toString();
     if ((this.userMobile.equals("")) || (this.userMobile == null)) {
       result = false;
-      Toast.makeText(this, "请输入手机号否则无法登陆。", 1).show();
+      Toast.makeText(this, "请输入手机号否则无法登陆。", Toast.LENGTH_LONG).show();
     } else if ((this.userPassword.equals("")) || (this.userPassword == null) || (this.userPassword.length() < 4)) {
       result = false;
-      Toast.makeText(this, "请输入密码否则无法登陆。", 1).show();
+      Toast.makeText(this, "请输入密码否则无法登陆。", Toast.LENGTH_LONG).show();
     }
     return result;
   }
@@ -120,7 +120,7 @@ public class LoginActivity extends Activity
       LoginActivity.this.waitingDialog.dismiss();
 
       if (result == null) {
-        Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", 1).show();
+        Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
       } else {
         try {
           if (result.getBoolean("status")) {
@@ -143,7 +143,7 @@ public class LoginActivity extends Activity
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", 1).show();
+          Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
         }
       }
     }

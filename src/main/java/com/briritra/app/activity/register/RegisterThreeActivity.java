@@ -136,10 +136,10 @@ public class RegisterThreeActivity extends Activity {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					Toast.makeText(RegisterThreeActivity.this, "网络问题请，请重新点击下一步按钮", 0).show();
+					Toast.makeText(RegisterThreeActivity.this, "网络问题请，请重新点击下一步按钮", Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(RegisterThreeActivity.this, "注册失败，可能是网络问题，请检查网络或重新点击下一步按钮", 0).show();
+				Toast.makeText(RegisterThreeActivity.this, "注册失败，可能是网络问题，请检查网络或重新点击下一步按钮", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
