@@ -2,6 +2,7 @@ package com.briritra.app.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class LoginActivity extends Activity
     this.pho = new PengyouHttpOperate(this.appState);
     this.userPasswordInput = ((EditText)findViewById(R.id.userPasswordInput));
     this.userMobileInput = ((EditText)findViewById(R.id.userMobileInput));
-    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
-    imm.toggleSoftInput(0, 1);
+    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
     imm.showSoftInput(this.userMobileInput, 0);
     this.login = ((Button)findViewById(R.id.loginButton));
     this.back = ((Button)findViewById(R.id.back));
