@@ -2,6 +2,7 @@ package com.briritra.app.activity.register;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -118,7 +119,7 @@ public class RegisterThreeActivity extends Activity {
 						String password = rs.getJSONObject("userinfo").getString("password");
 						Log.d("register", "mobile"+mobile);
 						
-						SharedPreferences.Editor sharedata = getSharedPreferences("briritra", 0).edit();
+						SharedPreferences.Editor sharedata = getSharedPreferences("briritra", Context.MODE_PRIVATE).edit();
 						sharedata.putString("userID", userId);
 						sharedata.putString("mobile", mobile);
 						sharedata.putString("password", password);
