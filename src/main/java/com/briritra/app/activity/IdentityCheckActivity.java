@@ -114,7 +114,7 @@ public class IdentityCheckActivity extends BaseActivity {
 		private String value;
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject json = null;
 			try {
 				String userID = appState.getSharedate("userID");
@@ -170,7 +170,7 @@ public class IdentityCheckActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				String userId = appState.getSharedate("userID");
 				System.out.println("userId;" + userId + key + value);
