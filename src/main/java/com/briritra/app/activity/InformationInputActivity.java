@@ -164,7 +164,7 @@ public class InformationInputActivity extends BaseActivity
 		}
 
 		@Override
-		protected JSONObject doInBackground(Void... sendImageList)
+		protected JSONObject doInBackground(Void... params)
 		{
 			JSONObject json = null;
          
