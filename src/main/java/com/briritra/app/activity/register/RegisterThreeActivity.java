@@ -128,9 +128,9 @@ public class RegisterThreeActivity extends Activity {
 						sharedata.putString("sensitivity", "10");
 						sharedata.commit();
 						
-						Intent toList = new Intent(RegisterThreeActivity.this,UserInfoGuidStepOneActivity.class);
+						Intent intent = new Intent(RegisterThreeActivity.this,UserInfoGuidStepOneActivity.class);
 						waitingDialog.dismiss();
-						RegisterThreeActivity.this.startActivity(toList);
+						RegisterThreeActivity.this.startActivity(intent);
 						RegisterThreeActivity.this.finish();
 					}else{
 						appState.showDialog(RegisterThreeActivity.this, "错误", rs.getString("message"));
