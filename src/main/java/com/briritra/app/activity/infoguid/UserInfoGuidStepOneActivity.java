@@ -79,10 +79,10 @@ public class UserInfoGuidStepOneActivity extends Activity {
             }
         });
     }
-    private void showWaitDialog(String string) {
+    private void showWaitDialog(String content) {
         waitingDialog = new ProgressDialog(this);
         waitingDialog.setIcon(R.drawable.icon);
-        waitingDialog.setMessage(string);
+        waitingDialog.setMessage(content);
         waitingDialog.show();
     }
     class AsyncLoader extends AsyncTask<Void, Void, JSONObject> {
