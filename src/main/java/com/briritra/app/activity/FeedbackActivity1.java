@@ -83,7 +83,7 @@ public class FeedbackActivity1 extends BaseActivity {
 				rating = ratingBar.getRating();
 				comment = editText.getText().toString();
 				Toast.makeText(FeedbackActivity1.this, "正在提交", Toast.LENGTH_SHORT).show();
-				new SubmitFeedbackTask(FeedbackActivity1.this).execute((Void[]) null);
+				new SubmitFeedbackTask(FeedbackActivity1.this).execute((Object[]) null);
 				Log.d("test", String.valueOf(rating)+comment);
 			}
 		});

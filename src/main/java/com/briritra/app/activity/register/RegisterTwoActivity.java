@@ -93,7 +93,7 @@ public class RegisterTwoActivity extends Activity {
 		reSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Long timeRs = (long) 0;
+				Long timeRs = 0L;
 				if (time != null) {
 					timeRs = System.currentTimeMillis() - time;
 				}
