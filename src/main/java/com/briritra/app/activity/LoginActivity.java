@@ -2,6 +2,7 @@ package com.briritra.app.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class LoginActivity extends Activity
     this.pho = new PengyouHttpOperate(this.appState);
     this.userPasswordInput = ((EditText)findViewById(R.id.userPasswordInput));
     this.userMobileInput = ((EditText)findViewById(R.id.userMobileInput));
-    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
-    imm.toggleSoftInput(0, 1);
+    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
     imm.showSoftInput(this.userMobileInput, 0);
     this.login = ((Button)findViewById(R.id.loginButton));
     this.back = ((Button)findViewById(R.id.back));
@@ -94,10 +95,10 @@ public class LoginActivity extends Activity
     this.userPassword = this.userPasswordInput.getText().toString();
     if ((this.userMobile.equals("")) || (this.userMobile == null)) {
       result = false;
-      Toast.makeText(this, "请输入手机号否则无法登陆。", 1).show();
+      Toast.makeText(this, "请输入手机号否则无法登陆。", Toast.LENGTH_LONG).show();
     } else if ((this.userPassword.equals("")) || (this.userPassword == null) || (this.userPassword.length() < 4)) {
       result = false;
-      Toast.makeText(this, "请输入密码否则无法登陆。", 1).show();
+      Toast.makeText(this, "请输入密码否则无法登陆。", Toast.LENGTH_LONG).show();
     }
     return result;
   }
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity
       LoginActivity.this.waitingDialog.dismiss();
 
       if (result == null) {
-        Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", 1).show();
+        Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
       } else {
         try {
           if (result.getBoolean("status")) {
@@ -143,7 +144,7 @@ public class LoginActivity extends Activity
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", 1).show();
+          Toast.makeText(LoginActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
         }
       }
     }

@@ -2,6 +2,7 @@ package com.briritra.app.activity.register;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -118,7 +119,7 @@ public class RegisterThreeActivity extends Activity {
 						String password = rs.getJSONObject("userinfo").getString("password");
 						Log.d("register", "mobile"+mobile);
 						
-						SharedPreferences.Editor sharedata = getSharedPreferences("briritra", 0).edit();
+						SharedPreferences.Editor sharedata = getSharedPreferences("briritra", Context.MODE_PRIVATE).edit();
 						sharedata.putString("userID", userId);
 						sharedata.putString("mobile", mobile);
 						sharedata.putString("password", password);
@@ -127,19 +128,19 @@ public class RegisterThreeActivity extends Activity {
 						sharedata.putString("sensitivity", "10");
 						sharedata.commit();
 						
-						Intent toList = new Intent(RegisterThreeActivity.this,UserInfoGuidStepOneActivity.class);
+						Intent intent = new Intent(RegisterThreeActivity.this,UserInfoGuidStepOneActivity.class);
 						waitingDialog.dismiss();
-						RegisterThreeActivity.this.startActivity(toList);
+						RegisterThreeActivity.this.startActivity(intent);
 						RegisterThreeActivity.this.finish();
 					}else{
 						appState.showDialog(RegisterThreeActivity.this, "错误", rs.getString("message"));
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					Toast.makeText(RegisterThreeActivity.this, "网络问题请，请重新点击下一步按钮", 0).show();
+					Toast.makeText(RegisterThreeActivity.this, "网络问题请，请重新点击下一步按钮", Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(RegisterThreeActivity.this, "注册失败，可能是网络问题，请检查网络或重新点击下一步按钮", 0).show();
+				Toast.makeText(RegisterThreeActivity.this, "注册失败，可能是网络问题，请检查网络或重新点击下一步按钮", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
