@@ -221,7 +221,7 @@ public class EditQuanboActivity extends BaseActivity {
 		});
 	}
 
-	public void pickPhoto() {
+	public void takePhoto() {
 
 		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		startActivityForResult(it, CAMERA_WITH_DATA);
@@ -238,7 +238,7 @@ public class EditQuanboActivity extends BaseActivity {
 
 				if (which == 0) {
 
-					pickPhoto();
+					takePhoto();
 
 				} else if (which == 1) {
 

@@ -145,7 +145,7 @@ public class FeedbackActivity extends BaseActivity {
 
 				if (which == 0) {
 
-					pickPhoto();
+					takePhoto();
 
 				} else if (which == 1) {
 
@@ -164,7 +164,7 @@ public class FeedbackActivity extends BaseActivity {
 		}).show();
 	}
 
-	public void pickPhoto() {
+	public void takePhoto() {
 
 		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		startActivityForResult(it, CAMERA_WITH_DATA);
