@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: register, log in, forgotten password and log out, from the launcher against the stand-in. */
+/** Register, log in, forgotten password and log out, from the launcher against the stand-in. */
 public class AccountJobsTest extends BriritraTestBase {
 
 	private static final String MOBILE = "13800138000";

@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the 圈博 tab, a circle's feed, publishing a post and its comments. */
+/** The 圈博 tab, a circle's feed, publishing a post and its comments. */
 public class PostJobsTest extends BriritraTestBase {
 	private PengyouHttpOperate pho;
 	private String a, b, sessionA, sessionB, mine, theirs;
