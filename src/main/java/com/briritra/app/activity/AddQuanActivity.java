@@ -241,9 +241,9 @@ public class AddQuanActivity extends BaseActivity {
 		sendMap.put("json", js);
 		sendMap.put("friendId",friendId);
 		if(selectedCount<1){
-			Toast.makeText(this,"请选择要添加的成员",1).show();
+			Toast.makeText(this,"请选择要添加的成员",Toast.LENGTH_LONG).show();
 		}else if(friendCount+contactCount>50){
-			Toast.makeText(this,"一个圈子最多添加50个成员",1).show();
+			Toast.makeText(this,"一个圈子最多添加50个成员",Toast.LENGTH_LONG).show();
 		}else{
 		//有联系人时需要发送短信通知
 		if (sendData.size() > 0) {
@@ -496,7 +496,7 @@ public class AddQuanActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(JSONObject js) {
 			if (js == null) {// 错误处理 网络错误
-				Toast.makeText(AddQuanActivity.this, "连接服务器错误，请检查网络。", 1).show();
+				Toast.makeText(AddQuanActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG).show();
 				waitingDialog.dismiss();
 			} else {
 				try {
@@ -509,7 +509,7 @@ public class AddQuanActivity extends BaseActivity {
 							new GetSmsMessageTask(AddQuanActivity.this,
 									mobileList).execute((Object[]) null);
 							Toast.makeText(AddQuanActivity.this, "发送短信通知,等待确认。",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						} else {
 							waitingDialog.dismiss();
 							AddQuanActivity.this.finish();
@@ -522,7 +522,7 @@ public class AddQuanActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(AddQuanActivity.this, "连接服务器错误，请检查网络。", 1)
+					Toast.makeText(AddQuanActivity.this, "连接服务器错误，请检查网络。", Toast.LENGTH_LONG)
 							.show();
 					waitingDialog.dismiss();
 				}

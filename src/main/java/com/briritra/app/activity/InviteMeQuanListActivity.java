@@ -202,16 +202,16 @@ public class InviteMeQuanListActivity extends Activity
             new GetQuanListFromHttpTask().execute(new Void[0]);
           } else {
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
-            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
           }
         } catch (JSONException e) {
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
           e.printStackTrace();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
         }
       else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -240,17 +240,17 @@ public class InviteMeQuanListActivity extends Activity
             InviteMeQuanListActivity.this.allInviteMeQuanList = new ArrayList();
             new GetQuanListFromHttpTask().execute(new Void[0]);
           } else {
-            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           }
         } catch (JSONException e) {
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
           e.printStackTrace();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
         }
       else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -290,16 +290,16 @@ public class InviteMeQuanListActivity extends Activity
             InviteMeQuanListActivity.this.inviteQuanListView.setAdapter(new InviteMeQuanListAdapter(InviteMeQuanListActivity.this, InviteMeQuanListActivity.this.allInviteMeQuanList));
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           } else {
-            Toast.makeText(InviteMeQuanListActivity.this, result.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, result.getString("message"), Toast.LENGTH_LONG).show();
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           }
         } catch (JSONException e) {
           e.printStackTrace();
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
         } } else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -335,7 +335,7 @@ public class InviteMeQuanListActivity extends Activity
       }
       else
       {
-        Toast.makeText(InviteMeQuanListActivity.this, "非常抱歉，程序发生错误，请清除数据后再进入。", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "非常抱歉，程序发生错误，请清除数据后再进入。", Toast.LENGTH_LONG).show();
       }
       InviteMeQuanListActivity.this.waitingDialog.dismiss();
     }
