@@ -279,10 +279,10 @@ public class InviteMeQuanListActivity extends Activity
             System.out.println(" myGroups " + myGroups.length());
             if (myGroups.length() == 0) {
               System.out.println("comin");
-              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
+              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.VISIBLE);
               System.out.println("comeBack");
             } else {
-              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
+              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.GONE);
             }
 
             InviteMeQuanListActivity.this.updateMyGroupCache(myGroups);
@@ -325,9 +325,9 @@ public class InviteMeQuanListActivity extends Activity
     protected void onPostExecute(Boolean result)
     {
       if (InviteMeQuanListActivity.this.invateNum == 0) {
-        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
+        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.VISIBLE);
       } else {
-        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
+        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.GONE);
       }
       if (result.booleanValue())
       {
