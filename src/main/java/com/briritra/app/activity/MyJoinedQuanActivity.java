@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,7 +134,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		this.ownerAvatarView = (ImageView) findViewById(R.id.ownerAvatar);
 		this.memberListView = (ListView) findViewById(R.id.memberList);
 		this.groupCreateView = (LinearLayout) findViewById(R.id.groupCreate);
-		contentView.setBackgroundColor(0xffffffff);
+		contentView.setBackgroundColor(Color.WHITE);
 	}
 
 	@Override
