@@ -483,8 +483,8 @@ public class AddQuanActivity extends BaseActivity {
 				String userID = appState
 						.getSharedate("userID");
 				// 处理圈友uid
-				String friendId = (String) ((HashMap) s[0]).get("friendId");
-				JSONArray json = (JSONArray) ((HashMap) s[0]).get("json");
+				String friendId = (String) s[0].get("friendId");
+				JSONArray json = (JSONArray) s[0].get("json");
 				js = pho.setGroupUser(userID, groupId, friendId,json.toString());
 
 			} catch (Exception e) {

@@ -630,7 +630,7 @@ public class InviteMeQuanActivity extends BaseActivity
 		{
 			GroupMember gm = (GroupMember)userList.get(i);
 			String key = gm.getAvatar();
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>)this.appState.getImageCache().get(key);
+			SoftReference<Drawable> softReference = this.appState.getImageCache().get(key);
 
 			if(softReference != null)
 			{

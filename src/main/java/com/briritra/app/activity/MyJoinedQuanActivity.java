@@ -334,7 +334,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		for(int i=0;i<this.userList.size();i++){
 			GroupMember gm = (GroupMember)this.userList.get(i);
 			String key = gm.getAvatar(); 
-			SoftReference<Drawable> SoftDrawable = (SoftReference<Drawable>) appState.getImageCache().get(key);
+			SoftReference<Drawable> SoftDrawable = appState.getImageCache().get(key);
 			if(SoftDrawable!=null && SoftDrawable.get()!=null){
 				Drawable d = SoftDrawable.get();
 				appState.recycleDrawable(d);

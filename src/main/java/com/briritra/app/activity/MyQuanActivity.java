@@ -246,7 +246,7 @@ public class MyQuanActivity extends BaseActivity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		group = (Group) bundle.getSerializable("group");
-		sendTarget = (String) bundle.getString("smsTarget");
+		sendTarget = bundle.getString("smsTarget");
 		Log.d("sms", "sendTarget="+sendTarget);
 		Log.d("group args", "in  my" + group.toString());
 		groupId = group.getGroupId();
@@ -942,7 +942,7 @@ public class MyQuanActivity extends BaseActivity {
 		@Override
 		protected void doSuccess(JSONObject js) throws JSONException {
 			Log.d("sms", js.toString());
-			String sendMessage = (String) js.getString("send_message");
+			String sendMessage = js.getString("send_message");
 			sendSms(sendTarget, sendMessage);
 		}
 
@@ -958,7 +958,7 @@ public class MyQuanActivity extends BaseActivity {
 		for (int i = 0; i < userList.size(); i++) {
 			GroupMember gm = (GroupMember) userList.get(i);
 			String key = gm.getAvatar();
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>) appState
+			SoftReference<Drawable> softReference = appState
 					.getImageCache().get(key);
 			if (softReference != null && softReference.get() != null) {
 				Drawable drawable = softReference.get();
