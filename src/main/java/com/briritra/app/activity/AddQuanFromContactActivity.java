@@ -69,8 +69,7 @@ public class AddQuanFromContactActivity extends Activity {
 	 * @return
 	 */
 	public HashMap getContactList(){
-		HashMap contactList = contactInfoListAdapter == null ? null : contactInfoListAdapter.getQuanContactList();
-		return contactList;
+		return contactInfoListAdapter == null ? null : contactInfoListAdapter.getQuanContactList();
 	}
 	/**
 	 * 初始化waitingDialog
