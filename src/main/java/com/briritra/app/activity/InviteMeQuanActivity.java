@@ -147,13 +147,13 @@ public class InviteMeQuanActivity extends BaseActivity
 		this.notJoinButton = (Button)contentView.findViewById(R.id.notJoinButton);
 		this.joinButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				doJoin();
 			}});
 		this.notJoinButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				doNotJoin();
 			}});

@@ -149,7 +149,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 			this.shieldButton.setOnClickListener(new View.OnClickListener() {
 		
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					doNotShield();
 				}
 			});
@@ -157,7 +157,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 			this.shieldButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					doShield();
 				}
 			});		
@@ -166,7 +166,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		this.exitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doExit();
 			}
 		});	
