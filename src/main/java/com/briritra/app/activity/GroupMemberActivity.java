@@ -322,7 +322,7 @@ public class GroupMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject js = null;
 			try {
 				System.out.println("time1");
@@ -388,7 +388,7 @@ public class GroupMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject js;
 			try {
 				System.out.println("time1");

@@ -136,7 +136,7 @@ public class MyJoinedQuanListActivity extends Activity {
       class GetQuanListFromDbTask extends AsyncTask<Void, Void, Boolean> {
 
           @Override
-          protected Boolean doInBackground(Void... arg0) {
+          protected Boolean doInBackground(Void... params) {
              boolean b= true;
             try {
               getAllMyJoinedQuanList();
@@ -161,7 +161,7 @@ public class MyJoinedQuanListActivity extends Activity {
       
       class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
           @Override
-          protected JSONObject doInBackground(Void... arg0) {
+          protected JSONObject doInBackground(Void... params) {
             JSONObject js = null;
             try {
               js = pho.getMyJoinedGroup(appState.getSharedate("userID"));

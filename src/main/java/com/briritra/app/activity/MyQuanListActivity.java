@@ -143,7 +143,7 @@ public class MyQuanListActivity extends Activity {
 
     class GetQuanListFromDbTask extends AsyncTask<Void, Void, Boolean> {
       @Override
-      protected Boolean doInBackground(Void... arg0) {
+      protected Boolean doInBackground(Void... params) {
         boolean b = true;
         try {
           getAllMyQuanListJson();
@@ -169,7 +169,7 @@ public class MyQuanListActivity extends Activity {
 
     class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
       @Override
-      protected JSONObject doInBackground(Void... arg0) {
+      protected JSONObject doInBackground(Void... params) {
         JSONObject js = null;
         try {
           js = pho.getMyGroup(appState.getSharedate("userID"));

@@ -155,7 +155,7 @@ public class SelectQuanActivity extends BaseActivity {
     class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
 
                 @Override
-                protected JSONObject doInBackground(Void... arg0) {
+                protected JSONObject doInBackground(Void... params) {
                         JSONObject jsob = null;
                         try {
     						jsob = pho.getQuanboGroup(appState.getSharedate("userID"));
