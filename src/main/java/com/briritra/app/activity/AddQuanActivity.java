@@ -476,15 +476,15 @@ public class AddQuanActivity extends BaseActivity {
 		}
 
 		@Override
-		protected JSONObject doInBackground(HashMap... s) {
+		protected JSONObject doInBackground(HashMap... params) {
 			JSONObject js = null;
 			try {
 
 				String userID = appState
 						.getSharedate("userID");
 				// 处理圈友uid
-				String friendId = (String) s[0].get("friendId");
-				JSONArray json = (JSONArray) s[0].get("json");
+				String friendId = (String) params[0].get("friendId");
+				JSONArray json = (JSONArray) params[0].get("json");
 				js = pho.setGroupUser(userID, groupId, friendId,json.toString());
 
 			} catch (Exception e) {
