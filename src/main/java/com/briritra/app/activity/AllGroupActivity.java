@@ -71,9 +71,9 @@ public class AllGroupActivity extends Activity{
                 Log.d("getall","db null");
             }
         }
-        catch(JSONException e1)
+        catch(JSONException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
 

@@ -181,7 +181,7 @@ public class InviteMeQuanListActivity extends Activity
         data = new HashMap();
         data.put("groupId", groupId);
         data.put("json", response);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       return data;
     }
@@ -225,7 +225,7 @@ public class InviteMeQuanListActivity extends Activity
       try {
         response = InviteMeQuanListActivity.this.pho.doNotJoinGroup(InviteMeQuanListActivity.this.appState.getSharedate("userID"), groupId.toString());
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       return response;
