@@ -103,8 +103,8 @@ public class SelectQuanActivity extends BaseActivity {
      * 点击列表项后进入编辑页面
      */
     class GroupListOnClickListener implements AdapterView.OnItemClickListener  {
-        public void onItemClick(AdapterView<?> adapterView, View view, int column, long row) {
-            Group group  = (Group) selectGroupList.get(column);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Group group  = (Group) selectGroupList.get(position);
             Intent intent = new Intent(SelectQuanActivity.this, EditQuanboActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("group", group);
