@@ -144,8 +144,8 @@ public class SelectQuanActivity extends BaseActivity {
 			else{
 				showWaitDialog("正在获取列表，请稍后");
 				Log.d("test", "from http");
-		        GetQuanListFromHttpTask TASK = new GetQuanListFromHttpTask();
-		        TASK.execute((Void[]) null);				
+		        GetQuanListFromHttpTask task = new GetQuanListFromHttpTask();
+		        task.execute((Void[]) null);				
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
