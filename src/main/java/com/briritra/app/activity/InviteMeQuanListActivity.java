@@ -91,9 +91,9 @@ public class InviteMeQuanListActivity extends Activity
       if ((c != null) && 
         (c.moveToFirst())) {
         do {
-          String friendJson = c.getString(c.getColumnIndex("value"));
-          Log.d("test", friendJson);
-          JSONArray myGroups = new JSONArray(friendJson);
+          String groupsJson = c.getString(c.getColumnIndex("value"));
+          Log.d("test", groupsJson);
+          JSONArray myGroups = new JSONArray(groupsJson);
           this.invateNum = myGroups.length();
           jsonArrayToGroupList(myGroups);
         }

@@ -88,9 +88,9 @@ public class MyJoinedQuanListActivity extends Activity {
       if (rs != null) {
         if (rs.moveToFirst()) {// 返回游标中第一条
           do {
-            String blogJsonStr = rs.getString(rs.getColumnIndex("value"));
-            Log.d("test", blogJsonStr);
-            JSONArray array = new JSONArray(blogJsonStr);
+            String groupsJson = rs.getString(rs.getColumnIndex("value"));
+            Log.d("test", groupsJson);
+            JSONArray array = new JSONArray(groupsJson);
               jsonArrayToGroupList(array);
           } while (rs.moveToNext());// 取出下一条
         }

@@ -83,9 +83,9 @@ public class MyQuanListActivity extends Activity {
         if (rs != null) {
           if (rs.moveToFirst()) {// 返回游标中第一条
             do {
-              String threadJsonStr = rs.getString(rs.getColumnIndex("value"));
-              Log.d("test", threadJsonStr);
-              JSONArray array = new JSONArray(threadJsonStr);
+              String groupsJson = rs.getString(rs.getColumnIndex("value"));
+              Log.d("test", groupsJson);
+              JSONArray array = new JSONArray(groupsJson);
               jsonArrayToGroupList(array);
             } while (rs.moveToNext());// 取出下一条
           }
