@@ -105,11 +105,11 @@ public class MyJoinedQuanListActivity extends Activity {
      }
      
      
-     private void updateMyGroupCache(JSONArray bt){
+     private void updateMyGroupCache(JSONArray myGroups){
       mdba.open();
       Integer userId = Integer.valueOf(appState.getSharedate("userID"));
          mdba.deleteDataCacheByKey(userId, "group_J");
-         mdba.insertCache(userId, "group_J", bt.toString());
+         mdba.insertCache(userId, "group_J", myGroups.toString());
          mdba.deleteUpdateCacheByKey(userId, "group_J");
          mdba.deleteDataCacheByKey(userId, "group_select");
          mdba.insertUpdateCache(userId, "group_J", 0, null);

@@ -107,11 +107,11 @@ public class MyQuanListActivity extends Activity {
       }
     }
 
-    private void updateMyGroupCache(JSONArray bt) {
+    private void updateMyGroupCache(JSONArray myGroups) {
       mdba.open();
       Integer userId = Integer.valueOf(appState.getSharedate("userID"));
       mdba.deleteDataCacheByKey(userId, "group_C");
-      mdba.insertCache(userId, "group_C", bt.toString());
+      mdba.insertCache(userId, "group_C", myGroups.toString());
       if (groupCount != null && !groupCount.equals(0)) {
         if (count != null) {
           mdba.updateUpdateCache(userId, "group", groupCount - count);
