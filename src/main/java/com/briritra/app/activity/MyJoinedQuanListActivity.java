@@ -137,14 +137,14 @@ public class MyJoinedQuanListActivity extends Activity {
 
           @Override
           protected Boolean doInBackground(Void... params) {
-             boolean b= true;
+             boolean loaded= true;
             try {
               getAllMyJoinedQuanList();
             } catch (JSONException e) {
               e.printStackTrace();
-              b = false;
+              loaded = false;
             }
-            return b;
+            return loaded;
           }
           @Override
           protected void onPostExecute(Boolean result) {

@@ -144,14 +144,14 @@ public class MyQuanListActivity extends Activity {
     class GetQuanListFromDbTask extends AsyncTask<Void, Void, Boolean> {
       @Override
       protected Boolean doInBackground(Void... params) {
-        boolean b = true;
+        boolean loaded = true;
         try {
           getAllMyQuanListJson();
         } catch (JSONException e) {
           e.printStackTrace();
-          b = false;
+          loaded = false;
         }
-        return b;
+        return loaded;
       }
 
       @Override
