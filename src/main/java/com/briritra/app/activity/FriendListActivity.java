@@ -84,25 +84,25 @@ public class FriendListActivity extends Activity {
 
 		Integer userId = Integer.valueOf(appState.getSharedate("userID"));
 		Integer friendCount = appState.getCacheCountByKey(mdba,userId,"quanyou");
-		boolean is_need_reSort = false; //是否需要重新从服务器端取好友
+		boolean needUpdate = false; //是否需要重新从服务器端取好友
 		
 		if (friendCount == null) {
 			Log.d("quanyou", "friendCount ==null");
-			is_need_reSort = true;
+			needUpdate = true;
 		}
 		if(friendCount!=null&&friendCount>0) 
 		{
 			Log.d("quanyou", "friendCount >0");
-			is_need_reSort = true;
+			needUpdate = true;
 		}
 			
 		
 		JSONArray json = getFrinedFromDb();
 		if (json == null) {
 			Log.d("quanyou", "json ==null");
-			is_need_reSort = true;
+			needUpdate = true;
 		}
-		if(is_need_reSort)
+		if(needUpdate)
 		{
 			Log.d("quanyou", "in http");
 			showWaitDialog("正在获取圈友，请耐心等待");
