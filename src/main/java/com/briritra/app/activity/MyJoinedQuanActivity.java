@@ -334,9 +334,9 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		for(int i=0;i<this.userList.size();i++){
 			GroupMember gm = (GroupMember)this.userList.get(i);
 			String key = gm.getAvatar(); 
-			SoftReference<Drawable> SoftDrawable = appState.getImageCache().get(key);
-			if(SoftDrawable!=null && SoftDrawable.get()!=null){
-				Drawable d = SoftDrawable.get();
+			SoftReference<Drawable> softReference = appState.getImageCache().get(key);
+			if(softReference!=null && softReference.get()!=null){
+				Drawable d = softReference.get();
 				appState.recycleDrawable(d);
 				appState.getImageCache().remove(key);
 				Log.d("imagecache","size="+appState.getImageCache().size());
