@@ -342,8 +342,8 @@ public class GroupMemberActivity extends BaseActivity {
 							JSONArray jsonArray = js.getJSONArray("groups");
 							String name = "";
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject job = jsonArray.getJSONObject(i);
-								name = name + job.getString("groupname") + ",";
+								JSONObject groupJson = jsonArray.getJSONObject(i);
+								name = name + groupJson.getString("groupname") + ",";
 							}
 							if (name.length() > 0) {
 								name = name.substring(0, name.length() - 1);
