@@ -273,7 +273,7 @@ public class GroupMemberActivity extends BaseActivity {
 		}
 	}
 
-	public void setLayoutHeight(TextView strtextView,
+	public void setLayoutHeight(TextView textView,
 			LinearLayout linearLayout, String text) {
 		System.out.println("layoutWIdth"
 				+ getWindowManager().getDefaultDisplay().getWidth());
@@ -282,7 +282,7 @@ public class GroupMemberActivity extends BaseActivity {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout
 					.getLayoutParams();
 			params.height = (int) (60 * scale);
-			strtextView.setLines(2);
+			textView.setLines(2);
 
 			linearLayout.setLayoutParams(params);
 		} else {
@@ -290,14 +290,14 @@ public class GroupMemberActivity extends BaseActivity {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout
 						.getLayoutParams();
 				params.height = (int) (80 * scale);
-				strtextView.setLines(3);
+				textView.setLines(3);
 
 				linearLayout.setLayoutParams(params);
 			} else if (text.length() > 36) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) linearLayout
 						.getLayoutParams();
 				params.height = (int) (100 * scale);
-				strtextView.setLines(4);
+				textView.setLines(4);
 
 				linearLayout.setLayoutParams(params);
 			}
