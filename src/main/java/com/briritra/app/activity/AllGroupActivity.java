@@ -174,8 +174,8 @@ public class AllGroupActivity extends Activity{
         }
 
         this.mdba.close();
-        Intent intent2 = new Intent("briritra.update.group.ui.reciver");
-        this.sendBroadcast(intent2);
+        Intent updateUiIntent = new Intent("briritra.update.group.ui.reciver");
+        this.sendBroadcast(updateUiIntent);
 
         Intent intent = new Intent("briritra.new.notification.reciver");
         this.sendBroadcast(intent);

@@ -122,8 +122,8 @@ public class MyQuanListActivity extends Activity {
       mdba.insertUpdateCache(userId, "group_C", 0, null);
       mdba.close();
       // 发广播通知相应的activity更新界面
-      Intent intent2 = new Intent("briritra.update.group.ui.reciver");
-      sendBroadcast(intent2);
+      Intent updateUiIntent = new Intent("briritra.update.group.ui.reciver");
+      sendBroadcast(updateUiIntent);
       Intent intent = new Intent("briritra.new.notification.reciver");
       sendBroadcast(intent);
     }
