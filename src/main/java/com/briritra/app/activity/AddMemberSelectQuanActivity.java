@@ -152,7 +152,7 @@ public class AddMemberSelectQuanActivity extends BaseActivity{
 	   }
    }
 	
-	private void JsonToArray(JSONArray js)throws JSONException{
+	private void joinedGroupJsonToArray(JSONArray js)throws JSONException{
 		for( int i = 0 ; i < js.length() ; i ++ ){
 			JSONObject groupJson = js.getJSONObject(i);
 			Group group = new Group(groupJson);

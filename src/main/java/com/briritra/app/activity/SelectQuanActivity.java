@@ -198,7 +198,7 @@ public class SelectQuanActivity extends BaseActivity {
 
         }
     
-    private void JsonToArray(JSONArray js) throws JSONException
+    private void joinedGroupJsonToArray(JSONArray js) throws JSONException
     {
         JSONObject jsb;
         for(int i=0; i<js.length();i++)
