@@ -147,13 +147,13 @@ public class InviteMeQuanActivity extends BaseActivity
 		this.notJoinButton = (Button)contentView.findViewById(R.id.notJoinButton);
 		this.joinButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				doJoin();
 			}});
 		this.notJoinButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				doNotJoin();
 			}});
@@ -630,7 +630,7 @@ public class InviteMeQuanActivity extends BaseActivity
 		{
 			GroupMember gm = (GroupMember)userList.get(i);
 			String key = gm.getAvatar();
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>)this.appState.getImageCache().get(key);
+			SoftReference<Drawable> softReference = this.appState.getImageCache().get(key);
 
 			if(softReference != null)
 			{

@@ -91,9 +91,9 @@ public class InviteMeQuanListActivity extends Activity
       if ((c != null) && 
         (c.moveToFirst())) {
         do {
-          String friendJson = c.getString(c.getColumnIndex("value"));
-          Log.d("test", friendJson);
-          JSONArray myGroups = new JSONArray(friendJson);
+          String groupsJson = c.getString(c.getColumnIndex("value"));
+          Log.d("test", groupsJson);
+          JSONArray myGroups = new JSONArray(groupsJson);
           this.invateNum = myGroups.length();
           jsonArrayToGroupList(myGroups);
         }
@@ -181,7 +181,7 @@ public class InviteMeQuanListActivity extends Activity
         data = new HashMap();
         data.put("groupId", groupId);
         data.put("json", response);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       return data;
     }
@@ -202,16 +202,16 @@ public class InviteMeQuanListActivity extends Activity
             new GetQuanListFromHttpTask().execute(new Void[0]);
           } else {
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
-            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
           }
         } catch (JSONException e) {
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
           e.printStackTrace();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
         }
       else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -225,7 +225,7 @@ public class InviteMeQuanListActivity extends Activity
       try {
         response = InviteMeQuanListActivity.this.pho.doNotJoinGroup(InviteMeQuanListActivity.this.appState.getSharedate("userID"), groupId.toString());
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       return response;
@@ -240,17 +240,17 @@ public class InviteMeQuanListActivity extends Activity
             InviteMeQuanListActivity.this.allInviteMeQuanList = new ArrayList();
             new GetQuanListFromHttpTask().execute(new Void[0]);
           } else {
-            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, json.getString("message"), Toast.LENGTH_LONG).show();
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           }
         } catch (JSONException e) {
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
           e.printStackTrace();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
         }
       else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请重新连接网络", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -279,10 +279,10 @@ public class InviteMeQuanListActivity extends Activity
             System.out.println(" myGroups " + myGroups.length());
             if (myGroups.length() == 0) {
               System.out.println("comin");
-              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
+              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.VISIBLE);
               System.out.println("comeBack");
             } else {
-              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
+              InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.GONE);
             }
 
             InviteMeQuanListActivity.this.updateMyGroupCache(myGroups);
@@ -290,16 +290,16 @@ public class InviteMeQuanListActivity extends Activity
             InviteMeQuanListActivity.this.inviteQuanListView.setAdapter(new InviteMeQuanListAdapter(InviteMeQuanListActivity.this, InviteMeQuanListActivity.this.allInviteMeQuanList));
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           } else {
-            Toast.makeText(InviteMeQuanListActivity.this, result.getString("message"), 1).show();
+            Toast.makeText(InviteMeQuanListActivity.this, result.getString("message"), Toast.LENGTH_LONG).show();
             InviteMeQuanListActivity.this.waitingDialog.dismiss();
           }
         } catch (JSONException e) {
           e.printStackTrace();
           InviteMeQuanListActivity.this.waitingDialog.dismiss();
-          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", 1).show();
+          Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
         } } else {
         InviteMeQuanListActivity.this.waitingDialog.dismiss();
-        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "网络连接失败，请检查网络后重新尝试。", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -325,9 +325,9 @@ public class InviteMeQuanListActivity extends Activity
     protected void onPostExecute(Boolean result)
     {
       if (InviteMeQuanListActivity.this.invateNum == 0) {
-        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(0);
+        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.VISIBLE);
       } else {
-        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(8);
+        InviteMeQuanListActivity.this.noInviteLayout.setVisibility(View.GONE);
       }
       if (result.booleanValue())
       {
@@ -335,7 +335,7 @@ public class InviteMeQuanListActivity extends Activity
       }
       else
       {
-        Toast.makeText(InviteMeQuanListActivity.this, "非常抱歉，程序发生错误，请清除数据后再进入。", 1).show();
+        Toast.makeText(InviteMeQuanListActivity.this, "非常抱歉，程序发生错误，请清除数据后再进入。", Toast.LENGTH_LONG).show();
       }
       InviteMeQuanListActivity.this.waitingDialog.dismiss();
     }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,7 +134,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		this.ownerAvatarView = (ImageView) findViewById(R.id.ownerAvatar);
 		this.memberListView = (ListView) findViewById(R.id.memberList);
 		this.groupCreateView = (LinearLayout) findViewById(R.id.groupCreate);
-		contentView.setBackgroundColor(0xffffffff);
+		contentView.setBackgroundColor(Color.WHITE);
 	}
 
 	@Override
@@ -148,7 +149,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 			this.shieldButton.setOnClickListener(new View.OnClickListener() {
 		
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					doNotShield();
 				}
 			});
@@ -156,7 +157,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 			this.shieldButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					doShield();
 				}
 			});		
@@ -165,7 +166,7 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		this.exitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doExit();
 			}
 		});	
@@ -333,9 +334,9 @@ public class MyJoinedQuanActivity extends BaseActivity {
 		for(int i=0;i<this.userList.size();i++){
 			GroupMember gm = (GroupMember)this.userList.get(i);
 			String key = gm.getAvatar(); 
-			SoftReference<Drawable> SoftDrawable = (SoftReference<Drawable>) appState.getImageCache().get(key);
-			if(SoftDrawable!=null && SoftDrawable.get()!=null){
-				Drawable d = SoftDrawable.get();
+			SoftReference<Drawable> softReference = appState.getImageCache().get(key);
+			if(softReference!=null && softReference.get()!=null){
+				Drawable d = softReference.get();
 				appState.recycleDrawable(d);
 				appState.getImageCache().remove(key);
 				Log.d("imagecache","size="+appState.getImageCache().size());

@@ -88,9 +88,9 @@ public class MyJoinedQuanListActivity extends Activity {
       if (rs != null) {
         if (rs.moveToFirst()) {// 返回游标中第一条
           do {
-            String blogJsonStr = rs.getString(rs.getColumnIndex("value"));
-            Log.d("test", blogJsonStr);
-            JSONArray array = new JSONArray(blogJsonStr);
+            String groupsJson = rs.getString(rs.getColumnIndex("value"));
+            Log.d("test", groupsJson);
+            JSONArray array = new JSONArray(groupsJson);
               jsonArrayToGroupList(array);
           } while (rs.moveToNext());// 取出下一条
         }
@@ -105,11 +105,11 @@ public class MyJoinedQuanListActivity extends Activity {
      }
      
      
-     private void updateMyGroupCache(JSONArray bt){
+     private void updateMyGroupCache(JSONArray myGroups){
       mdba.open();
       Integer userId = Integer.valueOf(appState.getSharedate("userID"));
          mdba.deleteDataCacheByKey(userId, "group_J");
-         mdba.insertCache(userId, "group_J", bt.toString());
+         mdba.insertCache(userId, "group_J", myGroups.toString());
          mdba.deleteUpdateCacheByKey(userId, "group_J");
          mdba.deleteDataCacheByKey(userId, "group_select");
          mdba.insertUpdateCache(userId, "group_J", 0, null);
@@ -118,8 +118,8 @@ public class MyJoinedQuanListActivity extends Activity {
          }
          mdba.close();
          // 发广播通知相应的activity更新界面
-         Intent intent2 = new Intent("briritra.update.group.ui.reciver");
-         sendBroadcast(intent2);
+         Intent updateUiIntent = new Intent("briritra.update.group.ui.reciver");
+         sendBroadcast(updateUiIntent);
          Intent intent = new Intent("briritra.new.notification.reciver");
          sendBroadcast(intent);
      }
@@ -136,15 +136,15 @@ public class MyJoinedQuanListActivity extends Activity {
       class GetQuanListFromDbTask extends AsyncTask<Void, Void, Boolean> {
 
           @Override
-          protected Boolean doInBackground(Void... arg0) {
-             boolean b= true;
+          protected Boolean doInBackground(Void... params) {
+             boolean loaded= true;
             try {
               getAllMyJoinedQuanList();
             } catch (JSONException e) {
               e.printStackTrace();
-              b = false;
+              loaded = false;
             }
-            return b;
+            return loaded;
           }
           @Override
           protected void onPostExecute(Boolean result) {
@@ -161,7 +161,7 @@ public class MyJoinedQuanListActivity extends Activity {
       
       class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
           @Override
-          protected JSONObject doInBackground(Void... arg0) {
+          protected JSONObject doInBackground(Void... params) {
             JSONObject js = null;
             try {
               js = pho.getMyJoinedGroup(appState.getSharedate("userID"));

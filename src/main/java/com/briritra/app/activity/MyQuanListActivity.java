@@ -83,9 +83,9 @@ public class MyQuanListActivity extends Activity {
         if (rs != null) {
           if (rs.moveToFirst()) {// 返回游标中第一条
             do {
-              String threadJsonStr = rs.getString(rs.getColumnIndex("value"));
-              Log.d("test", threadJsonStr);
-              JSONArray array = new JSONArray(threadJsonStr);
+              String groupsJson = rs.getString(rs.getColumnIndex("value"));
+              Log.d("test", groupsJson);
+              JSONArray array = new JSONArray(groupsJson);
               jsonArrayToGroupList(array);
             } while (rs.moveToNext());// 取出下一条
           }
@@ -107,11 +107,11 @@ public class MyQuanListActivity extends Activity {
       }
     }
 
-    private void updateMyGroupCache(JSONArray bt) {
+    private void updateMyGroupCache(JSONArray myGroups) {
       mdba.open();
       Integer userId = Integer.valueOf(appState.getSharedate("userID"));
       mdba.deleteDataCacheByKey(userId, "group_C");
-      mdba.insertCache(userId, "group_C", bt.toString());
+      mdba.insertCache(userId, "group_C", myGroups.toString());
       if (groupCount != null && !groupCount.equals(0)) {
         if (count != null) {
           mdba.updateUpdateCache(userId, "group", groupCount - count);
@@ -122,8 +122,8 @@ public class MyQuanListActivity extends Activity {
       mdba.insertUpdateCache(userId, "group_C", 0, null);
       mdba.close();
       // 发广播通知相应的activity更新界面
-      Intent intent2 = new Intent("briritra.update.group.ui.reciver");
-      sendBroadcast(intent2);
+      Intent updateUiIntent = new Intent("briritra.update.group.ui.reciver");
+      sendBroadcast(updateUiIntent);
       Intent intent = new Intent("briritra.new.notification.reciver");
       sendBroadcast(intent);
     }
@@ -143,15 +143,15 @@ public class MyQuanListActivity extends Activity {
 
     class GetQuanListFromDbTask extends AsyncTask<Void, Void, Boolean> {
       @Override
-      protected Boolean doInBackground(Void... arg0) {
-        boolean b = true;
+      protected Boolean doInBackground(Void... params) {
+        boolean loaded = true;
         try {
           getAllMyQuanListJson();
         } catch (JSONException e) {
           e.printStackTrace();
-          b = false;
+          loaded = false;
         }
-        return b;
+        return loaded;
       }
 
       @Override
@@ -169,7 +169,7 @@ public class MyQuanListActivity extends Activity {
 
     class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
       @Override
-      protected JSONObject doInBackground(Void... arg0) {
+      protected JSONObject doInBackground(Void... params) {
         JSONObject js = null;
         try {
           js = pho.getMyGroup(appState.getSharedate("userID"));

@@ -103,8 +103,8 @@ public class SelectQuanActivity extends BaseActivity {
      * 点击列表项后进入编辑页面
      */
     class GroupListOnClickListener implements AdapterView.OnItemClickListener  {
-        public void onItemClick(AdapterView<?> adapterView, View view, int column, long row) {
-            Group group  = (Group) selectGroupList.get(column);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Group group  = (Group) selectGroupList.get(position);
             Intent intent = new Intent(SelectQuanActivity.this, EditQuanboActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("group", group);
@@ -144,8 +144,8 @@ public class SelectQuanActivity extends BaseActivity {
 			else{
 				showWaitDialog("正在获取列表，请稍后");
 				Log.d("test", "from http");
-		        GetQuanListFromHttpTask TASK = new GetQuanListFromHttpTask();
-		        TASK.execute((Void[]) null);				
+		        GetQuanListFromHttpTask task = new GetQuanListFromHttpTask();
+		        task.execute((Void[]) null);				
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -155,7 +155,7 @@ public class SelectQuanActivity extends BaseActivity {
     class GetQuanListFromHttpTask extends AsyncTask<Void, Void, JSONObject> {
 
                 @Override
-                protected JSONObject doInBackground(Void... arg0) {
+                protected JSONObject doInBackground(Void... params) {
                         JSONObject jsob = null;
                         try {
     						jsob = pho.getQuanboGroup(appState.getSharedate("userID"));
@@ -198,7 +198,7 @@ public class SelectQuanActivity extends BaseActivity {
 
         }
     
-    private void JsonToArray(JSONArray js) throws JSONException
+    private void joinedGroupJsonToArray(JSONArray js) throws JSONException
     {
         JSONObject jsb;
         for(int i=0; i<js.length();i++)
