@@ -364,16 +364,16 @@ public class BriritraApplication extends Application {
         }
     }
 
-    private List<Activity> mainActivity = new ArrayList<Activity>();
+    private List<Activity> activityList = new ArrayList<Activity>();
 
 
-    public List<Activity> MainActivity() {
-        return mainActivity;
+    public List<Activity> getActivityList() {
+        return activityList;
 
     }
 
     public void addActivity(Activity act) {
-        mainActivity.add(act);
+        activityList.add(act);
     }
 
     public void exitApp(Context context) {
@@ -389,12 +389,12 @@ public class BriritraApplication extends Application {
     }
 
     public void finishAll() {
-        for (Activity act : mainActivity) {
+        for (Activity act : activityList) {
             if (!act.isFinishing()) {
                 act.finish();
             }
         }
-        mainActivity.clear();
+        activityList.clear();
     }
 
     public synchronized Boolean hasAvatar(DataBaseAdapter mdba, Integer userId) {
