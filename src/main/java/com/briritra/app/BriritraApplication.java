@@ -341,7 +341,7 @@ public class BriritraApplication extends Application {
 
         try {
             mdba.open();
-            Cursor cursor = mdba.getCacheDataByKey(userId, key);
+            Cursor cursor = mdba.getUpdateCacheByKey(userId, key);
             Integer count = 0;
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -471,7 +471,7 @@ public class BriritraApplication extends Application {
         mdba.open();
         String value = null;
         Integer userId = Integer.valueOf(getSharedate("userID"));
-        Cursor cursor = mdba.getCacheDataByKey(userId, "group");
+        Cursor cursor = mdba.getUpdateCacheByKey(userId, "group");
 
         try {
             if (cursor != null && cursor.moveToFirst()) {

@@ -176,7 +176,7 @@ public class DataBaseAdapter {
 		return cursor;
 	}
 	
-	public Cursor getCacheDataByKey(Integer user_id,String key){
+	public Cursor getUpdateCacheByKey(Integer user_id,String key){
 		Cursor cursor = null;
 		
 		String sql = "select * from dataupdate where user_id=? and  key=?";
