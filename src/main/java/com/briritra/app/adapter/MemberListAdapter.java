@@ -70,14 +70,14 @@ public class MemberListAdapter extends BaseAdapter {
 		holder.userName.setText(gm.getNickName());  
 		holder.inviteTime.setText(gm.getTime());
 		if(gm.getAsk().endsWith("Y")){
-			if(this.getTimeDifference(gm.getTime()) || gm.getMobile() == null){
+			if(this.isWithinOneDay(gm.getTime()) || gm.getMobile() == null){
 				holder.isInGroupView.setVisibility(View.VISIBLE);
 				holder.memberStatus.setText("等待确认");
 				holder.userName.setTextColor(Color.GRAY);
 				holder.notInGroupView.setVisibility(View.GONE);
-				Log.d("invite",gm.getNickName() + "in else rs=" + this.getTimeDifference(gm.getTime()));
+				Log.d("invite",gm.getNickName() + "in else rs=" + this.isWithinOneDay(gm.getTime()));
 			}else{
-				Log.d("invite",gm.getNickName() + "rs=" + this.getTimeDifference(gm.getTime()));
+				Log.d("invite",gm.getNickName() + "rs=" + this.isWithinOneDay(gm.getTime()));
 				holder.isInGroupView.setVisibility(View.GONE);
 				holder.notInGroupView.setVisibility(View.VISIBLE);
 				holder.reInvite.setOnClickListener(new View.OnClickListener(){
@@ -116,7 +116,7 @@ public class MemberListAdapter extends BaseAdapter {
 		private LinearLayout reInvite;
 		private TextView memberStatus;
 	}
-	public Boolean getTimeDifference(String time){
+	public Boolean isWithinOneDay(String time){
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 		Boolean rs = false;
 		try {
