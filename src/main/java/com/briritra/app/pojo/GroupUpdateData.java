@@ -22,12 +22,12 @@ public class GroupUpdateData {
 		this.updateJoinedGroupDataCount = updateJoinedGroupDataCount;
 	}
 
-	public Integer getUpdateInviteGroupData() {
-		return updateInviteGroupData;
+	public Integer getUpdateInviteGroupDataCount() {
+		return updateInviteGroupDataCount;
 	}
 
-	public void setUpdateInviteGroupData(Integer updateInviteGroupData) {
-		this.updateInviteGroupData = updateInviteGroupData;
+	public void setUpdateInviteGroupDataCount(Integer updateInviteGroupDataCount) {
+		this.updateInviteGroupDataCount = updateInviteGroupDataCount;
 	}
 
 	public Boolean getShowGroupUpdate() {
@@ -40,7 +40,7 @@ public class GroupUpdateData {
 
 	private Integer updateMyGroupDataCount;   
 	private Integer updateJoinedGroupDataCount;
-	private Integer updateInviteGroupData;
+	private Integer updateInviteGroupDataCount;
 	private Boolean showGroupUpdate;
 
 	
@@ -49,10 +49,10 @@ public class GroupUpdateData {
 		JSONObject groupY = data.getJSONObject("group-Y");
 		JSONObject groupJ = data.getJSONObject("group-J");
 		JSONObject groupC = data.getJSONObject("group-C");
-		this.updateInviteGroupData = groupY.getInt("count");
+		this.updateInviteGroupDataCount = groupY.getInt("count");
 		this.updateJoinedGroupDataCount = groupJ.getInt("count");
 		this.updateMyGroupDataCount = groupC.getInt("count");
-		if(this.updateInviteGroupData+this.updateJoinedGroupDataCount+this.updateMyGroupDataCount > 0){
+		if(this.updateInviteGroupDataCount+this.updateJoinedGroupDataCount+this.updateMyGroupDataCount > 0){
 			this.showGroupUpdate = true;
 		}else{
 			this.showGroupUpdate = false;
