@@ -42,9 +42,9 @@ public class AddContactInfoListAdapter extends BaseAdapter {
 
 	public AddContactInfoListAdapter(Context context) {}
 	
-	public AddContactInfoListAdapter(Context context, ArrayList quanList) {
+	public AddContactInfoListAdapter(Context context, ArrayList peopleList) {
 		this.context = context;
-		this.peopleList = quanList;
+		this.peopleList = peopleList;
 		this.mInflater = LayoutInflater.from(context);
 		isSelect = new HashMap();
 		selectList = new HashMap();

@@ -37,10 +37,10 @@ public class AddFriendListAdapter extends BaseAdapter {
 	
 	public AddFriendListAdapter(Context context) {}
 	
-	public AddFriendListAdapter(Context context, ArrayList quanList) {
+	public AddFriendListAdapter(Context context, ArrayList friendList) {
 		this.context = context;
 		this.appState = (BriritraApplication) context.getApplicationContext();
-		this.peopleList = quanList;
+		this.peopleList = friendList;
 		this.mInflater = LayoutInflater.from(context);
 		isSelect = new HashMap();
 		selectList = new HashMap();

@@ -49,9 +49,9 @@ public class CommentListAdapter extends BaseAdapter {
 		
 	}
 	
-	public CommentListAdapter(Context context, ArrayList quanList,BriritraApplication appState) {
+	public CommentListAdapter(Context context, ArrayList quanboList,BriritraApplication appState) {
 		this.context = context;
-		this.quanboList = quanList;
+		this.quanboList = quanboList;
 		this.appState = appState;
 		mInflater = LayoutInflater.from(this.context);
 		asyncImageLoader = new AsyncImageLoader();

@@ -48,10 +48,10 @@ public class FriendListAdapter extends BaseAdapter {
 		
 	}
 	
-	public FriendListAdapter(Context context, ArrayList quanList) {
+	public FriendListAdapter(Context context, ArrayList peopleList) {
 		this.context = context;
 		this.appState = (BriritraApplication) context.getApplicationContext();
-		this.peopleList = quanList;
+		this.peopleList = peopleList;
 		mInflater = LayoutInflater.from(this.context);
 		isSelect = new HashMap();
 		selectList = new HashMap();

@@ -27,9 +27,9 @@ public class JoinedQuanMemberListAdapter extends BaseAdapter {
 	public JoinedQuanMemberListAdapter(Context context){
 		
 	}
-	public JoinedQuanMemberListAdapter(Context context,ArrayList quanList){
+	public JoinedQuanMemberListAdapter(Context context,ArrayList memberList){
 		this.context = context;
-		this.memberList = quanList;
+		this.memberList = memberList;
 		mInflater = LayoutInflater.from(context);
 		appState = (BriritraApplication) context.getApplicationContext();
 		asyncImageLoader = new AsyncImageLoader();

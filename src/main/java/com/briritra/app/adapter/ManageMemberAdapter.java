@@ -28,9 +28,9 @@ public class ManageMemberAdapter extends BaseAdapter {
 	public ManageMemberAdapter(Context context){
 		
 	}
-	public ManageMemberAdapter(Context context,ArrayList quanList){
+	public ManageMemberAdapter(Context context,ArrayList memberList){
 		this.context = context;
-		this.memberList = quanList;
+		this.memberList = memberList;
 		mInflater = LayoutInflater.from(context);
 		appState = (BriritraApplication) context.getApplicationContext();
 		asyncImageLoader = new AsyncImageLoader();

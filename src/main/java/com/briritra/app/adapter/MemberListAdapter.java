@@ -34,9 +34,9 @@ public class MemberListAdapter extends BaseAdapter {
 	public MemberListAdapter(Context context){
 		
 	}
-	public MemberListAdapter(Context context,ArrayList quanList){
+	public MemberListAdapter(Context context,ArrayList memberList){
 		this.context = context;
-		this.memberList = quanList;
+		this.memberList = memberList;
 		mInflater = LayoutInflater.from(context);
 		appState = (BriritraApplication) context.getApplicationContext();
 		asyncImageLoader = new AsyncImageLoader();

@@ -71,10 +71,10 @@ public class QuanboListAdapter extends BaseAdapter {
 	public QuanboListAdapter(Context context) {
 	}
 
-	public QuanboListAdapter(Context context, ArrayList quanList,
+	public QuanboListAdapter(Context context, ArrayList quanboList,
 			BriritraApplication appState) {
 		this.context = context;
-		this.quanboList = quanList;
+		this.quanboList = quanboList;
 		this.appState = appState;
 		this.imageCache = appState.getImageCache();
 		mInflater = LayoutInflater.from(context);
