@@ -83,7 +83,7 @@ public class FriendListAdapter extends BaseAdapter {
 		return position;
 	}
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder  = new ViewHolder();  
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.friend_list_row, null);    
