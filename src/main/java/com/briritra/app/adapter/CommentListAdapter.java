@@ -81,7 +81,7 @@ public class CommentListAdapter extends BaseAdapter {
         holder.contentView = (TextView)view.findViewById(R.id.content);
         holder.addtimeView = (TextView) view.findViewById(R.id.time);
         holder.showAvatar = (LinearLayout) view.findViewById(R.id.showAvatar);
-        holder.buttonInfo = (LinearLayout) view.findViewById(R.id.bottomInfo);
+        holder.bottomInfo = (LinearLayout) view.findViewById(R.id.bottomInfo);
         holder.showOwnerInfo = (LinearLayout)view.findViewById(R.id.showOwnerInfo);
         holder.bottomCommentsCount = (TextView) view.findViewById(R.id.buttonComentCount);
         holder.bottomTimeView = (TextView)view.findViewById(R.id.bottomTime);
@@ -119,7 +119,7 @@ public class CommentListAdapter extends BaseAdapter {
 			holder.contentView.setText(fileUtil.strToImage(messageInfo.getContent(),context));
 			holder.contentView.setMinHeight(80);
 			holder.contentView.setTextSize(18);
-			holder.buttonInfo.setVisibility(View.VISIBLE);
+			holder.bottomInfo.setVisibility(View.VISIBLE);
 			holder.bottomCommentsCount.setText(messageInfo.getComments().toString());
 			holder.bottomTimeView.setText(BriritraTimeUtil.getTimeFormat(messageInfo.getAddtime()));
 			if (messageInfo.getImageSmall() != null) {
@@ -169,7 +169,7 @@ public class CommentListAdapter extends BaseAdapter {
 			holder.contentView.setText(fileUtil.strToImage(qc.getContent(),context));
 			holder.memberNameView.setText(qc.getNickName());
 			holder.addtimeView.setText(BriritraTimeUtil.getTimeFormat(qc.getAddtime()));
-			holder.buttonInfo.setVisibility(View.GONE);
+			holder.bottomInfo.setVisibility(View.GONE);
 			String avatar = qc.getAvatar();
 			Log.d("avatar test","avatar");
 			if(avatar!=null&&!avatar.equals("")){
@@ -385,7 +385,7 @@ public class CommentListAdapter extends BaseAdapter {
 	    private TextView addtimeView;
 	    private LinearLayout showAvatar;
 	    private LinearLayout showOwnerInfo;
-	    private LinearLayout buttonInfo;
+	    private LinearLayout bottomInfo;
 	    private TextView bottomCommentsCount;
 	    private TextView bottomTimeView;
 	    private ImageView messageImageView;
