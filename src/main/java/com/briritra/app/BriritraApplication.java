@@ -731,7 +731,7 @@ public class BriritraApplication extends Application {
             shared.edit().clear().commit();
             SharedPreferences.Editor editor = shared.edit();
             for (int i = 0; i < images.size(); i++) {
-                Map<String, String> map = (Map<String, String>) images.get(i);
+                Map<String, String> map = images.get(i);
                 editor.putInt(map.get("name"), Integer.parseInt(map.get("path")));
             }
             editor.commit();

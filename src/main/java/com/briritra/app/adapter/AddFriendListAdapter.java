@@ -100,7 +100,7 @@ public class AddFriendListAdapter extends BaseAdapter {
 		
 
 		//set value
-		UserInfo info = (UserInfo) peopleList.get(position);
+		UserInfo info = peopleList.get(position);
 		
 		if( info.getImagePath()!=null && !info.getImagePath().equals("") ){
 			appState.getImageFromService(info.getImagePath(), holder.userAvatar, new AsyncImageLoader());
@@ -202,7 +202,7 @@ public class AddFriendListAdapter extends BaseAdapter {
                 CheckBox checkBox = (CheckBox)checkBoxList.get(position);
                 checkBox.setChecked(false);
         } else {  // 如果未选中，则选中并加入选中列表
-                UserInfo info = (UserInfo)peopleList.get(position);
+                UserInfo info = peopleList.get(position);
                 selectList.put(position,info.getId());
 				this.showCount(selectList.size());
                 isSelect.put(position, true);

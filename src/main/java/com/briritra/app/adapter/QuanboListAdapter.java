@@ -507,7 +507,7 @@ public class QuanboListAdapter extends BaseAdapter {
 		
 		ArrayList recycleArray = new ArrayList();
 		while(it.hasNext()){
-			Map.Entry entry = (Map.Entry)it.next();
+			Map.Entry entry = it.next();
 			recycleArray.add(entry.getKey());
 		}
 		for(int i=0;i<recycleArray.size();i++){
