@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -378,7 +379,7 @@ public class BriritraApplication extends Application {
 
     public void exitApp(Context context) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.clear().commit();
         sharedata.putString("userID", "0").commit();
         DataBaseAdapter mdba = new DataBaseAdapter(this);
@@ -441,7 +442,7 @@ public class BriritraApplication extends Application {
         if (appProcesses != null) {
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                 Log.d("exit", "");
-                if (appProcess.processName.equals("com.briritra.app") && appProcess.importance == 100) {
+                if (appProcess.processName.equals("com.briritra.app") && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }
             }
@@ -615,7 +616,7 @@ public class BriritraApplication extends Application {
 
     public void editSharedate(String key, String value) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.putString(key, value);
         sharedata.commit();
 
@@ -623,14 +624,14 @@ public class BriritraApplication extends Application {
 
     public void editSharedate(String key, Long value) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.putLong(key, value);
         sharedata.commit();
 
     }
 
     public String getSharedate(String key) {
-        String value = this.getSharedPreferences("briritra", 0).getString(key,
+        String value = this.getSharedPreferences("briritra", Context.MODE_PRIVATE).getString(key,
                 null);
 
         return value;
@@ -638,7 +639,7 @@ public class BriritraApplication extends Application {
 
     public String getSharedate(String key, String def) {
         SharedPreferences sharedata = this.getSharedPreferences(
-                "briritra", 0);
+                "briritra", Context.MODE_PRIVATE);
 
         String value = sharedata.getString(key, def);
 
@@ -649,7 +650,7 @@ public class BriritraApplication extends Application {
 
     public Long getSharedate(String key, Long def) {
         SharedPreferences sharedata = this.getSharedPreferences(
-                "briritra", 0);
+                "briritra", Context.MODE_PRIVATE);
 
         Long value = sharedata.getLong(key, def);
 
@@ -659,7 +660,7 @@ public class BriritraApplication extends Application {
     public void sendNotifyRing(Context context) {
         new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.send_ring);
-        mMediaPlayer.setAudioStreamType(3);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();
     }
@@ -667,7 +668,7 @@ public class BriritraApplication extends Application {
     public void reciveNotifyRing(Context context) {
         new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.recive_notify);
-        mMediaPlayer.setAudioStreamType(3);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();
     }
@@ -727,7 +728,7 @@ public class BriritraApplication extends Application {
             System.out.println("images ===" + images);
 
             in.close();
-            SharedPreferences shared = this.getSharedPreferences("emotion", 0);
+            SharedPreferences shared = this.getSharedPreferences("emotion", Context.MODE_PRIVATE);
             shared.edit().clear().commit();
             SharedPreferences.Editor editor = shared.edit();
             for (int i = 0; i < images.size(); i++) {
@@ -887,7 +888,7 @@ public class BriritraApplication extends Application {
         String packageName = "com.briritra.app";
         String sv = "";
         try {
-            PackageInfo pkinfo = getPackageManager().getPackageInfo(packageName, 16384);
+            PackageInfo pkinfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             sv = pkinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
