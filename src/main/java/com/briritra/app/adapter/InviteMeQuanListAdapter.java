@@ -104,7 +104,7 @@ public class InviteMeQuanListAdapter extends BaseAdapter {
 			}
 		});
 		
-		holder.quanCountView.setVisibility(0);
+		holder.quanCountView.setVisibility(View.VISIBLE);
 		holder.ownerNameView.setText(ownerName);
 		switch(Integer.valueOf(color)){
 			case 0:	

@@ -365,7 +365,7 @@ public class QuanboListAdapter extends BaseAdapter {
 
 	private void showBigImage(String filePath) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(filePath);
 		Uri uri = Uri.fromFile(file);
 		intent.setDataAndType(uri, "image/*");
