@@ -543,8 +543,7 @@ public class BriritraApplication extends Application {
 
         long unixGMT = unixTime - TimeZone.getDefault().getRawOffset();
         System.out.println(unixGMT);
-        Long number = t;
-        Date date = new Date(number - unixGMT);
+        Date date = new Date(t - unixGMT);
         SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
         String formatTime = dateformat.format(date);
         return formatTime;
@@ -658,7 +657,6 @@ public class BriritraApplication extends Application {
     }
 
     public void sendNotifyRing(Context context) {
-        new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.send_ring);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
@@ -666,7 +664,6 @@ public class BriritraApplication extends Application {
     }
 
     public void reciveNotifyRing(Context context) {
-        new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.recive_notify);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
