@@ -878,7 +878,7 @@ public class BriritraApplication extends Application {
     public Boolean checkNetWorkIsEnable() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
-        return networkinfo != null && networkinfo.isAvailable() ? Boolean.valueOf(true) : Boolean.valueOf(false);
+        return networkinfo != null && networkinfo.isAvailable();
     }
 
     public String getVersion() {
