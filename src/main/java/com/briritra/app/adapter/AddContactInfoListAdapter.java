@@ -56,9 +56,9 @@ public class AddContactInfoListAdapter extends BaseAdapter {
 		for (int i = 0; i < peopleList.size(); i++) {
 			HashMap contactValue = (HashMap)peopleList.get(i);
 			String currentStr = getAlpha((String)contactValue.get("sortKey"));
-			String previewStr = (i - 1) >= 0 ? getAlpha((String)((HashMap)peopleList.get(i - 1)).get("sortKey"))
+			String previousStr = (i - 1) >= 0 ? getAlpha((String)((HashMap)peopleList.get(i - 1)).get("sortKey"))
 					: " ";
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				String name = getAlpha((String)contactValue.get("sortKey"));
 				alphaIndexer.put(name, i);
 				sections[i] = name;
@@ -126,9 +126,9 @@ public class AddContactInfoListAdapter extends BaseAdapter {
 		// 与上一项首字母不同时显示字母分组标题
 		String currentStr = getAlpha((String) ((HashMap) peopleList
 				.get(position)).get("sortKey"));
-		String previewStr = (position - 1) >= 0 ? getAlpha((String) ((HashMap) peopleList
+		String previousStr = (position - 1) >= 0 ? getAlpha((String) ((HashMap) peopleList
 				.get(position - 1)).get("sortKey")) : " ";
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {

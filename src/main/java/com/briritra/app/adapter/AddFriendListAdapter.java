@@ -50,9 +50,9 @@ public class AddFriendListAdapter extends BaseAdapter {
 		for (int i = 0; i < peopleList.size(); i++) {
 			UserInfo ui = peopleList.get(i);
 			String currentStr = getAlpha(ui.getSortKey());
-			String previewStr = (i - 1) >= 0 ? getAlpha(peopleList.get(i - 1).getSortKey())
+			String previousStr = (i - 1) >= 0 ? getAlpha(peopleList.get(i - 1).getSortKey())
 					: " ";
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				String name = getAlpha(ui.getSortKey());
 				alphaIndexer.put(name, i);
 				sections[i] = name;
@@ -130,9 +130,9 @@ public class AddFriendListAdapter extends BaseAdapter {
 
 		// 与上一项首字母不同时显示字母分组标题
 		String currentStr = getAlpha(peopleList.get(position).getSortKey());
-		String previewStr = (position - 1) >= 0 ? getAlpha(peopleList.get(
+		String previousStr = (position - 1) >= 0 ? getAlpha(peopleList.get(
 				position - 1).getSortKey()) : " ";
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {

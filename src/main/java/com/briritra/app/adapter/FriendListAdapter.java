@@ -60,8 +60,8 @@ public class FriendListAdapter extends BaseAdapter {
 		for (int i = 0; i < this.peopleList.size(); i++) {
 			 UserInfo ui =  (UserInfo)peopleList.get(i);
 			 String currentStr = getAlpha(ui.getSortKey());
-			 String previewStr = (i - 1) >= 0 ? getAlpha(((UserInfo)peopleList.get(i - 1)).getSortKey()) : " ";
-			 if (!previewStr.equals(currentStr)) {
+			 String previousStr = (i - 1) >= 0 ? getAlpha(((UserInfo)peopleList.get(i - 1)).getSortKey()) : " ";
+			 if (!previousStr.equals(currentStr)) {
 			String name = getAlpha(ui.getSortKey());
 			alphaIndexer.put(name, i);
 			sections[i] = name;
@@ -107,8 +107,8 @@ public class FriendListAdapter extends BaseAdapter {
         info.getId();
         
         String currentStr = getAlpha(((UserInfo)peopleList.get(position)).getSortKey());
-		String previewStr = (position - 1) >= 0 ? getAlpha(((UserInfo)peopleList.get(position - 1)).getSortKey()) : " ";
-		if (!previewStr.equals(currentStr)) {
+		String previousStr = (position - 1) >= 0 ? getAlpha(((UserInfo)peopleList.get(position - 1)).getSortKey()) : " ";
+		if (!previousStr.equals(currentStr)) {
 		holder.alpha.setVisibility(View.VISIBLE);
 		holder.alpha.setText(currentStr);
 		} else {
