@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -341,7 +342,7 @@ public class BriritraApplication extends Application {
 
         try {
             mdba.open();
-            Cursor cursor = mdba.getCacheDataByKey(userId, key);
+            Cursor cursor = mdba.getUpdateCacheByKey(userId, key);
             Integer count = 0;
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -364,21 +365,21 @@ public class BriritraApplication extends Application {
         }
     }
 
-    private List<Activity> mainActivity = new ArrayList<Activity>();
+    private List<Activity> activityList = new ArrayList<Activity>();
 
 
-    public List<Activity> MainActivity() {
-        return mainActivity;
+    public List<Activity> getActivityList() {
+        return activityList;
 
     }
 
     public void addActivity(Activity act) {
-        mainActivity.add(act);
+        activityList.add(act);
     }
 
     public void exitApp(Context context) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.clear().commit();
         sharedata.putString("userID", "0").commit();
         DataBaseAdapter mdba = new DataBaseAdapter(this);
@@ -389,12 +390,12 @@ public class BriritraApplication extends Application {
     }
 
     public void finishAll() {
-        for (Activity act : mainActivity) {
+        for (Activity act : activityList) {
             if (!act.isFinishing()) {
                 act.finish();
             }
         }
-        mainActivity.clear();
+        activityList.clear();
     }
 
     public synchronized Boolean hasAvatar(DataBaseAdapter mdba, Integer userId) {
@@ -441,7 +442,7 @@ public class BriritraApplication extends Application {
         if (appProcesses != null) {
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                 Log.d("exit", "");
-                if (appProcess.processName.equals("com.briritra.app") && appProcess.importance == 100) {
+                if (appProcess.processName.equals("com.briritra.app") && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }
             }
@@ -471,7 +472,7 @@ public class BriritraApplication extends Application {
         mdba.open();
         String value = null;
         Integer userId = Integer.valueOf(getSharedate("userID"));
-        Cursor cursor = mdba.getCacheDataByKey(userId, "group");
+        Cursor cursor = mdba.getUpdateCacheByKey(userId, "group");
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -542,8 +543,7 @@ public class BriritraApplication extends Application {
 
         long unixGMT = unixTime - TimeZone.getDefault().getRawOffset();
         System.out.println(unixGMT);
-        Long number = t;
-        Date date = new Date(number - unixGMT);
+        Date date = new Date(t - unixGMT);
         SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
         String formatTime = dateformat.format(date);
         return formatTime;
@@ -615,7 +615,7 @@ public class BriritraApplication extends Application {
 
     public void editSharedate(String key, String value) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.putString(key, value);
         sharedata.commit();
 
@@ -623,14 +623,14 @@ public class BriritraApplication extends Application {
 
     public void editSharedate(String key, Long value) {
         SharedPreferences.Editor sharedata = this.getSharedPreferences(
-                "briritra", 0).edit();
+                "briritra", Context.MODE_PRIVATE).edit();
         sharedata.putLong(key, value);
         sharedata.commit();
 
     }
 
     public String getSharedate(String key) {
-        String value = this.getSharedPreferences("briritra", 0).getString(key,
+        String value = this.getSharedPreferences("briritra", Context.MODE_PRIVATE).getString(key,
                 null);
 
         return value;
@@ -638,7 +638,7 @@ public class BriritraApplication extends Application {
 
     public String getSharedate(String key, String def) {
         SharedPreferences sharedata = this.getSharedPreferences(
-                "briritra", 0);
+                "briritra", Context.MODE_PRIVATE);
 
         String value = sharedata.getString(key, def);
 
@@ -649,7 +649,7 @@ public class BriritraApplication extends Application {
 
     public Long getSharedate(String key, Long def) {
         SharedPreferences sharedata = this.getSharedPreferences(
-                "briritra", 0);
+                "briritra", Context.MODE_PRIVATE);
 
         Long value = sharedata.getLong(key, def);
 
@@ -657,17 +657,15 @@ public class BriritraApplication extends Application {
     }
 
     public void sendNotifyRing(Context context) {
-        new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.send_ring);
-        mMediaPlayer.setAudioStreamType(3);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();
     }
 
     public void reciveNotifyRing(Context context) {
-        new MediaPlayer();
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.recive_notify);
-        mMediaPlayer.setAudioStreamType(3);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(false);
         mMediaPlayer.start();
     }
@@ -727,11 +725,11 @@ public class BriritraApplication extends Application {
             System.out.println("images ===" + images);
 
             in.close();
-            SharedPreferences shared = this.getSharedPreferences("emotion", 0);
+            SharedPreferences shared = this.getSharedPreferences("emotion", Context.MODE_PRIVATE);
             shared.edit().clear().commit();
             SharedPreferences.Editor editor = shared.edit();
             for (int i = 0; i < images.size(); i++) {
-                Map<String, String> map = (Map<String, String>) images.get(i);
+                Map<String, String> map = images.get(i);
                 editor.putInt(map.get("name"), Integer.parseInt(map.get("path")));
             }
             editor.commit();
@@ -880,14 +878,14 @@ public class BriritraApplication extends Application {
     public Boolean checkNetWorkIsEnable() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
-        return networkinfo != null && networkinfo.isAvailable() ? Boolean.valueOf(true) : Boolean.valueOf(false);
+        return networkinfo != null && networkinfo.isAvailable();
     }
 
     public String getVersion() {
         String packageName = "com.briritra.app";
         String sv = "";
         try {
-            PackageInfo pkinfo = getPackageManager().getPackageInfo(packageName, 16384);
+            PackageInfo pkinfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             sv = pkinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }

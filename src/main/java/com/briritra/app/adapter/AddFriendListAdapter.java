@@ -37,10 +37,10 @@ public class AddFriendListAdapter extends BaseAdapter {
 	
 	public AddFriendListAdapter(Context context) {}
 	
-	public AddFriendListAdapter(Context context, ArrayList quanList) {
+	public AddFriendListAdapter(Context context, ArrayList friendList) {
 		this.context = context;
 		this.appState = (BriritraApplication) context.getApplicationContext();
-		this.peopleList = quanList;
+		this.peopleList = friendList;
 		this.mInflater = LayoutInflater.from(context);
 		isSelect = new HashMap();
 		selectList = new HashMap();
@@ -50,9 +50,9 @@ public class AddFriendListAdapter extends BaseAdapter {
 		for (int i = 0; i < peopleList.size(); i++) {
 			UserInfo ui = peopleList.get(i);
 			String currentStr = getAlpha(ui.getSortKey());
-			String previewStr = (i - 1) >= 0 ? getAlpha(peopleList.get(i - 1).getSortKey())
+			String previousStr = (i - 1) >= 0 ? getAlpha(peopleList.get(i - 1).getSortKey())
 					: " ";
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				String name = getAlpha(ui.getSortKey());
 				alphaIndexer.put(name, i);
 				sections[i] = name;
@@ -100,7 +100,7 @@ public class AddFriendListAdapter extends BaseAdapter {
 		
 
 		//set value
-		UserInfo info = (UserInfo) peopleList.get(position);
+		UserInfo info = peopleList.get(position);
 		
 		if( info.getImagePath()!=null && !info.getImagePath().equals("") ){
 			appState.getImageFromService(info.getImagePath(), holder.userAvatar, new AsyncImageLoader());
@@ -130,9 +130,9 @@ public class AddFriendListAdapter extends BaseAdapter {
 
 		// 与上一项首字母不同时显示字母分组标题
 		String currentStr = getAlpha(peopleList.get(position).getSortKey());
-		String previewStr = (position - 1) >= 0 ? getAlpha(peopleList.get(
+		String previousStr = (position - 1) >= 0 ? getAlpha(peopleList.get(
 				position - 1).getSortKey()) : " ";
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {
@@ -202,7 +202,7 @@ public class AddFriendListAdapter extends BaseAdapter {
                 CheckBox checkBox = (CheckBox)checkBoxList.get(position);
                 checkBox.setChecked(false);
         } else {  // 如果未选中，则选中并加入选中列表
-                UserInfo info = (UserInfo)peopleList.get(position);
+                UserInfo info = peopleList.get(position);
                 selectList.put(position,info.getId());
 				this.showCount(selectList.size());
                 isSelect.put(position, true);

@@ -71,10 +71,10 @@ public class QuanboListAdapter extends BaseAdapter {
 	public QuanboListAdapter(Context context) {
 	}
 
-	public QuanboListAdapter(Context context, ArrayList quanList,
+	public QuanboListAdapter(Context context, ArrayList quanboList,
 			BriritraApplication appState) {
 		this.context = context;
-		this.quanboList = quanList;
+		this.quanboList = quanboList;
 		this.appState = appState;
 		this.imageCache = appState.getImageCache();
 		mInflater = LayoutInflater.from(context);
@@ -365,7 +365,7 @@ public class QuanboListAdapter extends BaseAdapter {
 
 	private void showBigImage(String filePath) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(filePath);
 		Uri uri = Uri.fromFile(file);
 		intent.setDataAndType(uri, "image/*");
@@ -507,7 +507,7 @@ public class QuanboListAdapter extends BaseAdapter {
 		
 		ArrayList recycleArray = new ArrayList();
 		while(it.hasNext()){
-			Map.Entry entry = (Map.Entry)it.next();
+			Map.Entry entry = it.next();
 			recycleArray.add(entry.getKey());
 		}
 		for(int i=0;i<recycleArray.size();i++){
