@@ -34,17 +34,17 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler{
     private void sendCrashReport(Throwable ex){
         StringBuffer exceptionstr = new StringBuffer();
         exceptionstr.append(ex.getMessage());
-        StackTraceElement elements[] = ex.getCause() != null ? ex.getCause().getStackTrace() : new StackTraceElement[0];
-        StackTraceElement elements1[] = ex.getStackTrace();
+        StackTraceElement causeStackTrace[] = ex.getCause() != null ? ex.getCause().getStackTrace() : new StackTraceElement[0];
+        StackTraceElement stackTrace[] = ex.getStackTrace();
        
-        for(int i=0;i<elements1.length;i++){
-            exceptionstr.append(elements1[i].toString()+"\n");
-            Log.i("crash",elements1[i].toString());
+        for(int i=0;i<stackTrace.length;i++){
+            exceptionstr.append(stackTrace[i].toString()+"\n");
+            Log.i("crash",stackTrace[i].toString());
         }
         exceptionstr.append("cause by:\n\n");
-        for(int i=0;i<elements.length;i++){
-            exceptionstr.append(elements[i].toString()+"\n");
-            Log.i("crash", "cause"+elements[i].toString());
+        for(int i=0;i<causeStackTrace.length;i++){
+            exceptionstr.append(causeStackTrace[i].toString()+"\n");
+            Log.i("crash", "cause"+causeStackTrace[i].toString());
         }
 
         HashMap<String,String> map = new HashMap<String,String>();
