@@ -8,12 +8,12 @@ import java.util.HashMap;
 
 public class CrashHandler  implements Thread.UncaughtExceptionHandler{
 
-    private BriritraApplication act = null;
+    private BriritraApplication app = null;
 
     private PengyouHttpOperate pho;
-    public CrashHandler(BriritraApplication act){
-        this.act = act;
-        pho = new PengyouHttpOperate(this.act);
+    public CrashHandler(BriritraApplication app){
+        this.app = app;
+        pho = new PengyouHttpOperate(this.app);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler{
 
         map.put("info", exceptionstr.toString());  
         //获取程序版本号 
-        map.put("appVersion", act.getVersion());
+        map.put("appVersion", app.getVersion());
 
         try {
             Log.e("crash","in crash"+exceptionstr);
