@@ -20,22 +20,22 @@ public class BriritraTimeUtil {
 			Calendar mday = Calendar.getInstance();
 			Calendar today = Calendar.getInstance();
 			mday.setTime(sdf.parse(time));
-			boolean bol;
+			boolean isToday;
 			if(mday.get(Calendar.YEAR)==today.get(Calendar.YEAR) && mday.get(Calendar.MONTH)==today.get(Calendar.MONTH) && mday.get(Calendar.DAY_OF_MONTH)==today.get(Calendar.DAY_OF_MONTH) ){
-				bol = true;
+				isToday = true;
 			}else{
-				bol = false;
+				isToday = false;
 			}
-			long time2 = System.currentTimeMillis() - mday.getTimeInMillis();
-			long minu = time2 / 1000;
-			System.out.println(time + "time===========" + minu);
-			if(!bol){
+			long elapsed = System.currentTimeMillis() - mday.getTimeInMillis();
+			long seconds = elapsed / 1000;
+			System.out.println(time + "time===========" + seconds);
+			if(!isToday){
 				return t[0].substring(t[0].indexOf("-")+1, t[0].length()) + " " + t[1].substring(0, t[1].lastIndexOf(":"));
 			}else{
-				if(minu < 3600 && minu > 180){
-					return (minu/60) + "分钟前";
+				if(seconds < 3600 && seconds > 180){
+					return (seconds/60) + "分钟前";
 				}else{
-					if(minu < 181){
+					if(seconds < 181){
 						return "刚刚";
 					}else {
 						return "今天 " + t[1].substring(0, t[1].lastIndexOf(":"));
