@@ -10,12 +10,12 @@ public class RecorderThread extends Thread {
 	private AudioRecord ar;
 	private int bs;
 	private static int SAMPLE_RATE_IN_HZ = 8000;
-	private ProgressDialog downloadDialog;
+	private ProgressDialog volumeDialog;
 	private Context context;
 	private volatile boolean isRun = false;
 	
-	public RecorderThread(Context context, ProgressDialog downloadDialog){
-		this.downloadDialog = downloadDialog;
+	public RecorderThread(Context context, ProgressDialog volumeDialog){
+		this.volumeDialog = volumeDialog;
 		this.context = context;
 		this.bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		this.ar = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bs);
@@ -37,9 +37,9 @@ public class RecorderThread extends Thread {
 			 Float voice = (float) (v / (float)r);
 			 if(voice>2800){
 				 int voiceProgress =  (int) ((voice-2800)/6);
-				 downloadDialog.setProgress(voiceProgress);
+				 volumeDialog.setProgress(voiceProgress);
 			 }else{
-				 downloadDialog.setProgress(0);
+				 volumeDialog.setProgress(0);
 			 }
 		}
 		System.out.println("here");
