@@ -7,8 +7,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 public class RecorderThread extends Thread {
-	private AudioRecord ar;
-	private int bs;
+	private AudioRecord audioRecord;
+	private int bufferSize;
 	private static int SAMPLE_RATE_IN_HZ = 8000;
 	private ProgressDialog volumeDialog;
 	private Context context;
@@ -17,18 +17,18 @@ public class RecorderThread extends Thread {
 	public RecorderThread(Context context, ProgressDialog volumeDialog){
 		this.volumeDialog = volumeDialog;
 		this.context = context;
-		this.bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		this.ar = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bs);
+		this.bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 	}
 
 	public void run() {
 		super.run();
 		
-		this.ar.startRecording();
-		byte[] buffer = new byte[bs];
+		this.audioRecord.startRecording();
+		byte[] buffer = new byte[bufferSize];
 		isRun = true;
 		while(isRun) {
-			int r = this.ar.read(buffer, 0, bs);
+			int r = this.audioRecord.read(buffer, 0, bufferSize);
 			int v = 0;
 			for (int i = 0; i < buffer.length; i++) {
 				v += (buffer[i] * buffer[i]);
@@ -43,7 +43,7 @@ public class RecorderThread extends Thread {
 			 }
 		}
 		System.out.println("here");
-		this.ar.stop();
+		this.audioRecord.stop();
 	}
 	
 	public void pause(){
