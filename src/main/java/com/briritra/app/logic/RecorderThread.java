@@ -34,7 +34,7 @@ public class RecorderThread extends Thread {
 				v += (buffer[i] * buffer[i]);
 			}
 			// 平方和除以数据总长度，得到音量大小。
-			 Float voice = (float) (v / (float)r);
+			 Float voice = (v / (float)r);
 			 if(voice>2800){
 				 int voiceProgress =  (int) ((voice-2800)/6);
 				 volumeDialog.setProgress(voiceProgress);
