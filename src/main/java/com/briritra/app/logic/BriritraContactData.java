@@ -301,7 +301,7 @@ public class BriritraContactData {
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject adress = (JSONObject) json_item.getJSONObject(key);
+                JSONObject adress = json_item.getJSONObject(key);
                 ContentProviderOperation.Builder bu = ContentProviderOperation
                         .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,
@@ -310,23 +310,23 @@ public class BriritraContactData {
                                 ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(Phone.LABEL, key);
                 if (adress.has("street")) {
-                    String street = (String) adress.getString("street");
+                    String street = adress.getString("street");
                     bu.withValue(StructuredPostal.STREET, street);
                 }
                 if (adress.has("city")) {
-                    String city = (String) adress.getString("city");
+                    String city = adress.getString("city");
                     bu.withValue(StructuredPostal.CITY, city);
                 }
                 if (adress.has("state")) {
-                    String state = (String) adress.getString("state");
+                    String state = adress.getString("state");
                     bu.withValue(StructuredPostal.REGION, state);
                 }
                 if (adress.has("zip")) {
-                    String zip = (String) adress.getString("zip");
+                    String zip = adress.getString("zip");
                     bu.withValue(StructuredPostal.POSTCODE, zip);
                 }
                 if (adress.has("country")) {
-                    String country = (String) adress.getString("country");
+                    String country = adress.getString("country");
                     bu.withValue(StructuredPostal.COUNTRY, country);
                 }
 
