@@ -570,13 +570,13 @@ public class BriritraContactData {
                     .getColumnIndex(CommonDataKinds.Phone.TYPE));
             String emailLable = emails.getString(emails
                     .getColumnIndex(CommonDataKinds.Email.LABEL));
-            if (emailType == 1) {
+            if (emailType == Email.TYPE_HOME) {
                 System.out.println(emailAddress);
                 emailMap.put("家庭email", emailAddress);
-            } else if (emailType == 2) {
+            } else if (emailType == Email.TYPE_WORK) {
                 System.out.println(emailAddress);
                 emailMap.put("工作email", emailAddress);
-            } else if (emailType == 3) {
+            } else if (emailType == Email.TYPE_OTHER) {
                 System.out.println(emailAddress);
                 emailMap.put("other", emailAddress);
             } else {
@@ -727,10 +727,10 @@ public class BriritraContactData {
                 if (lable != null) {
                     addressMap.put(lable, addressInfo);
                 } else {
-                    if (type == 1) {
+                    if (type == StructuredPostal.TYPE_HOME) {
                         System.out.println("home" + addressInfo.toString());
                         addressMap.put("住宅地址", addressInfo);
-                    } else if (type == 2) {
+                    } else if (type == StructuredPostal.TYPE_WORK) {
                         addressInfo2.put("zip", postalcode);
                         addressInfo2.put("street", street);
                         addressInfo2.put("city", region);
