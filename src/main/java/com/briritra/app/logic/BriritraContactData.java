@@ -47,7 +47,7 @@ public class BriritraContactData {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,}, null, null,
                 CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED");
-        ArrayList conartclist = new ArrayList();
+        ArrayList contactList = new ArrayList();
         ArrayList phoneselectList = new ArrayList();
         try {
             while (contactIdCursor != null && contactIdCursor.moveToNext()) {
@@ -86,7 +86,7 @@ public class BriritraContactData {
                             map.put("contactId", contactId);
                             map.put("phone", phonenumber);
                             map.put("sortKey", firstchar);
-                            conartclist.add(map);
+                            contactList.add(map);
                             phoneselectList.add(phonenumber);
                         }
                     } else {
@@ -98,11 +98,11 @@ public class BriritraContactData {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return conartclist;
+            return contactList;
         } finally {
             contactIdCursor.close();
         }
-        return conartclist;
+        return contactList;
 
     }
 
@@ -113,7 +113,7 @@ public class BriritraContactData {
                 .query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
                         ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED");
 
-        ArrayList conartclist = new ArrayList();
+        ArrayList contactList = new ArrayList();
         try {
 
             while (contactIdCursor != null && contactIdCursor.moveToNext()) {
@@ -176,14 +176,14 @@ public class BriritraContactData {
                     map.put("contactId", contactId);
                     map.put("phones", numlist);
                     map.put("sortKey", firstchar);
-                    conartclist.add(map);
+                    contactList.add(map);
                 }
 
             }
         } finally {
             contactIdCursor.close();
         }
-        return conartclist;
+        return contactList;
 
     }
 
