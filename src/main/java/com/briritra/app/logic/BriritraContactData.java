@@ -74,9 +74,9 @@ public class BriritraContactData {
                     }
                     System.out.println(firstchar);
                 }
-                Integer l1 = phonenumber.length();
-                if (l1 >= 11) {
-                    String tmp = phonenumber.substring(l1 - 11, l1);
+                Integer length = phonenumber.length();
+                if (length >= 11) {
+                    String tmp = phonenumber.substring(length - 11, length);
                     if (tmp.substring(0, 1).equals("1")) {
 
                         // check phone duplicate
@@ -152,9 +152,9 @@ public class BriritraContactData {
                             String phoneNumber =
                                     cursor.getString(cursor
                                             .getColumnIndex(CommonDataKinds.Phone.NUMBER));
-                            Integer l1 = phoneNumber.length();
-                            if (l1 >= 11) {
-                                String tmp = phoneNumber.substring(l1 - 11, l1);
+                            Integer length = phoneNumber.length();
+                            if (length >= 11) {
+                                String tmp = phoneNumber.substring(length - 11, length);
                                 if (tmp.substring(0, 1).equals("1")) {
                                     numlist.add(tmp);
                                     weatherToAdd = true;
