@@ -62,10 +62,9 @@ public class BriritraContactData {
                 if (displayName != null && !displayName.equals("")) {
 
                     try {
-                        String firstc = CnToSpell.toPinYin(displayName.substring(
+                        firstchar = CnToSpell.toPinYin(displayName.substring(
                                 0,
                                 1));
-                        firstchar = firstc;
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -126,10 +125,9 @@ public class BriritraContactData {
                 if (displayName != null && !displayName.equals("")) {
 
                     try {
-                        String firstc = CnToSpell.toPinYin(displayName.substring(
+                        firstchar = CnToSpell.toPinYin(displayName.substring(
                                 0,
                                 1));
-                        firstchar = firstc;
                     } catch (Exception e) {
 
                         e.printStackTrace();
