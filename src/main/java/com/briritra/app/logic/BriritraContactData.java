@@ -622,12 +622,12 @@ public class BriritraContactData {
                 e.printStackTrace();
             }
         }
-        Bitmap tmpBitmap1 = null;
+        Bitmap scaledBitmap = null;
         if (bitmap != null) {
-            tmpBitmap1 = Bitmap.createScaledBitmap(bitmap, 57, 57, false);
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, 57, 57, false);
         }
 
-        photo.put("avatar", tmpBitmap1);
+        photo.put("avatar", scaledBitmap);
         return photo;
     }
 
