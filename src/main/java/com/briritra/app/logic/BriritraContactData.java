@@ -710,7 +710,7 @@ public class BriritraContactData {
                         .getColumnIndex(CommonDataKinds.Phone.TYPE));
                 String country = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.COUNTRY));
-                String region = cursor.getString(cursor
+                String city = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.CITY));
                 String street = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.STREET));
@@ -718,7 +718,7 @@ public class BriritraContactData {
                         .getColumnIndex(StructuredPostal.POSTCODE));
                 addressInfo.put("zip", postalcode);
                 addressInfo.put("street", street);
-                addressInfo.put("city", region);
+                addressInfo.put("city", city);
                 if (country != null && !country.equals("")) {
                     addressInfo.put("country", country);
                 }
@@ -731,7 +731,7 @@ public class BriritraContactData {
                     } else if (type == StructuredPostal.TYPE_WORK) {
                         addressInfo2.put("zip", postalcode);
                         addressInfo2.put("street", street);
-                        addressInfo2.put("city", region);
+                        addressInfo2.put("city", city);
                         if (country != null && !country.equals("")) {
                             addressInfo2.put("country", country);
                         }
