@@ -692,7 +692,7 @@ public class BriritraContactData {
     public HashMap getAdressByContactID(String contactId) {
         HashMap addressMap = new HashMap();
         HashMap addressInfo = new HashMap();
-        HashMap addressInfo2 = new HashMap();
+        HashMap workAddressInfo = new HashMap();
         Cursor cursor = this.contentResolver
                 .query(
                         StructuredPostal.CONTENT_URI,
@@ -729,14 +729,14 @@ public class BriritraContactData {
                         System.out.println("home" + addressInfo.toString());
                         addressMap.put("住宅地址", addressInfo);
                     } else if (type == StructuredPostal.TYPE_WORK) {
-                        addressInfo2.put("zip", postalcode);
-                        addressInfo2.put("street", street);
-                        addressInfo2.put("city", city);
+                        workAddressInfo.put("zip", postalcode);
+                        workAddressInfo.put("street", street);
+                        workAddressInfo.put("city", city);
                         if (country != null && !country.equals("")) {
-                            addressInfo2.put("country", country);
+                            workAddressInfo.put("country", country);
                         }
-                        System.out.println("work" + addressInfo2.toString());
-                        addressMap.put("单位地址", addressInfo2);
+                        System.out.println("work" + workAddressInfo.toString());
+                        addressMap.put("单位地址", workAddressInfo);
                     }
                 }
 
