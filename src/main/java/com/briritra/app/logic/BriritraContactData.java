@@ -188,7 +188,7 @@ public class BriritraContactData {
     public Uri insertContactInfo(String raw_contact_info) throws JSONException {
         System.out.println("insert contact info");
         JSONObject js = new JSONObject(raw_contact_info);
-        JSONObject new_jsonobject = js.getJSONObject("content");
+        JSONObject content = js.getJSONObject("content");
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         int rawContactInsertIndex = ops.size();
@@ -198,8 +198,8 @@ public class BriritraContactData {
                 .build());
         // add nickname
 
-        if (new_jsonobject.has("nickname")) {
-            JSONObject jsonnickname = (JSONObject) new_jsonobject.get("nickname");
+        if (content.has("nickname")) {
+            JSONObject jsonnickname = (JSONObject) content.get("nickname");
             String customerName = (String) jsonnickname.get("nickname");
             ops.add(ContentProviderOperation
                     .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -213,8 +213,8 @@ public class BriritraContactData {
         }
         // add phone
 
-        if (new_jsonobject.has("phone")) {
-            JSONObject json_item = (JSONObject) new_jsonobject.get("phone");
+        if (content.has("phone")) {
+            JSONObject json_item = (JSONObject) content.get("phone");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -232,8 +232,8 @@ public class BriritraContactData {
             }
         }
         // add email
-        if (new_jsonobject.has("email")) {
-            JSONObject json_item = (JSONObject) new_jsonobject.get("email");
+        if (content.has("email")) {
+            JSONObject json_item = (JSONObject) content.get("email");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -252,9 +252,9 @@ public class BriritraContactData {
         }
 
         // add im
-        if (new_jsonobject.has("im")) {
+        if (content.has("im")) {
 
-            JSONObject json_item = (JSONObject) new_jsonobject.get("im");
+            JSONObject json_item = (JSONObject) content.get("im");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -273,9 +273,9 @@ public class BriritraContactData {
         }
 
         // add url
-        if (new_jsonobject.has("url")) {
+        if (content.has("url")) {
 
-            JSONObject json_item = (JSONObject) new_jsonobject.get("url");
+            JSONObject json_item = (JSONObject) content.get("url");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -293,9 +293,9 @@ public class BriritraContactData {
 
         }
         // add address
-        if (new_jsonobject.has("address")) {
+        if (content.has("address")) {
             System.out.println("here");
-            JSONObject json_item = (JSONObject) new_jsonobject.get("address");
+            JSONObject json_item = (JSONObject) content.get("address");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
