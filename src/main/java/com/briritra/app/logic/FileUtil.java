@@ -255,12 +255,12 @@ public class FileUtil {
 		String patternStr="\\[[^\\]]+\\]";
 		Pattern pattern=Pattern.compile(patternStr);
 		Matcher matcher=pattern.matcher(str);
-		String redStr="";
+		String lastMatch="";
 		while(matcher.find()){
-			start+=redStr.length()+str.indexOf("[");
+			start+=lastMatch.length()+str.indexOf("[");
 			int end=start+matcher.group().length()-1;
 
-			redStr=matcher.group();
+			lastMatch=matcher.group();
 			System.out.println("start=="+start+",end==="+end);
 			replaceImage(context,matcher.group(),sp,start,end,width,height);
 			str=str.substring(str.indexOf(matcher.group())+matcher.group().length());
@@ -278,12 +278,12 @@ public class FileUtil {
 		String patternStr="\\[[^\\]]+\\]";
 		Pattern pattern=Pattern.compile(patternStr);
 		Matcher matcher=pattern.matcher(str);
-		String redStr="";
+		String lastMatch="";
 		while(matcher.find()){
-			start+=redStr.length()+str.indexOf("[");
+			start+=lastMatch.length()+str.indexOf("[");
 			int end=start+matcher.group().length()-1;
 
-			redStr=matcher.group();
+			lastMatch=matcher.group();
 			System.out.println("start=="+start+",end==="+end);
 			replaceImage(context,matcher.group(),sp,start,end);
 			str=str.substring(str.indexOf(matcher.group())+matcher.group().length());
