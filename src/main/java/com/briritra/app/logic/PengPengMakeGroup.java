@@ -108,8 +108,8 @@ public class PengPengMakeGroup {
 		WifiManager wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();//获取已连接WIFI信息
 		int ipAddress = wifiInfo.getIpAddress();
-		DhcpInfo d = wifiManager.getDhcpInfo();		
-		this.netMask = this.toStr(this.intToIp(d.netmask));
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();		
+		this.netMask = this.toStr(this.intToIp(dhcpInfo.netmask));
 		this.ip = this.toStr(intToIp(ipAddress));
 		vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
 	}
