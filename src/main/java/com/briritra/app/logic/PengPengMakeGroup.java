@@ -109,8 +109,8 @@ public class PengPengMakeGroup {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();//获取已连接WIFI信息
 		int ipAddress = wifiInfo.getIpAddress();
 		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();		
-		this.netMask = this.toStr(this.intToIp(dhcpInfo.netmask));
-		this.ip = this.toStr(intToIp(ipAddress));
+		this.netMask = this.reverseIp(this.intToIp(dhcpInfo.netmask));
+		this.ip = this.reverseIp(intToIp(ipAddress));
 		vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
 	}
 	
@@ -246,9 +246,9 @@ public class PengPengMakeGroup {
 					append(".").append(( i >> 8 ) & 0xFF).append(".").append(i & 0xFF ).toString();      
 	}
 	
-	private String toStr(String intToIp){		
-		System.out.println(intToIp);
-		String[] arr= intToIp.split("\\.");
+	private String reverseIp(String reversedIp){		
+		System.out.println(reversedIp);
+		String[] arr= reversedIp.split("\\.");
 		String realIp = ""; 
 		for(int i = 0;i < arr.length ; i++){
 			int i1 =  arr.length-i;
