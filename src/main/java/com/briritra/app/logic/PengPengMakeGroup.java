@@ -251,7 +251,6 @@ public class PengPengMakeGroup {
 		String[] arr= reversedIp.split("\\.");
 		String realIp = ""; 
 		for(int i = 0;i < arr.length ; i++){
-			int i1 =  arr.length-i;
 			if(i!=0){
 				realIp = arr[i] + "." + realIp;
 			} else{
@@ -297,7 +296,6 @@ public class PengPengMakeGroup {
 	private UserInfo getMatchInfo() throws Exception {
 		Long beginTime = (new Date()).getTime();		
 		Integer i = -2;
-		UserInfo userInfo;
 		while ((new Date()).getTime() < beginTime + 4000) {
 			if (cancelTrigger) {
 				System.out.println("in here cancellllllllllllllllll");
@@ -310,9 +308,7 @@ public class PengPengMakeGroup {
 			Boolean getStatus = (Boolean) json.get("status");
 			if (getStatus == true) {
 				//将json转换成UserInfo
-				userInfo = 
-					new UserInfo(json.getJSONObject("userinfo"));
-				return userInfo;
+				return new UserInfo(json.getJSONObject("userinfo"));
 			}
 			TimeUnit.SECONDS.sleep(1);
 		}
@@ -324,8 +320,7 @@ public class PengPengMakeGroup {
 					if (pho.sendMatchInfo(appState.getSharedate("userID"), ip,
 							longitude.toString(), latitude.toString())
 							.getBoolean("status")) {			
-						UserInfo userInfo = getMatchInfo();
-						return userInfo;
+						return getMatchInfo();
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
