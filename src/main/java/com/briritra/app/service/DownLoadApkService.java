@@ -33,7 +33,7 @@ public class DownLoadApkService extends Service {
     	}
     	fileName = "briritra_test.apk";
     	url = intent.getExtras().getString("url");
-        new SendQuanboDataTask().execute((Void[]) null);
+        new DownloadApkTask().execute((Void[]) null);
         Log.d("service", "in start command url = " + url);
         this.showToast("正在下载，请稍后");
         return super.onStartCommand(intent, flags, startId);  
@@ -62,7 +62,7 @@ public class DownLoadApkService extends Service {
 	}
 	
 	
-	class SendQuanboDataTask extends AsyncTask<Void , Void, Boolean>{
+	class DownloadApkTask extends AsyncTask<Void , Void, Boolean>{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean rs = null;
