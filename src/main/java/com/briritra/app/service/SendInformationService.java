@@ -76,7 +76,7 @@ public class SendInformationService extends Service  {
 		private UserInfo userInfo = SendInformationService.this.userInfo;
 
 		@Override
-		protected Boolean doInBackground(Void... sendImageList) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				String rs=pho.sendUserInformation(userInfo.getId(), userInfo.getNickname(), userInfo.getSignature(), 
 						userInfo.getGender(), userInfo.getBirthday(), userInfo.getOccupation(), userInfo.getImagePath(), userInfo.getAddress());

@@ -72,7 +72,7 @@ public class SendQuanboService extends Service {
 		private int startId = SendQuanboService.this.startId;
 
 		@Override
-		protected Boolean doInBackground(Void... sendImageList) {
+		protected Boolean doInBackground(Void... params) {
 			String rs;
 			try {
 				if(!qmd.getType().equals("comment")){
