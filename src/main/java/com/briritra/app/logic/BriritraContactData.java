@@ -47,7 +47,7 @@ public class BriritraContactData {
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,}, null, null,
                 CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED");
-        ArrayList conartclist = new ArrayList();
+        ArrayList contactList = new ArrayList();
         ArrayList phoneselectList = new ArrayList();
         try {
             while (contactIdCursor != null && contactIdCursor.moveToNext()) {
@@ -62,10 +62,9 @@ public class BriritraContactData {
                 if (displayName != null && !displayName.equals("")) {
 
                     try {
-                        String firstc = CnToSpell.toPinYin(displayName.substring(
+                        firstchar = CnToSpell.toPinYin(displayName.substring(
                                 0,
                                 1));
-                        firstchar = firstc;
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -74,9 +73,9 @@ public class BriritraContactData {
                     }
                     System.out.println(firstchar);
                 }
-                Integer l1 = phonenumber.length();
-                if (l1 >= 11) {
-                    String tmp = phonenumber.substring(l1 - 11, l1);
+                Integer length = phonenumber.length();
+                if (length >= 11) {
+                    String tmp = phonenumber.substring(length - 11, length);
                     if (tmp.substring(0, 1).equals("1")) {
 
                         // check phone duplicate
@@ -86,7 +85,7 @@ public class BriritraContactData {
                             map.put("contactId", contactId);
                             map.put("phone", phonenumber);
                             map.put("sortKey", firstchar);
-                            conartclist.add(map);
+                            contactList.add(map);
                             phoneselectList.add(phonenumber);
                         }
                     } else {
@@ -98,11 +97,11 @@ public class BriritraContactData {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return conartclist;
+            return contactList;
         } finally {
             contactIdCursor.close();
         }
-        return conartclist;
+        return contactList;
 
     }
 
@@ -113,7 +112,7 @@ public class BriritraContactData {
                 .query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
                         ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED");
 
-        ArrayList conartclist = new ArrayList();
+        ArrayList contactList = new ArrayList();
         try {
 
             while (contactIdCursor != null && contactIdCursor.moveToNext()) {
@@ -126,10 +125,9 @@ public class BriritraContactData {
                 if (displayName != null && !displayName.equals("")) {
 
                     try {
-                        String firstc = CnToSpell.toPinYin(displayName.substring(
+                        firstchar = CnToSpell.toPinYin(displayName.substring(
                                 0,
                                 1));
-                        firstchar = firstc;
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -152,9 +150,9 @@ public class BriritraContactData {
                             String phoneNumber =
                                     cursor.getString(cursor
                                             .getColumnIndex(CommonDataKinds.Phone.NUMBER));
-                            Integer l1 = phoneNumber.length();
-                            if (l1 >= 11) {
-                                String tmp = phoneNumber.substring(l1 - 11, l1);
+                            Integer length = phoneNumber.length();
+                            if (length >= 11) {
+                                String tmp = phoneNumber.substring(length - 11, length);
                                 if (tmp.substring(0, 1).equals("1")) {
                                     numlist.add(tmp);
                                     weatherToAdd = true;
@@ -176,21 +174,21 @@ public class BriritraContactData {
                     map.put("contactId", contactId);
                     map.put("phones", numlist);
                     map.put("sortKey", firstchar);
-                    conartclist.add(map);
+                    contactList.add(map);
                 }
 
             }
         } finally {
             contactIdCursor.close();
         }
-        return conartclist;
+        return contactList;
 
     }
 
     public Uri insertContactInfo(String raw_contact_info) throws JSONException {
         System.out.println("insert contact info");
         JSONObject js = new JSONObject(raw_contact_info);
-        JSONObject new_jsonobject = js.getJSONObject("content");
+        JSONObject content = js.getJSONObject("content");
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         int rawContactInsertIndex = ops.size();
@@ -200,8 +198,8 @@ public class BriritraContactData {
                 .build());
         // add nickname
 
-        if (new_jsonobject.has("nickname")) {
-            JSONObject jsonnickname = (JSONObject) new_jsonobject.get("nickname");
+        if (content.has("nickname")) {
+            JSONObject jsonnickname = (JSONObject) content.get("nickname");
             String customerName = (String) jsonnickname.get("nickname");
             ops.add(ContentProviderOperation
                     .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
@@ -215,8 +213,8 @@ public class BriritraContactData {
         }
         // add phone
 
-        if (new_jsonobject.has("phone")) {
-            JSONObject json_item = (JSONObject) new_jsonobject.get("phone");
+        if (content.has("phone")) {
+            JSONObject json_item = (JSONObject) content.get("phone");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -234,8 +232,8 @@ public class BriritraContactData {
             }
         }
         // add email
-        if (new_jsonobject.has("email")) {
-            JSONObject json_item = (JSONObject) new_jsonobject.get("email");
+        if (content.has("email")) {
+            JSONObject json_item = (JSONObject) content.get("email");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -254,9 +252,9 @@ public class BriritraContactData {
         }
 
         // add im
-        if (new_jsonobject.has("im")) {
+        if (content.has("im")) {
 
-            JSONObject json_item = (JSONObject) new_jsonobject.get("im");
+            JSONObject json_item = (JSONObject) content.get("im");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -275,9 +273,9 @@ public class BriritraContactData {
         }
 
         // add url
-        if (new_jsonobject.has("url")) {
+        if (content.has("url")) {
 
-            JSONObject json_item = (JSONObject) new_jsonobject.get("url");
+            JSONObject json_item = (JSONObject) content.get("url");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -295,13 +293,13 @@ public class BriritraContactData {
 
         }
         // add address
-        if (new_jsonobject.has("address")) {
+        if (content.has("address")) {
             System.out.println("here");
-            JSONObject json_item = (JSONObject) new_jsonobject.get("address");
+            JSONObject json_item = (JSONObject) content.get("address");
             Iterator<String> keys = json_item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject adress = (JSONObject) json_item.getJSONObject(key);
+                JSONObject adress = json_item.getJSONObject(key);
                 ContentProviderOperation.Builder bu = ContentProviderOperation
                         .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,
@@ -310,23 +308,23 @@ public class BriritraContactData {
                                 ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(Phone.LABEL, key);
                 if (adress.has("street")) {
-                    String street = (String) adress.getString("street");
+                    String street = adress.getString("street");
                     bu.withValue(StructuredPostal.STREET, street);
                 }
                 if (adress.has("city")) {
-                    String city = (String) adress.getString("city");
+                    String city = adress.getString("city");
                     bu.withValue(StructuredPostal.CITY, city);
                 }
                 if (adress.has("state")) {
-                    String state = (String) adress.getString("state");
+                    String state = adress.getString("state");
                     bu.withValue(StructuredPostal.REGION, state);
                 }
                 if (adress.has("zip")) {
-                    String zip = (String) adress.getString("zip");
+                    String zip = adress.getString("zip");
                     bu.withValue(StructuredPostal.POSTCODE, zip);
                 }
                 if (adress.has("country")) {
-                    String country = (String) adress.getString("country");
+                    String country = adress.getString("country");
                     bu.withValue(StructuredPostal.COUNTRY, country);
                 }
 
@@ -570,13 +568,13 @@ public class BriritraContactData {
                     .getColumnIndex(CommonDataKinds.Phone.TYPE));
             String emailLable = emails.getString(emails
                     .getColumnIndex(CommonDataKinds.Email.LABEL));
-            if (emailType == 1) {
+            if (emailType == Email.TYPE_HOME) {
                 System.out.println(emailAddress);
                 emailMap.put("家庭email", emailAddress);
-            } else if (emailType == 2) {
+            } else if (emailType == Email.TYPE_WORK) {
                 System.out.println(emailAddress);
                 emailMap.put("工作email", emailAddress);
-            } else if (emailType == 3) {
+            } else if (emailType == Email.TYPE_OTHER) {
                 System.out.println(emailAddress);
                 emailMap.put("other", emailAddress);
             } else {
@@ -624,12 +622,12 @@ public class BriritraContactData {
                 e.printStackTrace();
             }
         }
-        Bitmap tmpBitmap1 = null;
+        Bitmap scaledBitmap = null;
         if (bitmap != null) {
-            tmpBitmap1 = Bitmap.createScaledBitmap(bitmap, 57, 57, false);
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, 57, 57, false);
         }
 
-        photo.put("avatar", tmpBitmap1);
+        photo.put("avatar", scaledBitmap);
         return photo;
     }
 
@@ -694,7 +692,7 @@ public class BriritraContactData {
     public HashMap getAdressByContactID(String contactId) {
         HashMap addressMap = new HashMap();
         HashMap addressInfo = new HashMap();
-        HashMap addressInfo2 = new HashMap();
+        HashMap workAddressInfo = new HashMap();
         Cursor cursor = this.contentResolver
                 .query(
                         StructuredPostal.CONTENT_URI,
@@ -712,7 +710,7 @@ public class BriritraContactData {
                         .getColumnIndex(CommonDataKinds.Phone.TYPE));
                 String country = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.COUNTRY));
-                String region = cursor.getString(cursor
+                String city = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.CITY));
                 String street = cursor.getString(cursor
                         .getColumnIndex(StructuredPostal.STREET));
@@ -720,25 +718,25 @@ public class BriritraContactData {
                         .getColumnIndex(StructuredPostal.POSTCODE));
                 addressInfo.put("zip", postalcode);
                 addressInfo.put("street", street);
-                addressInfo.put("city", region);
+                addressInfo.put("city", city);
                 if (country != null && !country.equals("")) {
                     addressInfo.put("country", country);
                 }
                 if (lable != null) {
                     addressMap.put(lable, addressInfo);
                 } else {
-                    if (type == 1) {
+                    if (type == StructuredPostal.TYPE_HOME) {
                         System.out.println("home" + addressInfo.toString());
                         addressMap.put("住宅地址", addressInfo);
-                    } else if (type == 2) {
-                        addressInfo2.put("zip", postalcode);
-                        addressInfo2.put("street", street);
-                        addressInfo2.put("city", region);
+                    } else if (type == StructuredPostal.TYPE_WORK) {
+                        workAddressInfo.put("zip", postalcode);
+                        workAddressInfo.put("street", street);
+                        workAddressInfo.put("city", city);
                         if (country != null && !country.equals("")) {
-                            addressInfo2.put("country", country);
+                            workAddressInfo.put("country", country);
                         }
-                        System.out.println("work" + addressInfo2.toString());
-                        addressMap.put("单位地址", addressInfo2);
+                        System.out.println("work" + workAddressInfo.toString());
+                        addressMap.put("单位地址", workAddressInfo);
                     }
                 }
 

@@ -8,12 +8,12 @@ import java.util.HashMap;
 
 public class CrashHandler  implements Thread.UncaughtExceptionHandler{
 
-    private BriritraApplication act = null;
+    private BriritraApplication app = null;
 
     private PengyouHttpOperate pho;
-    public CrashHandler(BriritraApplication act){
-        this.act = act;
-        pho = new PengyouHttpOperate(this.act);
+    public CrashHandler(BriritraApplication app){
+        this.app = app;
+        pho = new PengyouHttpOperate(this.app);
     }
 
     @Override
@@ -34,24 +34,24 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler{
     private void sendCrashReport(Throwable ex){
         StringBuffer exceptionstr = new StringBuffer();
         exceptionstr.append(ex.getMessage());
-        StackTraceElement elements[] = ex.getCause() != null ? ex.getCause().getStackTrace() : new StackTraceElement[0];
-        StackTraceElement elements1[] = ex.getStackTrace();
+        StackTraceElement causeStackTrace[] = ex.getCause() != null ? ex.getCause().getStackTrace() : new StackTraceElement[0];
+        StackTraceElement stackTrace[] = ex.getStackTrace();
        
-        for(int i=0;i<elements1.length;i++){
-            exceptionstr.append(elements1[i].toString()+"\n");
-            Log.i("crash",elements1[i].toString());
+        for(int i=0;i<stackTrace.length;i++){
+            exceptionstr.append(stackTrace[i].toString()+"\n");
+            Log.i("crash",stackTrace[i].toString());
         }
         exceptionstr.append("cause by:\n\n");
-        for(int i=0;i<elements.length;i++){
-            exceptionstr.append(elements[i].toString()+"\n");
-            Log.i("crash", "cause"+elements[i].toString());
+        for(int i=0;i<causeStackTrace.length;i++){
+            exceptionstr.append(causeStackTrace[i].toString()+"\n");
+            Log.i("crash", "cause"+causeStackTrace[i].toString());
         }
 
         HashMap<String,String> map = new HashMap<String,String>();
 
         map.put("info", exceptionstr.toString());  
         //获取程序版本号 
-        map.put("appVersion", act.getVersion());
+        map.put("appVersion", app.getVersion());
 
         try {
             Log.e("crash","in crash"+exceptionstr);

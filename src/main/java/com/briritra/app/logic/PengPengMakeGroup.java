@@ -108,9 +108,9 @@ public class PengPengMakeGroup {
 		WifiManager wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();//获取已连接WIFI信息
 		int ipAddress = wifiInfo.getIpAddress();
-		DhcpInfo d = wifiManager.getDhcpInfo();		
-		this.netMask = this.toStr(this.intToIp(d.netmask));
-		this.ip = this.toStr(intToIp(ipAddress));
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();		
+		this.netMask = this.reverseIp(this.intToIp(dhcpInfo.netmask));
+		this.ip = this.reverseIp(intToIp(ipAddress));
 		vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
 	}
 	
@@ -246,12 +246,11 @@ public class PengPengMakeGroup {
 					append(".").append(( i >> 8 ) & 0xFF).append(".").append(i & 0xFF ).toString();      
 	}
 	
-	private String toStr(String intToIp){		
-		System.out.println(intToIp);
-		String[] arr= intToIp.split("\\.");
+	private String reverseIp(String reversedIp){		
+		System.out.println(reversedIp);
+		String[] arr= reversedIp.split("\\.");
 		String realIp = ""; 
 		for(int i = 0;i < arr.length ; i++){
-			int i1 =  arr.length-i;
 			if(i!=0){
 				realIp = arr[i] + "." + realIp;
 			} else{
@@ -297,7 +296,6 @@ public class PengPengMakeGroup {
 	private UserInfo getMatchInfo() throws Exception {
 		Long beginTime = (new Date()).getTime();		
 		Integer i = -2;
-		UserInfo userInfo;
 		while ((new Date()).getTime() < beginTime + 4000) {
 			if (cancelTrigger) {
 				System.out.println("in here cancellllllllllllllllll");
@@ -310,9 +308,7 @@ public class PengPengMakeGroup {
 			Boolean getStatus = (Boolean) json.get("status");
 			if (getStatus == true) {
 				//将json转换成UserInfo
-				userInfo = 
-					new UserInfo(json.getJSONObject("userinfo"));
-				return userInfo;
+				return new UserInfo(json.getJSONObject("userinfo"));
 			}
 			TimeUnit.SECONDS.sleep(1);
 		}
@@ -324,8 +320,7 @@ public class PengPengMakeGroup {
 					if (pho.sendMatchInfo(appState.getSharedate("userID"), ip,
 							longitude.toString(), latitude.toString())
 							.getBoolean("status")) {			
-						UserInfo userInfo = getMatchInfo();
-						return userInfo;
+						return getMatchInfo();
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
