@@ -215,7 +215,7 @@ public class EditQuanboActivity extends BaseActivity {
 		quanboEditText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				emotionLayout.setVisibility(View.GONE);
 			}
 		});

@@ -121,7 +121,7 @@ public class QuanboListActivity extends BaseActivity{
 			}
 			titleText.setText(quanName);
 			editButton.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(QuanboListActivity.this, EditQuanboActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("group", group);
@@ -132,7 +132,7 @@ public class QuanboListActivity extends BaseActivity{
 			});
 			
 			showMemberButton.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(ask.equals("C")){
 						Intent intent = new Intent(QuanboListActivity.this,MyQuanActivity.class);
 						Bundle bundle = new Bundle();
@@ -169,7 +169,7 @@ public class QuanboListActivity extends BaseActivity{
 		quanboListView.setOnItemLongClickListener(new QuanboItemOnLongClickListener());
 		
 		reflashButton.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doReflash();
 			}	
 		});
@@ -190,7 +190,7 @@ public class QuanboListActivity extends BaseActivity{
     }
 	class GetQuanboTask extends AsyncTask<Void,Void,JSONObject>{
     	@Override
-    	protected JSONObject doInBackground(Void... arg0) {
+    	protected JSONObject doInBackground(Void... params) {
 			JSONObject result;
     		JSONArray quanboList;
 			try {
@@ -274,7 +274,7 @@ public class QuanboListActivity extends BaseActivity{
 	
 	class GetMoreQuanboTask extends AsyncTask<Void,Void,JSONObject>{
 	    @Override
-		protected JSONObject doInBackground(Void... arg0){
+		protected JSONObject doInBackground(Void... params){
 			JSONObject result;
 			JSONArray quanboList;
 			String quanboFromDb;
@@ -524,7 +524,7 @@ public class QuanboListActivity extends BaseActivity{
 			}
 
 			@Override
-			protected JSONObject doInBackGround(Object arg0) {
+			protected JSONObject doInBackGround(Object object) {
 				 JSONObject result = null;
 				try{
 					  result = pho.deleteMessage(appState.getSharedate("userID"), messageId,group.getGroupId().toString());
