@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -16,6 +17,7 @@ import com.briritra.app.logic.PengyouHttpOperate;
 import com.briritra.stub.BackendStub;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,9 +60,23 @@ public abstract class BriritraTestBase {
 	}
 
 	@After
-	public void tearDownHost() {
+	public void tearDownHost() throws Exception {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+		finishBackgroundTasks();
 		server.stop();
+	}
+
+	/** Lets the tasks a test left running end in that test, not in the next one's set-up, where their toasts have no shadow. */
+	private static void finishBackgroundTasks() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!busy && pool.getActiveCount() == 0 || System.currentTimeMillis() > end)
+				return;
+			Thread.sleep(20);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes on real threads). */
