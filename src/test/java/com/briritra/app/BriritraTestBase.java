@@ -67,16 +67,10 @@ public abstract class BriritraTestBase {
 	}
 
 	/** Lets the tasks a test left running end in that test, not in the next one's set-up, where their toasts have no shadow. */
-	private static void finishBackgroundTasks() throws Exception {
+	private void finishBackgroundTasks() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!busy && pool.getActiveCount() == 0 || System.currentTimeMillis() > end)
-				return;
-			Thread.sleep(20);
-		}
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle(); // what the last task posted after waitFor's idle
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes on real threads). */
