@@ -109,10 +109,10 @@ public class QuanboListActivity extends BaseActivity{
 		 View contentView = LayoutInflater.from(context).inflate(R.layout.two_button_header, null);
 		 ((LinearLayout) headerView).addView(contentView);
 		    editButton = (Button)findViewById(R.id.leftButton);
-			editButton.setText("");
+			editButton.setText("发布");
 			editButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.publish_button));
 			showMemberButton = (Button)findViewById(R.id.rightButton);
-			showMemberButton.setText("");
+			showMemberButton.setText("成员");
 			showMemberButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.show_member_button));
 			titleText = (TextView)findViewById(R.id.title);
 			
